@@ -1,0 +1,5 @@
+package co.belvazo.outoftune.game
+
+object CameraNotAllowedMessage : () -> String {
+    override fun invoke() = "Camera not allowed"
+}

@@ -1,0 +1,8 @@
+package co.belvazo.outoftune.game
+
+/**
+ * A single shared instance, since this text carries no per-event data.
+ */
+object SourceDisconnectedMessage : () -> String {
+    override fun invoke() = "onSourceDisconnected()"
+}
