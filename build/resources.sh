@@ -16,7 +16,7 @@ for file in "$target"/aar/*.aar; do
     out="$target/classes"
     [[ $name == androidx.test.* ]] && out="$target/test-classes"
     if [[ -f $aar/classes.jar ]]; then
-        (cd "$out" && jar xf "$aar/classes.jar" && rm -rf META-INF)
+        (cd "$out" && jar xf "$aar/classes.jar" && rm -f META-INF/MANIFEST.MF)
     fi
     [[ -d $aar/res ]] && res+=(-S "$aar/res")
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)

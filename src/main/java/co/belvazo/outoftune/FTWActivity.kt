@@ -228,13 +228,13 @@ abstract class FTWActivity : Activity(), ImageAssetDelegate {
      * Returns true when a banner was shown. Message priority: server error, JSON-RPC message,
      * caller's textRes, generic text.
      */
-    fun showErrorIfNeeded(result: Result<*, Any>, textRes: Int? = null): Boolean = when {
+    fun showErrorIfNeeded(result: Result<*, Any?>, textRes: Int? = null): Boolean = when {
         result is Ok -> false
         result.getError() is ServerCallError -> {
             setError((result.getError() as ServerCallError).errorMessage, FTWActivity.ErrorTypes.NEUTRAL); true
         }
         (result.getError() as? FtwWS.JsonRpcError)?.message != null -> {
-            setError((result.getError() as FtwWS.JsonRpcError).message, FTWActivity.ErrorTypes.NEUTRAL); true
+            setError((result.getError() as FtwWS.JsonRpcError).message!!, FTWActivity.ErrorTypes.NEUTRAL); true
         }
         textRes != null -> {
             setError(textRes, FTWActivity.ErrorTypes.NEUTRAL); true

@@ -793,16 +793,16 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 				workQueue.add(AudioFrameMessage.create(data, len, pts));
 			}
 
-			public void onVideoInfo(int codecId, byte[] vps, int vps_len,
-					byte[] sps, int sps_len, byte[] pps, int pps_len, int width,
+			public void onVideoInfo(int codecId, byte[] sps, int sps_len,
+					byte[] pps, int pps_len, byte[] vps, int vps_len, int width,
 					int height, float fps) {
 				workQueue.add(VideoTrackChangedMessage.create(codecId, vps,
 						vps_len, sps, sps_len, pps, pps_len, width, height,
 						fps));
 			}
 
-			public void onAudioInfo(int codecId, int aot, int channelConfig,
-					int sri, int sampleRate) {
+			public void onAudioInfo(int codecId, int aot, int sri,
+					int channelConfig, int sampleRate) {
 				workQueue.add(AudioTrackChangedMessage.create(codecId, aot,
 						channelConfig, sri, sampleRate));
 			}
@@ -932,6 +932,8 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 			internalThread.start();
 			dispatcher.onConnected(cm.url);
 		} else {
+			// no worker runs for this queue, so handleDisconnect must not wait for one
+			workQueue = null;
 			dispatcher.onFailedToConnect(cm.url, res);
 		}
 	}

@@ -19,7 +19,7 @@ import co.belvazo.outoftune.CurrentProfile
 import co.belvazo.outoftune.R
 import co.belvazo.outoftune.server.UserProfile
 import co.belvazo.outoftune.util.MoneyUtil
-import co.belvazo.outoftune.util.getDp
+import co.belvazo.outoftune.util.dp
 
 /**
  * Dialog that pays out the whole current balance to the email shown. The host activity must
@@ -113,7 +113,7 @@ class CashoutDialog : FTWDialog(), CurrentProfile.Listener {
         })
 
         // With no profile yet, balance stays 0. onProfile fills it in once the dialog resumes.
-        val profile = CurrentProfile.getProfile()
+        val profile = CurrentProfile.profile
         if (profile != null) {
             balance = profile.balance
 
@@ -172,8 +172,8 @@ class CashoutDialog : FTWDialog(), CurrentProfile.Listener {
     override fun onStart() {
         super.onStart()
         // Fixed 350 x 290 dp dialog, converted to pixels.
-        val width = getDp(350)
-        val height = getDp(290)
+        val width = 350.dp
+        val height = 290.dp
         dialog!!.window!!.setLayout(width, height)
     }
 

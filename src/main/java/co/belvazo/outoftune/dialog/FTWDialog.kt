@@ -12,7 +12,7 @@ import android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 import android.widget.FrameLayout
 
 import co.belvazo.outoftune.R
-import co.belvazo.outoftune.util.getDp
+import co.belvazo.outoftune.util.dp
 
 /**
  * Base for dialogs shown over the activity. It matches the activity's system UI visibility and
@@ -67,7 +67,7 @@ abstract class FTWDialog: DialogFragment() {
     protected fun fullScreenDialog() {
         dialog.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        layoutParams.setMargins(53.getDp(), 0, 53.getDp(), 0)
+        layoutParams.setMargins(53.dp, 0, 53.dp, 0)
         view.layoutParams = layoutParams
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView
 import co.belvazo.outoftune.CurrentProfile
 import co.belvazo.outoftune.R
 import co.belvazo.outoftune.server.UserProfile
-import co.belvazo.outoftune.util.getDp
+import co.belvazo.outoftune.util.dp
 
 /**
  * Shows the code that a user can share to invite friends to the game. Also gives the option to open any sharing dialog
@@ -48,7 +48,7 @@ class InviteFriendsDialog : FTWDialog(), CurrentProfile.Listener {
     super.onStart()
     // Applied after super.onStart has shown the dialog, so these bounds replace the window's
     // default size.
-    dialog.window.setLayout(getDp(350), getDp(290))
+    dialog.window.setLayout(350.dp, 290.dp)
 
     // The reply comes back later through receiveInviteText.
     listener?.getInviteText()

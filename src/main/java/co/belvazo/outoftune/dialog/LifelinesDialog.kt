@@ -15,7 +15,7 @@ import android.widget.Button
 import android.widget.ImageView
 
 import co.belvazo.outoftune.R
-import co.belvazo.outoftune.util.getDp
+import co.belvazo.outoftune.util.dp
 
 /**
  * Lifelines dialog that also lets the user share an invite with friends.
@@ -44,7 +44,7 @@ class LifelinesDialog : FTWDialog() {
     super.onStart()
     // Applied after super.onStart has shown the dialog, so these bounds replace the default window
     // size.
-    dialog.window.setLayout(getDp(410), getDp(290))
+    dialog.window.setLayout(410.dp, 290.dp)
 
     // Requests the invite text; it comes back through receiveInviteText.
     listener?.getInviteText()

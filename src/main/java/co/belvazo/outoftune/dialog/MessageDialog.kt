@@ -19,7 +19,7 @@ import android.widget.TextView
 import co.belvazo.outoftune.FTWActivity
 import co.belvazo.outoftune.R
 import co.belvazo.outoftune.util.LottieAnimationViewEx
-import co.belvazo.outoftune.util.getDp
+import co.belvazo.outoftune.util.dp
 
 import mu.KotlinLogging
 
@@ -92,7 +92,7 @@ class MessageDialog : DialogFragment() {
         if (dialog != null) {
             // The width is fixed at 350dp. The height comes from the arguments, and show defaults
             // it to 290dp.
-            dialog.window.setLayout(getDp(350), height ?: getDp(290))
+            dialog.window.setLayout(350.dp, height ?: 290.dp)
         }
     }
 
@@ -131,7 +131,7 @@ class MessageDialog : DialogFragment() {
         }
 
         fun showOutNoNotes(fragmentManager: FragmentManager, extraCost: Int): MessageDialog {
-            return show(fragmentManager, TAG_YOURE_OUT_NOT_ENOUGH, R.layout.dialog_out_not_enough, getDp(310), extraCost = extraCost)
+            return show(fragmentManager, TAG_YOURE_OUT_NOT_ENOUGH, R.layout.dialog_out_not_enough, 310.dp, extraCost = extraCost)
         }
 
         fun showOutEnoughNotes(fragmentManager: FragmentManager, extraCost: Int): MessageDialog {
@@ -150,7 +150,7 @@ class MessageDialog : DialogFragment() {
         private fun show(fragmentManager: FragmentManager,
                          tag: String,
                          layout: Int,
-                         height: Int = getDp(290),
+                         height: Int = 290.dp,
                          extraCost: Int? = null,
                          prize: String? = null,
                          autoHide: Long? = null): MessageDialog {

@@ -23,7 +23,7 @@ import co.belvazo.outoftune.CurrentProfile
 import co.belvazo.outoftune.R
 import co.belvazo.outoftune.server.UserProfile
 import co.belvazo.outoftune.util.MoneyUtil
-import co.belvazo.outoftune.util.getDp
+import co.belvazo.outoftune.util.dp
 import co.belvazo.outoftune.util.setVisi
 
 /**
@@ -65,7 +65,7 @@ class ProfileDialog : FTWDialog(), CurrentProfile.Listener, AdapterView.OnItemCl
             val adapter = SimpleAdapter(activity, menu, R.layout.simple_menu, arrayOf(TITLE), intArrayOf(R.id.menuTitle))
             popup.setAnchorView(view.findViewById<ImageView>(R.id.profileCog))
             popup.setAdapter(adapter)
-            popup.setWidth(getDp(175))
+            popup.setWidth(175.dp)
             // This is shared with the photo menu, so ID values must stay unique across both menus.
             popup.setOnItemClickListener(this)
             popup.show()
@@ -88,7 +88,7 @@ class ProfileDialog : FTWDialog(), CurrentProfile.Listener, AdapterView.OnItemCl
             val adapter = SimpleAdapter(activity, menu, R.layout.simple_menu, arrayOf(TITLE), intArrayOf(R.id.menuTitle))
             popup.setAnchorView(view.findViewById<ImageView>(R.id.profileImage))
             popup.setAdapter(adapter)
-            popup.setWidth(getDp(175))
+            popup.setWidth(175.dp)
             popup.setOnItemClickListener(this)
             popup.show()
         }

@@ -11,7 +11,7 @@ class ConnectionActivity: FTWActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		setContentView(R.layout.activity_error_sessionconflict)
+		setContentView(R.layout.activity_error_connection)
 		findViewById<Button>(R.id.tryAgainButton).setOnClickListener { tryAgain() }
 	}
 

@@ -88,6 +88,7 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
             when (it) {
                 is ChatEvent.Initialize -> chatEventInit.value = it
                 is ChatEvent.Append -> chatEventAppend.value = it
+                null -> {}
             }
         }.addTo(disposeBag)
 
@@ -120,6 +121,7 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
                 is AiringEvent.UserStateEvent -> {
                     userState = it.state
                 }
+                null -> {}
             }
         }.addTo(disposeBag)
 
@@ -194,7 +196,7 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
                 }
 
                 EventReport.instance?.fiftyFiftyUsed(airid, gid, airingState?.question!!)
-                CurrentProfile.coins = resp.coinsBalance
+                CurrentProfile.setCoins(resp.coinsBalance)
                 userState.lifelinesUsed!![LifeLines.FIFTY] = currentQuestion
                 userState.currentDisabled = resp.disabled
                 updateState()
@@ -220,7 +222,7 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
                 }
 
                 EventReport.instance?.skipUsed(airid, gid, airingState?.question!!)
-                CurrentProfile.coins = resp
+                CurrentProfile.setCoins(resp)
                 userState.lifelinesUsed!![LifeLines.SKIP] = currentQuestion
                 updateState()
                 callback(Ok(Unit))
@@ -250,7 +252,7 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
             }
 
             EventReport.instance?.extraLifeUsed(airid, gid, airingState?.question!!)
-            CurrentProfile.coins = resp
+            CurrentProfile.setCoins(resp)
             userState.lifelinesUsed!![LifeLines.EXTRALIFE] = currentQuestion
             userState.eliminated = false
             userState = userState.copy(correctQuestions = (userState.correctQuestions ?: 0) + 1)

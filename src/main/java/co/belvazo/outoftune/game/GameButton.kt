@@ -21,7 +21,7 @@ import co.belvazo.outoftune.R
 import co.belvazo.outoftune.server.AiringStates
 import co.belvazo.outoftune.server.Answer
 import co.belvazo.outoftune.util.Colors
-import co.belvazo.outoftune.util.getDpf
+import co.belvazo.outoftune.util.dpf
 import co.belvazo.outoftune.util.setVisi
 
 import kotlinx.android.synthetic.main.game_button.view.*
@@ -100,7 +100,7 @@ class GameButton(
             // own final value.
             valueAnimator?.cancel()
 
-            val minPadding = getDpf(45)
+            val minPadding = 45.dpf
 
             // Before layout the width is 0, so half the screen width is used instead. This cast
             // requires the context to be an Activity.
@@ -187,7 +187,7 @@ class GameButton(
                         )
                     )
                     barBg.shape = GradientDrawable.RECTANGLE
-                    barBg.cornerRadius = getDpf(100)
+                    barBg.cornerRadius = 100.dpf
                     answerBar.background = barBg
                 } else if (userSelected) {
                     setBg(R.drawable.game_button_wrong)

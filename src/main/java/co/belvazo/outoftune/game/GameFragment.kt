@@ -45,8 +45,8 @@ import co.belvazo.outoftune.util.TimeUtils
 import co.belvazo.outoftune.util.animateRes
 import co.belvazo.outoftune.util.animationEndListener
 import co.belvazo.outoftune.util.fadeIn
-import co.belvazo.outoftune.util.getDp
-import co.belvazo.outoftune.util.getDpf
+import co.belvazo.outoftune.util.dp
+import co.belvazo.outoftune.util.dpf
 import co.belvazo.outoftune.util.getVisi
 import co.belvazo.outoftune.util.scaleIn
 import co.belvazo.outoftune.util.setVisi
@@ -139,13 +139,13 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         }
 
         layout.findViewById<Lifeline>(R.id.lifelineFiftyFifty).onClick {
-            airing?.useLifeLine(LifeLines.FIFTY) { result ->
+            airing?.fiftyFifty { result ->
                 (activity as FTWActivity?)?.showErrorIfNeeded(result)
             }
         }
 
         layout.findViewById<Lifeline>(R.id.lifelineSkip).onClick {
-            airing?.useLifeLine(LifeLines.SKIP) { result ->
+            airing?.skip { result ->
                 (activity as FTWActivity?)?.showErrorIfNeeded(result)
             }
         }
@@ -315,7 +315,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
 
         airing!!.chatEventInit.asObservable()
                 .subscribe { comments ->
-                    setComments(comments)
+                    comments?.let { setComments(it.comments) }
                 }.addTo(disposeBag)
 
         // Appended comments are batched every 200 ms, or sooner once 100 arrive. Empty batches
@@ -325,7 +325,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
                 .buffer(200, TimeUnit.MILLISECONDS, 100)
                 .subscribe { comments ->
                     if (comments.isNotEmpty()) {
-                        addComments(comments)
+                        addComments(comments.filterNotNull().flatMap { it.comments })
                     }
                 }.addTo(disposeBag)
 
@@ -453,12 +453,12 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         val location = intArrayOf(0, 0)
         view!!.findViewById<FrameLayout>(R.id.gameProgressBar).getLocationOnScreen(location)
         @Suppress("MagicNumber")
-        layoutParams.leftMargin = getDp(1)
+        layoutParams.leftMargin = 1.dp
         @Suppress("MagicNumber")
-        layoutParams.topMargin = location[1] - getDp(78)
+        layoutParams.topMargin = location[1] - 78.dp
         // These flags are set before the overlay is added.
-        FTWActivity.setWrongPlaying(false)
-        FTWActivity.setExtraLifePlaying(true)
+        FTWActivity.wrongPlaying = false
+        FTWActivity.extraLifePlaying = true
         (view as ConstraintLayout).addView(
                 anim,
                 layoutParams
@@ -650,18 +650,18 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
             view!!.findViewById<FrameLayout>(R.id.gameProgressBar).getLocationOnScreen(location)
             if (correct) {
                 @Suppress("MagicNumber")
-                layoutParams.leftMargin = getDp(2)
+                layoutParams.leftMargin = 2.dp
                 @Suppress("MagicNumber")
-                layoutParams.topMargin = location[1] - getDp(53)
-                FTWActivity.setWrongPlaying(false)
-                FTWActivity.setExtraLifePlaying(false)
+                layoutParams.topMargin = location[1] - 53.dp
+                FTWActivity.wrongPlaying = false
+                FTWActivity.extraLifePlaying = false
             } else {
                 @Suppress("MagicNumber")
-                layoutParams.leftMargin = getDp(1)
+                layoutParams.leftMargin = 1.dp
                 @Suppress("MagicNumber")
-                layoutParams.topMargin = location[1] - getDp(58)
-                FTWActivity.setWrongPlaying(true)
-                FTWActivity.setExtraLifePlaying(false)
+                layoutParams.topMargin = location[1] - 58.dp
+                FTWActivity.wrongPlaying = true
+                FTWActivity.extraLifePlaying = false
             }
             (view as ConstraintLayout).addView(
                     anim,
@@ -701,7 +701,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
             gameButtons[answer].getLocationInWindow(location)
             layoutParams.leftMargin = location[0]
             @Suppress("MagicNumber")
-            layoutParams.topMargin = location[1] - getDp(44)
+            layoutParams.topMargin = location[1] - 44.dp
             (view as ConstraintLayout).addView(anim, layoutParams)
 
             // The coin is credited 2200 ms after the correct overlay starts.
@@ -725,7 +725,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         if (!getVisi(view!!.findViewById(R.id.questionButtons))) {
             setVisi(view!!.findViewById(R.id.questionButtons), true)
             @Suppress("MagicNumber")
-            val anim = slideIn(view!!.findViewById(R.id.questionButtons), 500)
+            val anim = view!!.findViewById<View>(R.id.questionButtons).slideIn(500)
             if (commentsSticky) {
                 anim.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationRepeat(p0: Animation?) {
@@ -762,7 +762,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
                     .setInterpolator(FastOutSlowInInterpolator()).setDuration(300).alpha(0f)
         }
         @Suppress("MagicNumber")
-        slideOut(view!!.findViewById(R.id.questionButtons), 300, delay = 300)
+        view!!.findViewById<View>(R.id.questionButtons).slideOut(300, delayMs = 300)
         @Suppress("MagicNumber")
         handler?.postDelayed({
             view!!.findViewById<TextView>(R.id.gameTimerCounter).text = ""
@@ -777,10 +777,10 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         // The input's start margin is 150dp while in this mode and 7dp otherwise.
         if (skipped) {
             @Suppress("MagicNumber")
-            lp.marginStart = getDp(150)
+            lp.marginStart = 150.dp
         } else {
             @Suppress("MagicNumber")
-            lp.marginStart = getDp(7)
+            lp.marginStart = 7.dp
         }
         view!!.findViewById<ConstraintLayout>(R.id.gameCommentContainer).layoutParams = lp
     }
@@ -797,31 +797,29 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
             if (!getVisi(view!!.findViewById(R.id.gameWinnersPanel))) {
                 setVisi(view!!.findViewById(R.id.gameWinnersPanel), true)
                 @Suppress("MagicNumber")
-                val height = getDpf(225)
-                slideIn(
-                        view!!.findViewById<TextView>(R.id.gameWinnersNoWinnersText),
+                val height = 225.dpf
+                view!!.findViewById<TextView>(R.id.gameWinnersNoWinnersText).slideIn(
                         500,
                         height
                 )
-                slideIn(view!!.findViewById<ImageView>(R.id.gameWinnersBackground), 500,
+                view!!.findViewById<ImageView>(R.id.gameWinnersBackground).slideIn(500,
                         height, 60)
-                animateRes(view!!.findViewById<ImageView>(R.id.gameWinnersNoWinnersIcon),
+                view!!.findViewById<ImageView>(R.id.gameWinnersNoWinnersIcon).animateRes(
                         R.anim.no_winners_icon)
             }
         } else {
             if (!getVisi(view!!.findViewById(R.id.gameWinnersPanel))) {
                 setVisi(view!!.findViewById(R.id.gameWinnersPanel), true)
                 @Suppress("MagicNumber")
-                val height = getDpf(225)
-                slideIn(
-                        view!!.findViewById<TextView>(R.id.gameWinnersCount),
+                val height = 225.dpf
+                view!!.findViewById<TextView>(R.id.gameWinnersCount).slideIn(
                         500,
                         height
                 )
-                slideIn(view!!.findViewById<TextView>(R.id.gameWinnersPrize), 500, height)
-                slideIn(view!!.findViewById<ImageView>(R.id.gameWinnersBackground), 500,
+                view!!.findViewById<TextView>(R.id.gameWinnersPrize).slideIn(500, height)
+                view!!.findViewById<ImageView>(R.id.gameWinnersBackground).slideIn(500,
                         height, 60)
-                animateRes(view!!.findViewById<ImageView>(R.id.gameWinnersNoWinnersIcon),
+                view!!.findViewById<ImageView>(R.id.gameWinnersNoWinnersIcon).animateRes(
                         R.anim.no_winners_icon)
             }
 
@@ -844,7 +842,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
 
     fun hideWinners() {
         @Suppress("MagicNumber")
-        slideOut(view!!.findViewById(R.id.gameWinnersPanel), 500)
+        view!!.findViewById<View>(R.id.gameWinnersPanel).slideOut(500)
     }
 
     fun showGameLost(state: AiringViewState.LostGame) {
@@ -854,7 +852,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         if (state.justLost && airing!!.availableLifeLines.value[LifeLines.EXTRALIFE] == LifeLineState.AVAILABLE) {
             val avatar = MessageDialog.showOutEnoughNotes(fragmentManager!!, state.extaLifeCost)
             avatar.onUse {
-                airing?.useExtraLife { resp ->
+                airing?.extraLife { resp ->
                     (activity as FTWActivity?)?.showErrorIfNeeded(resp)
                 }
                 avatar.dismiss()
@@ -1071,14 +1069,13 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         val startScale = if (ret > 0) 1f else 0.75f
         val endScale = if (ret > 0) 0.7f else 1f
         val duration = if (ret > 0) 1000L else 100L
-        scaleIn(view!!.findViewById(R.id.gameTimerCounter), duration, startScale, endScale)
+        view!!.findViewById<View>(R.id.gameTimerCounter).scaleIn(duration, startScale, endScale)
         val anim = AnimationSet(false)
-        anim.addAnimation(scaleIn(
-                view!!.findViewById(R.id.gameTimerCounterShadow),
+        anim.addAnimation(view!!.findViewById<View>(R.id.gameTimerCounterShadow).scaleIn(
                 duration, startScale, endScale
         ))
-        anim.addAnimation(translate(
-                view!!.findViewById(R.id.gameTimerCounterShadow), duration,
+        anim.addAnimation(view!!.findViewById<View>(R.id.gameTimerCounterShadow).translate(
+                duration,
                 0f, COUNTER_ANIMATION[ret].first, 0f,
                 COUNTER_ANIMATION[ret].second, 0
         ))
@@ -1110,7 +1107,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         activity?.runOnUiThread {
             // The fallback is true when there is no model, but the reads below still need airing
             // to be set.
-            val inGame = airing?.isGameRunning ?: true
+            val inGame = airing?.isGameRunning() ?: true
             val currentQuestion: Int = airing!!.currentQuestion
             val correctQuestions: Int = airing!!.correctQuestions
             val eliminated: Boolean = airing!!.eliminated
@@ -1233,7 +1230,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
                 }
                 @Suppress("MagicNumber")
                 view!!.findViewById<ConstraintLayout>(R.id.swipeLeftContainer)?.let {
-                    fadeIn(it, 300)?.let {
+                    it.fadeIn(300)?.let {
                         it.setAnimationListener(
                                 animationEndListener {
                                     handler?.postDelayed({

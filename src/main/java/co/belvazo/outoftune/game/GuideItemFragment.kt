@@ -24,7 +24,7 @@ import co.belvazo.outoftune.R
 import co.belvazo.outoftune.server.AiringInfo
 import co.belvazo.outoftune.util.CircleTransform
 import co.belvazo.outoftune.util.TimeUtils
-import co.belvazo.outoftune.util.getDp
+import co.belvazo.outoftune.util.dp
 import co.belvazo.outoftune.util.setVisi
 
 import com.squareup.picasso.Picasso
@@ -197,7 +197,7 @@ class GuideItemFragment : Fragment(), SurfaceHolder.Callback {
                 Picasso.get().load(airing?.badgeUrl)
                         .fit()
                         .centerCrop(Gravity.TOP)
-                        .transform(RoundedCornersTransformation(getDp(20), 0,
+                        .transform(RoundedCornersTransformation(20.dp, 0,
                                 RoundedCornersTransformation.CornerType.BOTTOM_LEFT))
                         .into(view.findViewById(R.id.itemBadge) as ImageView)
             }
@@ -207,8 +207,8 @@ class GuideItemFragment : Fragment(), SurfaceHolder.Callback {
             val badgeParams = view.findViewById<ConstraintLayout>(R.id.badgeContainer).layoutParams as ConstraintLayout.LayoutParams
 
             // Height is 55 + 7 + 10 = 72 dp plus the theme text height. For a theme 40 px tall, it
-            // is getDp(72) + 40.
-            val badgeHeight = getDp(55) + getDp(7) + themeHeight + getDp(10)
+            // is 72.dp + 40.
+            val badgeHeight = 55.dp + 7.dp + themeHeight + 10.dp
             badgeParams.height = badgeHeight
 
             view.findViewById<ConstraintLayout>(R.id.badgeContainer).layoutParams = badgeParams
@@ -223,7 +223,7 @@ class GuideItemFragment : Fragment(), SurfaceHolder.Callback {
             Picasso.get().load(airing?.badgeUrl)
                     .fit()
                     .centerCrop(Gravity.TOP)
-                    .transform(RoundedCornersTransformation(getDp(20), 0,
+                    .transform(RoundedCornersTransformation(20.dp, 0,
                             RoundedCornersTransformation.CornerType.BOTTOM_LEFT))
                     .into(imageView)
 
@@ -240,7 +240,7 @@ class GuideItemFragment : Fragment(), SurfaceHolder.Callback {
                         ConstraintLayout.LayoutParams.WRAP_CONTENT)
                 // 62 dp equals the 55 + 7 dp part of the badge height, so the text starts there
                 // and leaves themeHeight plus 10 dp below.
-                params.setMargins(0, getDp(62), 0, 0)
+                params.setMargins(0, 62.dp, 0, 0)
                 this.gravity = Gravity.CENTER
                 this.layoutParams = params
             }
@@ -257,7 +257,7 @@ class GuideItemFragment : Fragment(), SurfaceHolder.Callback {
                         ConstraintSet.TOP,
                         view.findViewById<ConstraintLayout>(R.id.badgeContainer).id,
                         ConstraintSet.TOP,
-                        getDp(62))
+                        62.dp)
             }
             set.applyTo(view.findViewById(R.id.badgeContainer) as ConstraintLayout)
 

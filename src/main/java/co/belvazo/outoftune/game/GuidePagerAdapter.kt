@@ -82,7 +82,7 @@ class GuidePagerAdapter(fragmentManager: FragmentManager, private val airings: L
       isLoadingVideo = true
       mediaPlayer.setVideoSurfaceView(playerView)
       // The player loads the caching proxy's URL, not videoUrl directly.
-      val proxyUrl = HttpProxyCacheFactory.getProxy().getProxyUrl(videoUrl)
+      val proxyUrl = HttpProxyCacheFactory.proxy.getProxyUrl(videoUrl)
       // Produces DataSource instances through which media data is loaded.
       val dataSourceFactory = DefaultDataSourceFactory(context, OutOfTuneApplication.USER_AGENT)
       // This is the MediaSource representing the media to be played.

@@ -64,7 +64,7 @@ class Lifeline(context: Context, attributeSet: AttributeSet) : RelativeLayout(co
         if (state == LifeLineState.AVAILABLE) {
           findViewById<LottieAnimationViewEx>(R.id.lifelineButtonAnimation).setVisi(true)
           findViewById<LottieAnimationViewEx>(R.id.lifelineButtonAnimation).playAnimation()
-          scaleIn(150, from = 1f, to = 1.3f).setAnimationListener(animationEndListener { scaleIn(150, from = 1.3f, to = 1.15f) })
+          scaleIn(150, scaleFrom = 1f, scaleTo = 1.3f).setAnimationListener(animationEndListener { scaleIn(150, scaleFrom = 1.3f, scaleTo = 1.15f) })
           f(true)
           return
         }
@@ -106,6 +106,7 @@ class Lifeline(context: Context, attributeSet: AttributeSet) : RelativeLayout(co
         findViewById<ImageView>(R.id.lifelineNote).setImageResource(R.drawable.lifenote_mini)
         alpha = 1.0f
       }
+      else -> {}
     }
     if (cost != null) {
       findViewById<TextView>(R.id.lifelineCost).text = "$cost"

@@ -13,7 +13,7 @@ class PlayVideoRunnable(private val activity : GameActivity, private val resume 
     override fun run() {
         //OK conditions to play video?
         //Not currently active or showing?
-        if (!activity.isActive() || activity.airingViewModel == null || !activity.airingViewModel!!.isAiring()) {
+        if (!activity.isActive || activity.airingViewModel == null || !activity.airingViewModel!!.isAiring()) {
             activity.logger.info("App not active or show not airing")
             return
         }

@@ -22,7 +22,7 @@ import co.belvazo.outoftune.R
 import co.belvazo.outoftune.dialog.ProfileDialog
 import co.belvazo.outoftune.server.UserProfile
 import co.belvazo.outoftune.util.EventReport
-import co.belvazo.outoftune.util.getDp
+import co.belvazo.outoftune.util.dp
 import co.belvazo.outoftune.util.setVisi
 
 import io.reactivex.disposables.CompositeDisposable
@@ -77,7 +77,7 @@ class StandbyFragment : Fragment(), CurrentProfile.Listener {
 
         // With clipToPadding off, neighbouring pages show in the side padding, 50dp apart.
         view.findViewById<ViewPager>(R.id.guideViewPager).clipToPadding = false
-        view.findViewById<ViewPager>(R.id.guideViewPager).pageMargin = getDp(50)
+        view.findViewById<ViewPager>(R.id.guideViewPager).pageMargin = 50.dp
 
         view.findViewById<ViewPager>(R.id.guideViewPager).viewTreeObserver.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {

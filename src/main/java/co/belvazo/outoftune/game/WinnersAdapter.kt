@@ -13,8 +13,8 @@ import co.belvazo.outoftune.R
 import co.belvazo.outoftune.server.Winner
 import co.belvazo.outoftune.util.CircleTransform
 import co.belvazo.outoftune.util.animateRes
-import co.belvazo.outoftune.util.getDp
-import co.belvazo.outoftune.util.getDpf
+import co.belvazo.outoftune.util.dp
+import co.belvazo.outoftune.util.dpf
 import co.belvazo.outoftune.util.slideIn
 
 import com.squareup.picasso.Picasso
@@ -57,7 +57,7 @@ class WinnersAdapter(context: Context) : RecyclerView.Adapter<WinnersAdapter.Win
         val winner = winners[position]
         picasso.load(winner.image)
                 .centerCrop()
-                .resize(getDp(100), getDp(100))
+                .resize(100.dp, 100.dp)
                 .transform(CircleTransform())
                 .into(holder.winnerView.findViewById<ImageView>(R.id.winnerIcon))
         holder.winnerView.findViewById<TextView>(R.id.winnerName).text = winner.name
@@ -76,11 +76,11 @@ class WinnersAdapter(context: Context) : RecyclerView.Adapter<WinnersAdapter.Win
             lastShown = position
             lastShownAt = SystemClock.elapsedRealtime() + delay
 
-            val startOffset = getDpf(80)
-            animateRes(holder.winnerView.findViewById<ImageView>(R.id.winnerIcon), R.anim.no_winners_icon, delay)
+            val startOffset = 80.dpf
+            holder.winnerView.findViewById<ImageView>(R.id.winnerIcon).animateRes(R.anim.no_winners_icon, delay)
             // The name and prize follow the icon by 60ms and 120ms, each sliding 80dp over 500ms.
-            slideIn(holder.winnerView.findViewById<TextView>(R.id.winnerName), 500L, startOffset, 60 + delay)
-            slideIn(holder.winnerView.findViewById<TextView>(R.id.winnerPrize), 500L, startOffset, 120 + delay)
+            holder.winnerView.findViewById<TextView>(R.id.winnerName).slideIn(500L, startOffset, 60 + delay)
+            holder.winnerView.findViewById<TextView>(R.id.winnerPrize).slideIn(500L, startOffset, 120 + delay)
         }
     }
 

@@ -32,6 +32,7 @@ class MessagingService : FirebaseMessagingService() {
                 is Ok -> {
                     OutOfTuneApplication.gcmToken = newToken
                 }
+                else -> {}
             }
         }
     }

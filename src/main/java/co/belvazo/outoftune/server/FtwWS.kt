@@ -27,7 +27,7 @@ import java.util.TimerTask
  * JSON-RPC 2.0 client over a WebSocket that reconnects itself after failures and unexpected
  * closes.
  */
-class FtwWS internal constructor(private var client: OkHttpClient, private var urlSuffix: String, private var service: String, private val retryConnect: Long = 4000L) : WebSocketListener() {
+open class FtwWS internal constructor(private var client: OkHttpClient, private var urlSuffix: String, private var service: String, private val retryConnect: Long = 4000L) : WebSocketListener() {
     var ws: WebSocket? = null
     private val logger = KotlinLogging.logger("oot.${FtwWS::class.java.simpleName}")
     enum class ConnectionState { IDLE, CONNECTING, CONNECTED, DISCONNECTED, SESSION_CONFLICT }
@@ -67,7 +67,7 @@ class FtwWS internal constructor(private var client: OkHttpClient, private var u
                         reconnect()
                         return
                     }
-                    ServerApi.setFbToken(token)
+                    ServerApi.fbToken = token
                     OutOfTuneApplication.serverApi. findService(service, connectedOnce) { ip ->
                         val address = ip.get()
                         if (address == null) {

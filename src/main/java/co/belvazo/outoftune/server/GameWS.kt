@@ -183,7 +183,7 @@ class GameWS(client: OkHttpClient, gid: String, airid: String) :
             // Gson returns null for a JSON null element; the !! turns that into an exception,
             // which lands in the catch below.
             val userState = gson.fromJson(json, UserState::class.java)!!
-            airingEvent.value = AiringEvent.UserStateEvent(userState = userState)
+            airingEvent.value = AiringEvent.UserStateEvent(state = userState)
             userStateLoaded = true
             updateDataLoaded()
         } catch (ex: Exception) {
@@ -213,7 +213,7 @@ class GameWS(client: OkHttpClient, gid: String, airid: String) :
         try {
             // A missing "count" key throws, which the catch treats like any other bad payload.
             val cc = json.asJsonObject["count"].asInt
-            airingEvent.value = AiringEvent.UserCountEvent(userCount = cc)
+            airingEvent.value = AiringEvent.UserCountEvent(count = cc)
 
         } catch (ex: Exception) {
             logger.error { "Game WS error parsing user count" }

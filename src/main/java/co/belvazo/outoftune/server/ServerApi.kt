@@ -172,7 +172,7 @@ class ServerApi(private val httpClient: OkHttpClient) {
         requireToken: Boolean = true,
     ) {
         // CallHandler turns the Retrofit Callback into a single Result passed to the lambda.
-        call(label, f, CallHandler<T>(callback), requireToken)
+        call(label, f, CallHandler<T>(callback as (Result<T?, CallError>) -> Unit), requireToken)
     }
 
     private fun <T> call(
@@ -180,7 +180,7 @@ class ServerApi(private val httpClient: OkHttpClient) {
         callback: (Result<T, CallError>) -> Unit,
         requireToken: Boolean = true,
     ) {
-        call(f, CallHandler<T>(callback), requireToken)
+        call(f, CallHandler<T>(callback as (Result<T?, CallError>) -> Unit), requireToken)
     }
 
     fun getProfile(callback: (Result<UserProfile, CallError>) -> Unit) {
@@ -219,7 +219,7 @@ class ServerApi(private val httpClient: OkHttpClient) {
     ) {
         call(
             Labels.PROFILE_PUT,
-            { it.updateProfile(UpdateProfileBody(referrer = code)) },
+            { it.updateProfile(UpdateProfileBody(referredBy = code)) },
             callback,
         )
     }

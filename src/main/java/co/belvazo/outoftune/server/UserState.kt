@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
 data class UserState(
     @SerializedName("last_question") var lastQuestion: Int,
     @SerializedName("last_answer") var lastAnswer: Int?,
-    @SerializedName("lifelines_used") val lifelinesUsed: Map<LifeLines, Int>?,
+    @SerializedName("lifelines_used") val lifelinesUsed: MutableMap<LifeLines, Int>?,
     @SerializedName("current_disabled") var currentDisabled: List<Boolean>?,
     var eliminated: Boolean,
     @SerializedName("correct_questions") var correctQuestions: Int?

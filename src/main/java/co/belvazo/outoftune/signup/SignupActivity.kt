@@ -80,7 +80,7 @@ class SignupActivity : FTWActivity(),
         // three. With three titles there are four pages (0..3), which match the onNext cases.
         val fragments = listOf<Fragment>(SignupLogoFragment.newInstance()) + (1..titles.size).map { i -> SignupFragment.newInstance(i, titles[i-1], hints[i-1], buttons[i-1], types[i-1], i == 2, i == 3) }
 
-        adapter = ArrayFragmentAdapter(fragmentManager, *fragments.toTypedArray())
+        adapter = ArrayFragmentAdapter(fragmentManager, fragments.toTypedArray())
         signupPager.adapter = adapter
         signupPager.viewTreeObserver.addOnGlobalLayoutListener { possiblyResizeChildOfContent() }
         signupPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {

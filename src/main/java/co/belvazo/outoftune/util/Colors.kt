@@ -8,10 +8,10 @@ object Colors {
      * start 0 and end 1 return c1 and c2.
      */
     fun partialGradient(c1: Int, c2: Int, start: Float, end: Float): IntArray {
-        val first = ByteBuffer.allocate(4).putInt(c1).array()
-        val second = ByteBuffer.allocate(4).putInt(c2).array()
+        val first = ByteBuffer.allocate(4).putInt(c1).array().map { it.toInt() and 0xFF }
+        val second = ByteBuffer.allocate(4).putInt(c2).array().map { it.toInt() and 0xFF }
         return first.zip(second).map { (f, s) ->
-            Pair((f * (1 - start) + s * start).toByte(), (f * (1 - end) + s * end).toByte())
+            Pair((f * (1 - start) + s * start).toInt().toByte(), (f * (1 - end) + s * end).toInt().toByte())
         }.unzip().toList().map { ByteBuffer.wrap(it.toByteArray()).int }.toIntArray()
     }
 }

@@ -26,7 +26,8 @@ class EventReport(context: Context) {
     }
 
     companion object {
-        private var instance:EventReport?=null
+        internal var instance:EventReport?=null
+            private set
         private var context= OutOfTuneApplication.appContext
         /**
          * Only the first call creates the instance and replaces the default application context.
@@ -206,11 +207,11 @@ class EventReport(context: Context) {
         params.putString("airid",airId)
         params.putString("gid",gameId)
         params.putInt("question",question)
-        // Booleans are sent as Int through getInt(), since the params here carry strings and
+        // Booleans are sent as Int through .int, since the params here carry strings and
         // numbers only.
-        params.putInt("correct",correct.getInt())
+        params.putInt("correct",correct.int)
         params.putString("lifeline",lifelineUsed)
-        params.putInt("eliminated",eliminated.getInt())
+        params.putInt("eliminated",eliminated.int)
         mFirebaseAnalytics?.logEvent(EVENT_ANSWER,params)
     }
 
@@ -285,7 +286,7 @@ class EventReport(context: Context) {
         params.putString("airid",airId)
         params.putString("gid",gameId)
         params.putInt("question",_question)
-        params.putInt("eliminated",_eliminated.getInt())
+        params.putInt("eliminated",_eliminated.int)
         mFirebaseAnalytics?.logEvent(EVENT_CLOSE,params)
     }
 

@@ -1,0 +1,111 @@
+package co.belvazo.outoftune
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * The host's part under Robolectric, as Android does it: starts the manifest's launcher activity and
+ * each activity the app starts, stops and destroys those it finishes, and runs the main looper in
+ * step with real time.
+ */
+class AppHost {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val running = mutableListOf<ActivityController<out Activity>>()
+    private val paused = mutableSetOf<ActivityController<out Activity>>()
+
+    /** The activity in front. */
+    val current: Activity get() = running.last().get()
+
+    fun launch(): AppHost {
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        return this
+    }
+
+    private fun start(intent: Intent) {
+        running.lastOrNull()?.let { if (paused.add(it)) it.pause().stop() }
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        running += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** One step of the host: runs what is due on the main looper, then starts and finishes activities. */
+    fun step(ms: Long = STEP_MS) {
+        Thread.sleep(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: break
+            start(next)
+        }
+        running.filter { it.get().isFinishing }.forEach {
+            if (paused.add(it)) it.pause().stop()
+            it.destroy()
+            running.remove(it)
+        }
+        running.lastOrNull()?.let { if (paused.remove(it)) it.restart().resume() }
+    }
+
+    /** Runs the host until condition holds; fails after timeoutMs. */
+    fun until(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean): AppHost {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what in ${running.lastOrNull()?.get()}" }
+            step()
+        }
+        return this
+    }
+
+    fun <T : Activity> until(type: Class<T>, timeoutMs: Long = 10_000): T {
+        until(timeoutMs, type.simpleName) { running.isNotEmpty() && type.isInstance(current) }
+        @Suppress("UNCHECKED_CAST")
+        return current as T
+    }
+
+    /** The root views of every window: the activities' and the dialogs'. */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance)
+        @Suppress("UNCHECKED_CAST")
+        return ArrayList(views as List<View>)
+    }
+
+    /** The texts a person sees on the screen now. */
+    fun texts(): List<String> = windows().flatMap { texts(it) }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> listOf()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    fun untilText(text: String, timeoutMs: Long = 10_000): AppHost =
+        until(timeoutMs, "\"$text\"") { texts().any { it.contains(text) } }
+
+    /** Clicks the shown view whose text is text. */
+    fun click(text: String): AppHost {
+        val view = windows().firstNotNullOfOrNull { find(it) { v -> v is TextView && v.isShown && v.text.toString() == text } }
+        checkNotNull(view) { "no \"$text\" on screen: ${texts()}" }.performClick()
+        step()
+        return this
+    }
+
+    fun find(root: View, match: (View) -> Boolean): View? {
+        if (match(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    companion object {
+        const val STEP_MS = 50L
+    }
+}
