@@ -23,6 +23,12 @@ class AppHost {
     private val running = mutableListOf<ActivityController<out Activity>>()
     private val paused = mutableSetOf<ActivityController<out Activity>>()
 
+    /** Intents the app started for activities outside it (links, sharing, camera, gallery), oldest first. */
+    val outside = mutableListOf<Intent>()
+
+    /** Activities started for a result, with the activity that gets it when they finish. */
+    private val callers = mutableMapOf<ActivityController<out Activity>, Pair<Activity, Intent>>()
+
     /** The activity in front. */
     val current: Activity get() = running.last().get()
 
@@ -43,15 +49,27 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: break
+            if (next.component?.packageName != app.packageName) {
+                outside += next
+                continue
+            }
+            val caller = running.lastOrNull()?.get()?.takeIf { requestCode(it, next) >= 0 }
             start(next)
+            caller?.let { callers[running.last()] = it to next }
         }
         running.filter { it.get().isFinishing }.forEach {
             if (paused.add(it)) it.pause().stop()
             it.destroy()
             running.remove(it)
+            val finished = shadowOf(it.get())
+            callers.remove(it)?.let { (caller, intent) -> shadowOf(caller).receiveResult(intent, finished.resultCode, finished.resultIntent) }
         }
         running.lastOrNull()?.let { if (paused.remove(it)) it.restart().resume() }
     }
+
+    /** The request code intent was started with (-1: not for a result). */
+    private fun requestCode(caller: Activity, intent: Intent): Int =
+        generateSequence { shadowOf(caller).nextStartedActivityForResult }.firstOrNull { it.intent === intent }?.requestCode ?: -1
 
     /** Runs the host until condition holds; fails after timeoutMs. */
     fun until(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean): AppHost {

@@ -614,6 +614,7 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
 
         override fun onFailedToConnect(p0: String?, p1: Int) {
             logger.info { "Failed to connect: $p0 $p1" }
+            rotator = false
             handler.postDelayed(ReplayOnFailedToConnect(this), 3000)
         }
 

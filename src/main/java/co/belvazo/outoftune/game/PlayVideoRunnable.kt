@@ -43,6 +43,7 @@ class PlayVideoRunnable(private val activity : GameActivity, private val resume 
                 } else if (server == null) {
                     //Couldn't talk to video server for some reason, keep trying
                     activity.logger.info("Cant find video server. Will retry in 2 seconds.")
+                    GameActivity.rotator = false
                     // No retry limit: this reschedules every two seconds while lookups keep
                     // failing.
                     activity.handler.postDelayed({ activity.playVideo(resume) }, 2000)
@@ -68,7 +69,7 @@ class PlayVideoRunnable(private val activity : GameActivity, private val resume 
             else -> {
                 // Pick one of the airing's video streams
                 val address = activity.chooseVideoURL(activity.airing!!.videoStreams)
-                activity.videoEdge = address.split("/")[1]
+                activity.videoEdge = address.split("/")[2]
                 activity.logger.info("Playing video from to $address")
                 activity.player?.connect(address, "username", "", null, GameActivity.VIDEO_LATENCY.toInt())
             }
