@@ -2,10 +2,14 @@ package co.belvazo.outoftune
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,10 +33,18 @@ class AppHost {
     /** Activities started for a result, with the activity that gets it when they finish. */
     private val callers = mutableMapOf<ActivityController<out Activity>, Pair<Activity, Intent>>()
 
+    private val answered = mutableSetOf<Any>()
+
     /** The activity in front. */
     val current: Activity get() = running.last().get()
 
     fun launch(): AppHost {
+        // Android's wall clock shows the real time, as a device's does (Robolectric's starts in the past).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        // Android creates the manifest's content providers before the first activity.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+        }
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return this
     }
@@ -65,6 +77,14 @@ class AppHost {
             callers.remove(it)?.let { (caller, intent) -> shadowOf(caller).receiveResult(intent, finished.resultCode, finished.resultIntent) }
         }
         running.lastOrNull()?.let { if (paused.remove(it)) it.restart().resume() }
+        // The system's permission prompt: the person allows what the test has granted, denies the rest.
+        running.lastOrNull()?.get()?.let { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            if (request != null && answered.add(request)) {
+                val grants = request.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray()
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants)
+            }
+        }
     }
 
     /** The request code intent was started with (-1: not for a result). */
@@ -112,7 +132,13 @@ class AppHost {
     /** Clicks the shown view whose text is text. */
     fun click(text: String): AppHost {
         val view = windows().firstNotNullOfOrNull { find(it) { v -> v is TextView && v.isShown && v.text.toString() == text } }
-        checkNotNull(view) { "no \"$text\" on screen: ${texts()}" }.performClick()
+        checkNotNull(view) { "no \"$text\" on screen: ${texts()}" }
+        // A list's row is tapped through its list.
+        var row: View = view
+        while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
+        val list = row.parent as? AdapterView<*>
+        if (list == null) view.performClick()
+        else list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) }
         step()
         return this
     }

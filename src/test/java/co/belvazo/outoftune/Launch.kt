@@ -3,6 +3,7 @@ package co.belvazo.outoftune
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import com.google.firebase.auth.FirebaseAuth
 import com.velnorel.playersdk.HostMedia
 import org.junit.BeforeClass
 import org.junit.Test
@@ -18,12 +19,12 @@ import java.io.File
  * The README's start command (not a test: `mvn -B test -Dtest=Launch ...`). It starts the stand-in
  * server and the stand-in stream source on this machine, points the app at them (the setting), and
  * lets Android's part run the app: the Application, then the manifest's launcher activity, the main
- * looper for launch.seconds. Each new screen is printed (its activity and visible texts) and drawn to
- * target/screens/. launch.taps lists, in order, texts to tap as a person would once they show.
+ * looper for launch.seconds, with an airing starting after launch.airing seconds. Each new screen is printed (its activity and visible texts) and drawn to
+ * target/screens/. launch.user (an email) starts signed in; launch.taps lists, in order, texts to tap as a person would once they show.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-//@Config(shadows = [HostMedia.SurfaceViewWithSurface::class, HostMedia.AudioTrackWithPlaybackParams::class])
+@Config(shadows = [HostMedia.SurfaceViewWithSurface::class, HostMedia.VideoViewWithSurface::class, HostMedia.AudioTrackWithPlaybackParams::class])
 class Launch {
 
     @Test
@@ -32,7 +33,14 @@ class Launch {
         val end = System.currentTimeMillis() + System.getProperty("launch.seconds", "60").toLong() * 1000
         val screens = File("target/screens").apply { mkdirs() }
         HostMedia.registerDecoders()
-        val host = AppHost().launch()
+        val host = AppHost()
+        System.getProperty("launch.user")?.let { email ->
+            // signed in on an earlier run: the sign-in stand-in keeps the user
+            val auth = FirebaseAuth.getInstance()
+            auth.signInWithEmailAndPassword(email, "launch")
+            host.until(what = "sign-in") { auth.currentUser != null }
+        }
+        host.launch()
         var last = ""
         while (System.currentTimeMillis() < end) {
             host.step()
@@ -64,6 +72,7 @@ class Launch {
         fun startStandIns() {
             val stream = StreamSource().start(0)
             val server = StandInServer(videoUrl = "zixi://127.0.0.1:$stream/oot").start()
+            server.startAiring(System.getProperty("launch.airing", "30").toLong() * 1000)
             System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, server.baseUrl)
             println("[launch] stand-in server ${server.baseUrl}, stream source port $stream")
         }

@@ -9,6 +9,7 @@ import android.media.PlaybackParams;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -87,6 +88,14 @@ public final class HostMedia {
         protected SurfaceHolder getHolder() {
             return holder;
         }
+    }
+
+    /**
+     * VideoView under SurfaceViewWithSurface (Robolectric's own VideoView shadow can't stand beside it):
+     * the view runs as written and plays once its surface is created, which the fake holder never says.
+     */
+    @Implements(VideoView.class)
+    public static class VideoViewWithSurface extends SurfaceViewWithSurface {
     }
 
     /** AudioTrack whose playback parameters are a device's defaults until set (Robolectric's are null). */
