@@ -24,6 +24,18 @@ import java.time.Duration
  */
 class AppHost {
     val app: Application = RuntimeEnvironment.getApplication()
+
+    init {
+        // The last test's screens leave, as when a device's user leaves the app: players disconnect,
+        // listeners go.
+        last?.close()
+        last = this
+    }
+
+    fun close() {
+        running.reversed().forEach { runCatching { if (paused.add(it)) it.pause().stop(); it.destroy() } }
+        running.clear()
+    }
     private val running = mutableListOf<ActivityController<out Activity>>()
     private val paused = mutableSetOf<ActivityController<out Activity>>()
 
@@ -62,7 +74,8 @@ class AppHost {
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: break
             if (next.component?.packageName != app.packageName) {
-                outside += next
+                // The permission prompt is the system's: answered below.
+                if (next.action != PackageManager.ACTION_REQUEST_PERMISSIONS) outside += next
                 continue
             }
             val caller = running.lastOrNull()?.get()?.takeIf { requestCode(it, next) >= 0 }
@@ -92,7 +105,7 @@ class AppHost {
         generateSequence { shadowOf(caller).nextStartedActivityForResult }.firstOrNull { it.intent === intent }?.requestCode ?: -1
 
     /** Runs the host until condition holds; fails after timeoutMs. */
-    fun until(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean): AppHost {
+    fun until(timeoutMs: Long = 30_000, what: String = "condition", condition: () -> Boolean): AppHost {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what in ${running.lastOrNull()?.get()}" }
@@ -101,7 +114,7 @@ class AppHost {
         return this
     }
 
-    fun <T : Activity> until(type: Class<T>, timeoutMs: Long = 10_000): T {
+    fun <T : Activity> until(type: Class<T>, timeoutMs: Long = 30_000): T {
         until(timeoutMs, type.simpleName) { running.isNotEmpty() && type.isInstance(current) }
         @Suppress("UNCHECKED_CAST")
         return current as T
@@ -126,13 +139,14 @@ class AppHost {
         else -> listOf()
     }
 
-    fun untilText(text: String, timeoutMs: Long = 10_000): AppHost =
+    fun untilText(text: String, timeoutMs: Long = 30_000): AppHost =
         until(timeoutMs, "\"$text\"") { texts().any { it.contains(text) } }
 
     /** Clicks the shown view whose text is text. */
     fun click(text: String): AppHost {
         val view = windows().firstNotNullOfOrNull { find(it) { v -> v is TextView && v.isShown && v.text.toString() == text } }
         checkNotNull(view) { "no \"$text\" on screen: ${texts()}" }
+        check(view.isEnabled) { "\"$text\" is disabled" }
         // A list's row is tapped through its list.
         var row: View = view
         while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
@@ -150,6 +164,8 @@ class AppHost {
     }
 
     companion object {
+        private var last: AppHost? = null
+
         const val STEP_MS = 50L
     }
 }

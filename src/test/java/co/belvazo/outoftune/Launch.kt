@@ -9,7 +9,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.server.StandInServer
 import standin.stream.StreamSource
@@ -24,7 +23,6 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [HostMedia.SurfaceViewWithSurface::class, HostMedia.VideoViewWithSurface::class, HostMedia.AudioTrackWithPlaybackParams::class])
 class Launch {
 
     @Test

@@ -1,14 +1,30 @@
 package co.belvazo.outoftune
 
+import android.app.DialogFragment
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import co.belvazo.outoftune.game.GameActivity
 import co.belvazo.outoftune.game.StandbyFragment
 import co.belvazo.outoftune.onboard.OnboardActivity
 import com.google.firebase.auth.FirebaseAuth
-import com.squareup.picasso.PicassoProvider
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import standin.server.Profile
 import standin.server.StandInServer
+import java.io.OutputStream
+import java.util.Calendar
+
+/** Starts the stand-in server, points the app at it and schedules its airing for tomorrow at noon. */
+fun standInServer(): StandInServer {
+    val server = StandInServer().start()
+    System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, server.baseUrl)
+    val noon = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }
+    server.startAiring(noon.timeInMillis - System.currentTimeMillis())
+    return server
+}
 
 /**
  * Runs the app from its launcher to the standby screen as the signed-in user email, whose profile on
@@ -16,8 +32,6 @@ import standin.server.StandInServer
  */
 fun toStandby(server: StandInServer, email: String, profile: (String) -> Profile): AppHost {
     val app = RuntimeEnvironment.getApplication() as OutOfTuneApplication
-    // Picasso's provider, which a device gets from Picasso's own manifest.
-    Robolectric.setupContentProvider(PicassoProvider::class.java)
     app.getSharedPreferences(FTWActivity.PREFS_NAME, 0).edit().putBoolean(OnboardActivity.ONBOARD_PREF, true).commit()
     // The app's singletons outlive a test: start without the last test's user and guide.
     app.logout()
@@ -34,3 +48,23 @@ fun toStandby(server: StandInServer, email: String, profile: (String) -> Profile
 fun named(name: String, coins: Int = 5, cents: Int = 0, referred: Boolean = false, code: String = "ABC234") = { base: String ->
     Profile(coins, cents, "${base}images/profile1.png", name, code, referred)
 }
+
+/** Taps the shown view with this id in the front-most window that has one. */
+fun AppHost.tap(id: Int): AppHost {
+    val view = windows().reversed().firstNotNullOfOrNull { find(it) { v -> v.id == id && v.isShown } }
+    checkNotNull(view) { "no view ${app.resources.getResourceEntryName(id)} on screen: ${texts()}" }.performClick()
+    step()
+    return this
+}
+
+/** The view of the dialog shown under this tag. */
+fun AppHost.dialog(tag: String): View = (current.fragmentManager.findFragmentByTag(tag) as DialogFragment).view!!
+
+/** Whether this shows the user's picture as loaded last. */
+fun ImageView.showsUserPicture() = CurrentProfile.userBitmap.let { it != null && (drawable as? BitmapDrawable)?.bitmap === it }
+
+/** The text of the error banner shown last. */
+fun banner(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.text)?.text?.toString()
+
+/** Writes a small photo, as a camera or a gallery has it. */
+fun photo(out: OutputStream) = out.use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }

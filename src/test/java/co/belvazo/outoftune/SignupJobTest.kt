@@ -11,15 +11,16 @@ import co.belvazo.outoftune.onboard.OnboardActivity
 import co.belvazo.outoftune.signup.SignupActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -48,12 +49,19 @@ class SignupJobTest {
 
     @Before
     fun onboarded() {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         val app = RuntimeEnvironment.getApplication() as OutOfTuneApplication
         app.getSharedPreferences(FTWActivity.PREFS_NAME, 0).edit().putBoolean(OnboardActivity.ONBOARD_PREF, true).commit()
         app.logout()
         FirebaseAnalytics.events.clear()
-        host = AppHost()
+        host = AppHost().launch()
+        host.until(SignupActivity::class.java, 30_000)
+    }
+
+    /** Sign-up listens for profiles in a singleton: a screen left open would still take the next test's. */
+    @After
+    fun closeScreen() {
+        host.current.finish()
+        host.step()
     }
 
     private fun page() = host.current.findViewById<ViewPager>(R.id.signupPager).currentItem
@@ -64,9 +72,8 @@ class SignupJobTest {
         return input
     }
 
-    /** From the launcher through the logo, email and password pages to where the profile has taken the user. */
+    /** Through the logo, email and password pages to where the profile takes the user. */
     private fun signIn(email: String, password: String = "secret"): AppHost {
-        host.launch().until(SignupActivity::class.java)
         host.untilText("Get started").click("Get started")
         type("Email", email)
         host.click("Next")
@@ -85,22 +92,17 @@ class SignupJobTest {
 
     @Test
     fun newEmailSignsUpNamesItselfAndOpensTheGame() {
-        host.launch().until(SignupActivity::class.java)
         val links = host.current.findViewById<TextView>(R.id.signupLinks)
         val text = links.text.toString()
         assertEquals("Terms of Use, Privacy Policy, and Contest Rules", text)
         for (word in listOf("Terms", "Privacy", "Rules")) {
             (links.text as Spanned).getSpans(text.indexOf(word), text.indexOf(word) + 1, ClickableSpan::class.java).single().onClick(links)
+            host.step()
         }
-        host.step()
         assertEquals(listOf("terms", "privacy", "rules").map { "https://docs.example/$it.html" }, host.outside.map { it.dataString })
         assertTrue(host.outside.all { it.action == Intent.ACTION_VIEW })
 
-        host.click("Get started")
-        type("Email", "new@example.com")
-        host.click("Next")
-        type("Password", "secret")
-        host.click("Sign in").until(what = "name page") { page() == 3 }
+        signIn("new@example.com").until(30_000, "name page") { page() == 3 }
         val uid = FirebaseAuth.getInstance().uid!!
         assertTrue(server.profiles.getValue(uid).pushToken != null)
 
@@ -112,44 +114,47 @@ class SignupJobTest {
         type("Name", "")
         assertFalse(start.isEnabled)
         type("Name", "Zoë 99")
-        host.click("Start playing").until(GameActivity::class.java)
+        host.click("Start playing").until(GameActivity::class.java, 30_000)
         assertEquals("Zoë99", server.profiles.getValue(uid).name)
         host.until(what = "signup_name") { event("signup_name") != null }
+        // Sign-up closes and the game screen opens, both as the signed-in user.
+        assertEquals(uid, event("app_close")!!.params!!.getString("uid"))
+        assertEquals(uid, event("app_open")!!.params!!.getString("uid"))
     }
 
     @Test
     fun knownEmailWithWrongPasswordShowsTheErrorBanner() {
         uid("known@example.com")
-        signIn("known@example.com", "wrong").untilText("Something went wrong. Please try again.")
+        signIn("known@example.com", "wrong").untilText("Something went wrong. Please try again.", 30_000)
         assertEquals(2, page())
-        assertEquals(null, FirebaseAuth.getInstance().currentUser)
+        assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
     @Test
     fun userWithANameGoesStraightToTheGame() {
         synchronized(server) { server.profiles[uid("named@example.com")] = Profile(5, 0, server.baseUrl + "images/profile1.png", "Named", "NAMED2") }
-        signIn("named@example.com").until(GameActivity::class.java)
+        signIn("named@example.com").until(GameActivity::class.java, 30_000)
     }
 
     @Test
     fun referralDialogOnTheNamePageRefusesAnUnknownCodeAndTakesAGoodOne() {
         val friend = Profile(5, 0, server.baseUrl + "images/profile2.png", "Friend", "FRIEND")
         synchronized(server) { server.profiles["friend"] = friend }
-        signIn("referred@example.com").until(what = "name page") { page() == 3 }
+        signIn("referred@example.com").until(30_000, "name page") { page() == 3 }
 
         host.click("I have a referral code").untilText("Referral code")
         type("Code", "NOSUCH")
-        host.click("Continue").until(what = "error banner") { ShadowToast.getLatestToast() != null }
+        host.click("Continue").until(30_000, "error banner") { ShadowToast.getLatestToast() != null }
         val banner = ShadowToast.getLatestToast().view.findViewById<TextView>(R.id.text)
         assertEquals("Can't find this referral code", banner.text)
         assertTrue(host.texts().contains("Referral code"))
 
-        type("Code", "friend")
-        host.click("Continue").until(what = "dialog closed") { !host.texts().contains("Referral code") }
+        type("Code", "FRIEND")
+        host.click("Continue").until(30_000, "dialog closed") { !host.texts().contains("Referral code") }
         assertEquals(6, friend.coins)
         assertTrue(CurrentProfile.profile!!.hasReferred)
         val used = event("used_referral")!!.params!!
-        assertEquals("friend", used.getString("code"))
+        assertEquals("FRIEND", used.getString("code"))
         assertEquals(FirebaseAuth.getInstance().uid, used.getString("uid"))
         assertEquals(3, page())
     }

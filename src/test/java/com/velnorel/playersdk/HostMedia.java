@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 /**
  * The host's media part under Robolectric, as a device has it: decoders for the stream's H.264 and
  * AAC, listed in MediaCodecList and run by Robolectric's MediaCodec, and two shadows for what
- * Robolectric leaves out (use them with @Config(shadows)): SurfaceViews whose holder has a Surface a
+ * Robolectric leaves out (src/test/resources/robolectric.properties names them for every test): SurfaceViews whose holder has a Surface a
  * video decoder can render to, and AudioTracks that have playback parameters before any are set.
  * Robolectric resets its codecs after each test, so a test registers them before it makes a player.
  */

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.util.List;
@@ -25,7 +24,6 @@ import standin.stream.StreamSource;
 
 /** The player SDK receiving the stand-in stream source through the stand-in native library. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMedia.SurfaceViewWithSurface.class, HostMedia.AudioTrackWithPlaybackParams.class})
 public class ZixiPlayerSdkTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private StreamSource source = new StreamSource();

@@ -92,7 +92,7 @@ class InviteFriendsDialog : FTWDialog(), CurrentProfile.Listener {
   fun receiveInviteText(text: String, link: String) {
     this.text = text
     this.link = link
-    view.findViewById<Button>(R.id.inviteShare)?.isEnabled = true
+    view?.findViewById<Button>(R.id.inviteShare)?.isEnabled = true
   }
 
   private fun setShareIntent() {

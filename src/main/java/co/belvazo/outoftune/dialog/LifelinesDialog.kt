@@ -71,7 +71,7 @@ class LifelinesDialog : FTWDialog() {
   fun receiveInviteText(text: String, link: String) {
     this.text = text
     this.link = link
-    view.findViewById<Button>(R.id.lifelinesInvite)?.isEnabled = true
+    view?.findViewById<Button>(R.id.lifelinesInvite)?.isEnabled = true
   }
 
   private fun setShareIntent() {

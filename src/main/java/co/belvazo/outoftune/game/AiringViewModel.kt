@@ -326,9 +326,13 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
             }
         }
 
+        // The missed or lost state is given again after the current one, so the game screen, made
+        // once the first state arrives, still has it to show.
+        val entry = state.value.takeIf { firstRun }
         firstRun = false
         stateInitialized.value = true
         updateState()
+        if (entry is AiringViewState.MissedGame || entry is AiringViewState.LostGame) state.value = entry
     }
 
     private fun updateState() {

@@ -1311,7 +1311,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
     }
 
     private fun animateReconnecting() {
-        animateReconnecting(view!!.findViewById<FrameLayout>(R.id.viewConnectingServerDot1))
+        animateReconnecting(view?.findViewById<FrameLayout>(R.id.viewConnectingServerDot1))
     }
 
     internal fun hideReconnecting() {

@@ -1,31 +1,29 @@
 package co.belvazo.outoftune.game
 
-import co.belvazo.outoftune.AppHost
-import co.belvazo.outoftune.FTWActivity
-import co.belvazo.outoftune.OutOfTuneApplication
-import co.belvazo.outoftune.onboard.OnboardActivity
-import com.google.firebase.auth.FirebaseAuth
+import android.view.View
+import android.widget.TextView
+import co.belvazo.outoftune.R
+import co.belvazo.outoftune.named
+import co.belvazo.outoftune.toStandby
+import co.belvazo.outoftune.util.LottieAnimationViewEx
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import standin.server.Profile
 import standin.server.StandInServer
-import standin.server.Timings
 
 @RunWith(RobolectricTestRunner::class)
 class LiveGameJobTest {
 
     companion object {
-        lateinit var server: StandInServer
+        private lateinit var server: StandInServer
 
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = StandInServer(timings = Timings(pregame = 3000, question = 4000, hide = 1000, votes = 1500, answer = 2500, winners = 3000)).start()
-            System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, server.baseUrl.removeSuffix("/"))
+            server = quickAiringServer()
         }
 
         @AfterClass
@@ -34,22 +32,31 @@ class LiveGameJobTest {
     }
 
     @Test
-    fun explore() {
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
-        RuntimeEnvironment.getApplication().getSharedPreferences(FTWActivity.PREFS_NAME, 0).edit()
-            .putBoolean(OnboardActivity.ONBOARD_PREF, true).commit()
-        FirebaseAuth.getInstance().signInWithCustomToken("ann")
-        server.profiles["ann"] = Profile(5, 0, server.baseUrl + "images/profile1.png", "Ann", "ANN234")
-        val host = AppHost().launch()
-        host.until(GameActivity::class.java)
-        server.startAiring(3000)
-        var last = ""
-        val end = System.currentTimeMillis() + 50_000
-        while (System.currentTimeMillis() < end) {
-            host.step()
-            val s = host.current.javaClass.simpleName + ": " + host.texts().joinToString(" | ")
-            if (s != last) { println("[screen] ${System.currentTimeMillis() % 100000} $s"); last = s }
-            if (host.texts().contains("Synthesizer")) runCatching { host.click("Synthesizer") }
+    fun aPlayerWhoAnswersEveryQuestionRightWinsAndGoesBackToStandby() {
+        val host = toStandby(server, "winner@example.com", named("Winner"))
+        val bob = OtherPlayer(server, "bob")
+        server.startAiring(1000)
+        val game = host.game()
+        host.untilText("The game starts in")
+        host.until(what = "2 players") { game.findViewById<TextView>(R.id.gameActive).text == "2" }
+
+        // Question 1: its answers and timer; the one picked is sent and the others grey out.
+        host.untilText("Synthesizer", 20_000)
+        val answers = game.answers()
+        host.until(what = "the timer") { game.findViewById<TextView>(R.id.gameTimerCounter).text.isNotEmpty() }
+        host.touch(answers[0])
+        assertEquals(listOf(true, false, false, false), answers.map { it.isEnabled })
+        host.until(what = "the votes") { answers[0].findViewById<TextView>(R.id.answerCount).let { it.isShown && it.text == "1" } }
+        host.until(what = "the result") { host.find(game) { it is LottieAnimationViewEx && it.id == View.NO_ID } != null }
+        host.until(what = "a coin won") { game.findViewById<TextView>(R.id.gameNotes).text == "6" }
+
+        for (right in listOf("Moonwalk", "Vinyl", "Mixtape")) {
+            host.untilText(right, 20_000)
+            host.touch(answers.first { it.answer?.text == right })
         }
+        host.untilText("1 winner", 30_000).untilText("$1000 prize").untilText("Winner")
+        host.untilText("You won!", 20_000).click("Continue")
+        host.until(20_000, "standby") { host.current.fragmentManager.findFragmentById(R.id.fragmentContainer) is StandbyFragment }
+        bob.leave()
     }
 }

@@ -22,13 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import standin.server.StandInServer
 import standin.stream.StreamSource
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HostMedia.SurfaceViewWithSurface::class, HostMedia.AudioTrackWithPlaybackParams::class])
 class LiveVideoJobTest {
 
     companion object {

@@ -1,0 +1,56 @@
+package co.belvazo.outoftune
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class CashoutJobTest {
+
+    companion object {
+        private lateinit var server: StandInServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = standInServer()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.shutdown()
+    }
+
+    private fun profile() = synchronized(server) { server.profiles.getValue(FirebaseAuth.getInstance().uid!!) }
+
+    @Test
+    fun cashOutSendsTheBalanceToThePayoutEmailAndReloadsTheBalance() {
+        val host = toStandby(server, "cash@example.com", named("Cass", cents = 1250))
+        host.tap(R.id.standbyProfile).untilText("$12.50").tap(R.id.profileWallet).untilText("Your balance")
+
+        host.tap(R.id.cashoutEmail).dialog("cashoutEmail").findViewById<EditText>(R.id.cashoutEmailEmail).setText("cass@example.com")
+        val email = host.dialog("cashout").findViewById<TextView>(R.id.cashoutEmail)
+        host.click("Continue").until(what = "email") { email.text.toString() == "cass@example.com" }
+
+        val sum = host.dialog("cashout").findViewById<TextView>(R.id.cashoutSum)
+        host.click("Cash out").until(what = "reloaded balance") { sum.text == "$0" }
+        assertEquals("cass@example.com", profile().paypalEmail)
+    }
+
+    @Test
+    fun cashOutOfNothingShowsTheServersErrorAndUnlocksTheDialog() {
+        val host = toStandby(server, "broke@example.com", named("Bo"))
+        host.tap(R.id.standbyProfile).untilText("$0").tap(R.id.profileWallet).untilText("Your balance")
+
+        val button = host.dialog("cashout").findViewById<Button>(R.id.cashoutCashout)
+        host.click("Cash out").until(what = "error") { banner() == "There is nothing to cash out" && button.isEnabled }
+    }
+}
