@@ -86,5 +86,5 @@ object CurrentProfile : Target {
         }
     }
 
-    override fun onBitmapFailed(e: Exception, errorDrawable: Drawable) {}
+    override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {}
 }

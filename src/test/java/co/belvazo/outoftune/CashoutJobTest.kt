@@ -35,12 +35,13 @@ class CashoutJobTest {
     fun cashOutSendsTheBalanceToThePayoutEmailAndReloadsTheBalance() {
         val host = toStandby(server, "cash@example.com", named("Cass", cents = 1250))
         host.tap(R.id.standbyProfile).untilText("$12.50").tap(R.id.profileWallet).untilText("Your balance")
+        val sum = host.dialog("cashout").findViewById<TextView>(R.id.cashoutSum)
+        assertEquals("$12.50", sum.text.toString())
 
         host.tap(R.id.cashoutEmail).dialog("cashoutEmail").findViewById<EditText>(R.id.cashoutEmailEmail).setText("cass@example.com")
         val email = host.dialog("cashout").findViewById<TextView>(R.id.cashoutEmail)
         host.click("Continue").until(what = "email") { email.text.toString() == "cass@example.com" }
 
-        val sum = host.dialog("cashout").findViewById<TextView>(R.id.cashoutSum)
         host.click("Cash out").until(what = "reloaded balance") { sum.text == "$0" }
         assertEquals("cass@example.com", profile().paypalEmail)
     }

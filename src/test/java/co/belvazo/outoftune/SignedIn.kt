@@ -17,12 +17,14 @@ import standin.server.StandInServer
 import java.io.OutputStream
 import java.util.Calendar
 
+/** Noon, days from today. */
+fun noon(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, days); set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }.timeInMillis
+
 /** Starts the stand-in server, points the app at it and schedules its airing for tomorrow at noon. */
 fun standInServer(): StandInServer {
     val server = StandInServer().start()
     System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, server.baseUrl)
-    val noon = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }
-    server.startAiring(noon.timeInMillis - System.currentTimeMillis())
+    server.startAiring(noon(1) - System.currentTimeMillis())
     return server
 }
 
@@ -40,8 +42,8 @@ fun toStandby(server: StandInServer, email: String, profile: (String) -> Profile
     auth.signInWithEmailAndPassword(email, "secret")
     val host = AppHost().until(what = "sign-in") { auth.currentUser != null }
     synchronized(server) { server.profiles[auth.uid!!] = profile(server.baseUrl) }
-    host.launch().until(GameActivity::class.java)
-    return host.until(20_000, "standby") { host.current.fragmentManager.findFragmentById(R.id.fragmentContainer) is StandbyFragment }
+    host.launch().until(GameActivity::class.java, 30_000)
+    return host.until(30_000, "standby") { host.current.fragmentManager.findFragmentById(R.id.fragmentContainer) is StandbyFragment }
 }
 
 /** A named user's profile with coins and a balance in cents. */

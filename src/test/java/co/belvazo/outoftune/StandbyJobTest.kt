@@ -23,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import standin.server.StandInServer
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -72,7 +71,6 @@ class StandbyJobTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         val video = MockWebServer().apply { enqueue(MockResponse().setBody("preview")) }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
-        fun noon(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, days); set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }.timeInMillis
         fun airing(start: Long, preview: String? = null) = AiringInfo("oot", "air$start", null, false, start, listOf(), 4, 0, 1000,
             null, null, null, null, false, preview, null, null, null, null, null)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -205,9 +205,10 @@ open class FtwWS internal constructor(private var client: OkHttpClient, private 
         val request = JsonRpcRequest("2.0", this.id, method, params)
         val json = gson.toJson(request)
         // The request is registered only if the socket accepted the frame. When ws is null or send
-        // returns false, the callback is never invoked.
-        if (this.ws?. send(json) == true) {
-            synchronized(this) {
+        // returns false, the callback is never invoked. The lock is held from the send, so a fast
+        // response waits for the registration.
+        synchronized(this) {
+            if (this.ws?. send(json) == true) {
                 // On timeout the call fails with -1 "Timeout" and is removed, so a late response
                 // is only logged as not found.
                 val timeoutTimer = object : TimerTask() {

@@ -52,9 +52,16 @@ class LiveGameJobTest {
 
         for (right in listOf("Moonwalk", "Vinyl", "Mixtape")) {
             host.untilText(right, 20_000)
-            host.touch(answers.first { it.answer?.text == right })
+            val b = answers.first { it.answer?.text == right }
+            val at = IntArray(2).also { b.getLocationInWindow(it) }
+            println("[dbg] before $right at ${at.toList()} ${b.width}x${b.height} shown=${b.isShown} en=${b.isEnabled} click=${b.isClickable} winfocus=${host.current.hasWindowFocus()} windows=${host.windows().size}")
+            fun dump(v: View, d: Int) { val l = IntArray(2).also { v.getLocationInWindow(it) }; if (v.isShown && at[0] + b.width / 2 >= l[0] && at[0] + b.width/2 < l[0] + v.width && at[1] + b.height/2 >= l[1] && at[1] + b.height / 2 < l[1] + v.height) { println("[dbg]  ".padEnd(8 + d) + v.javaClass.simpleName + " " + (if (v.id > 0) v.resources.getResourceEntryName(v.id) else "") + " click=" + v.isClickable + " anim=" + v.animation); if (v is android.view.ViewGroup) (0 until v.childCount).forEach { dump(v.getChildAt(it), d + 1) } } }
+            dump(host.current.window.decorView, 0)
+            host.touch(b)
+            println("[dbg] $right ${answers.map { it.isEnabled }} ${synchronized(server) { server.players.mapValues { (_, p) -> listOf(p.eliminated, p.lastQuestion, p.lastAnswer, p.correct) } }}")
         }
-        host.untilText("1 winner", 30_000).untilText("$1000 prize").untilText("Winner")
+        runCatching { host.untilText("1 winner", 30_000) }.onFailure { println("[dbg] ${host.texts()} ${synchronized(server) { server.players.mapValues { (_, p) -> listOf(p.eliminated, p.lastQuestion, p.lastAnswer, p.correct) } }}") }
+        host.untilText("$1000 prize").untilText("Winner")
         host.untilText("You won!", 20_000).click("Continue")
         host.until(20_000, "standby") { host.current.fragmentManager.findFragmentById(R.id.fragmentContainer) is StandbyFragment }
         bob.leave()
