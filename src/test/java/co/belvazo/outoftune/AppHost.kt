@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -53,6 +54,9 @@ class AppHost {
     fun launch(): AppHost {
         // Android's wall clock shows the real time, as a device's does (Robolectric's starts in the past).
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        // Frames come as the looper's clock moves, as a device's display does (by default each frame
+        // asked for moves Robolectric's clock on at once, so an endless animation never lets it rest).
+        ShadowChoreographer.setPaused(true)
         // Android creates the manifest's content providers before the first activity.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)

@@ -488,8 +488,8 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
         val ll = mutableMapOf<LifeLines, LifeLineState>()
         LifeLines.values().forEach { name ->
 
-            // Hide life lines while showing pre-game
-            if (state.value is AiringViewState.PreGame) {
+            // Hide life lines while showing pre-game (the first question is worked out while it still shows)
+            if (state.value is AiringViewState.PreGame && !showingQuestion) {
                 ll[name] = LifeLineState.UNAVAILABLE
                 return@forEach
             }

@@ -4,8 +4,13 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import co.belvazo.outoftune.AppHost
+import co.belvazo.outoftune.FTWActivity
+import co.belvazo.outoftune.Guide
 import co.belvazo.outoftune.OutOfTuneApplication
 import co.belvazo.outoftune.R
+import co.belvazo.outoftune.onboard.OnboardActivity
+import co.belvazo.outoftune.server.AiringStates
+import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -13,17 +18,39 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.robolectric.RuntimeEnvironment
+import standin.server.Profile
 import standin.server.StandInServer
 import standin.server.Timings
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The stand-in server with a quick airing, scheduled an hour ahead so the standby screen has it. */
-fun quickAiringServer(): StandInServer {
-    val server = StandInServer(timings = Timings(pregame = 8000, question = 4000, hide = 500, votes = 1500, answer = 2000, winners = 3000)).start()
-    System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, server.baseUrl)
-    server.startAiring(3_600_000)
-    return server
+/** A phone's screen, as the game screen's layout is made for. */
+const val PHONE = "w360dp-h640dp"
+
+/** A port on this machine that the app is pointed at; run before the app starts (in a @BeforeClass). */
+fun pointAtFreePort(): Int = ServerSocket(0).use { it.localPort }.also { System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, "http://127.0.0.1:$it") }
+
+/** A quick airing, as long as the app's own delays allow (it shows a state 2 s after it comes, the won dialog 2 s after the winners). */
+val QUICK = Timings(pregame = 8000, question = 4000, hide = 2500, votes = 1000, answer = 2000, winners = 3000)
+
+/** The stand-in server on port with its airing scheduled an hour ahead, so the standby screen has it. */
+fun airingServer(port: Int, timings: Timings = QUICK): StandInServer = StandInServer(port, timings).start().apply { startAiring(3_600_000) }
+
+/** Opens the app (onboarding done) as the signed-in user uid, whose profile on the server has coins. */
+fun openSignedIn(server: StandInServer, uid: String, coins: Int = 5): AppHost {
+    val app = RuntimeEnvironment.getApplication() as OutOfTuneApplication
+    app.getSharedPreferences(FTWActivity.PREFS_NAME, 0).edit().putBoolean(OnboardActivity.ONBOARD_PREF, true).commit()
+    // The app's singletons outlive a test: start without the last test's user and guide.
+    app.logout()
+    Guide.airings.value = listOf()
+    synchronized(server) { server.profiles[uid] = Profile(coins, 0, "${server.baseUrl}images/profile1.png", uid, "ABC234") }
+    FirebaseAuth.getInstance().signInWithCustomToken(uid)
+    return AppHost().until(what = "sign-in") { FirebaseAuth.getInstance().uid == uid }.launch()
 }
+
+/** Runs the host until the stand-in's airing is in state. */
+fun AppHost.until(server: StandInServer, state: AiringStates) = until(30_000, "$state") { synchronized(server) { server.state } == state }
 
 /** The game screen, once the app shows it. */
 fun AppHost.game(timeoutMs: Long = 30_000): View {

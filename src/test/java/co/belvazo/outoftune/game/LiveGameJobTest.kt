@@ -2,37 +2,47 @@ package co.belvazo.outoftune.game
 
 import android.view.View
 import android.widget.TextView
+import co.belvazo.outoftune.AppHost
 import co.belvazo.outoftune.R
 import co.belvazo.outoftune.named
+import co.belvazo.outoftune.server.AiringStates
+import co.belvazo.outoftune.tap
 import co.belvazo.outoftune.toStandby
 import co.belvazo.outoftune.util.LottieAnimationViewEx
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import standin.server.StandInServer
+import standin.server.Timings
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
 class LiveGameJobTest {
 
     companion object {
-        private lateinit var server: StandInServer
+        private var port = 0
 
         @BeforeClass
         @JvmStatic
-        fun startServer() {
-            server = quickAiringServer()
+        fun pointAtStandIn() {
+            port = pointAtFreePort()
         }
+    }
 
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.shutdown()
+    private var server: StandInServer? = null
+
+    @After
+    fun stopServer() {
+        server?.shutdown()
     }
 
     @Test
     fun aPlayerWhoAnswersEveryQuestionRightWinsAndGoesBackToStandby() {
+        val server = airingServer(port).also { server = it }
         val host = toStandby(server, "winner@example.com", named("Winner"))
         val bob = OtherPlayer(server, "bob")
         server.startAiring(1000)
@@ -52,18 +62,28 @@ class LiveGameJobTest {
 
         for (right in listOf("Moonwalk", "Vinyl", "Mixtape")) {
             host.untilText(right, 20_000)
-            val b = answers.first { it.answer?.text == right }
-            val at = IntArray(2).also { b.getLocationInWindow(it) }
-            println("[dbg] before $right at ${at.toList()} ${b.width}x${b.height} shown=${b.isShown} en=${b.isEnabled} click=${b.isClickable} winfocus=${host.current.hasWindowFocus()} windows=${host.windows().size}")
-            fun dump(v: View, d: Int) { val l = IntArray(2).also { v.getLocationInWindow(it) }; if (v.isShown && at[0] + b.width / 2 >= l[0] && at[0] + b.width/2 < l[0] + v.width && at[1] + b.height/2 >= l[1] && at[1] + b.height / 2 < l[1] + v.height) { println("[dbg]  ".padEnd(8 + d) + v.javaClass.simpleName + " " + (if (v.id > 0) v.resources.getResourceEntryName(v.id) else "") + " click=" + v.isClickable + " anim=" + v.animation); if (v is android.view.ViewGroup) (0 until v.childCount).forEach { dump(v.getChildAt(it), d + 1) } } }
-            dump(host.current.window.decorView, 0)
-            host.touch(b)
-            println("[dbg] $right ${answers.map { it.isEnabled }} ${synchronized(server) { server.players.mapValues { (_, p) -> listOf(p.eliminated, p.lastQuestion, p.lastAnswer, p.correct) } }}")
+            host.touch(answers.first { it.answer?.text == right })
         }
-        runCatching { host.untilText("1 winner", 30_000) }.onFailure { println("[dbg] ${host.texts()} ${synchronized(server) { server.players.mapValues { (_, p) -> listOf(p.eliminated, p.lastQuestion, p.lastAnswer, p.correct) } }}") }
-        host.untilText("$1000 prize").untilText("Winner")
-        host.untilText("You won!", 20_000).click("Continue")
+        host.untilText("1 winner", 30_000).untilText("$1000 prize").untilText("Winner")
+        host.untilText("You won!", 20_000).tap(R.id.wonContinue)
         host.until(20_000, "standby") { host.current.fragmentManager.findFragmentById(R.id.fragmentContainer) is StandbyFragment }
         bob.leave()
+    }
+
+    @Test
+    fun aLateJoinerIsToldTheGameHasStartedAndSeesTheReconnectingViewWhileTheServerIsDown() {
+        // Question 1 is over quickly; what follows lasts long enough to join and reconnect in.
+        val timings = Timings(pregame = 1000, question = 2000, hide = 60_000)
+        server = StandInServer(port, timings).start().apply { startAiring(0) }
+        AppHost().until(server!!, AiringStates.HIDE_QUESTION)
+        val host = openSignedIn(server!!, "late")
+        val game = host.game()
+        host.untilText("Too late", 20_000).click("Continue")
+
+        server!!.shutdown()
+        val reconnecting = game.findViewById<View>(R.id.viewConnectingServer)
+        host.until(what = "the reconnecting view") { reconnecting.isShown }
+        server = StandInServer(port, timings).start().apply { startAiring(-3500) }
+        host.until(20_000, "reconnected") { !reconnecting.isShown }
     }
 }
