@@ -69,6 +69,8 @@ class AppHost {
         running.lastOrNull()?.let { if (paused.add(it)) it.pause().stop() }
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         running += Robolectric.buildActivity(type, intent).setup()
+        // Its first frame: laid out and drawn, as a device shows it.
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
     }
 
     /** One step of the host: runs what is due on the main looper, then starts and finishes activities. */

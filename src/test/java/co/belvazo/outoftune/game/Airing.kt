@@ -12,7 +12,6 @@ import co.belvazo.outoftune.onboard.OnboardActivity
 import co.belvazo.outoftune.server.AiringStates
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,10 +31,10 @@ const val PHONE = "w360dp-h640dp"
 fun pointAtFreePort(): Int = ServerSocket(0).use { it.localPort }.also { System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, "http://127.0.0.1:$it") }
 
 /** A quick airing, as long as the app's own delays allow (it shows a state 2 s after it comes, the won dialog 2 s after the winners). */
-val QUICK = Timings(pregame = 8000, question = 4000, hide = 2500, votes = 1000, answer = 2000, winners = 3000)
+private val QUICK = Timings(pregame = 8000, question = 4000, hide = 2500, votes = 1000, answer = 2000, winners = 3000)
 
 /** The stand-in server on port with its airing scheduled an hour ahead, so the standby screen has it. */
-fun airingServer(port: Int, timings: Timings = QUICK): StandInServer = StandInServer(port, timings).start().apply { startAiring(3_600_000) }
+fun airingServer(port: Int): StandInServer = StandInServer(port, QUICK).start().apply { startAiring(3_600_000) }
 
 /** Opens the app (onboarding done) as the signed-in user uid, whose profile on the server has coins. */
 fun openSignedIn(server: StandInServer, uid: String, coins: Int = 5): AppHost {
@@ -75,27 +74,24 @@ fun AppHost.touch(view: View): AppHost {
 
 /** Another player on the server's game and chat sockets, as the app uses them (JSON-RPC over WebSocket). */
 class OtherPlayer(server: StandInServer, uid: String) {
-    /** The game states and the comments the server sent this player. */
-    val states = CopyOnWriteArrayList<JsonObject>()
+    /** The comments the server sent this player. */
     val comments = CopyOnWriteArrayList<String>()
-    private val client = OkHttpClient()
-    private val request = { kind: String -> Request.Builder().url("${server.baseUrl}$kind/api/v1/connect/x").header("Authorization", "Bearer $uid").build() }
-    private val game = client.newWebSocket(request("game"), listener { if (it["method"]?.asString == "airingState") states += it["params"].asJsonObject })
-    private val chat = client.newWebSocket(request("chat"), listener { if (it["method"]?.asString == "comments") it["params"].asJsonArray.forEach { c -> comments += c.asJsonObject["text"].asString } })
+    private val connect = { kind: String, listener: WebSocketListener ->
+        OkHttpClient().newWebSocket(Request.Builder().url("${server.baseUrl}$kind/api/v1/connect/x").header("Authorization", "Bearer $uid").build(), listener)
+    }
+    private val game = connect("game", object : WebSocketListener() {})
+    private val chat = connect("chat", object : WebSocketListener() {
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val message = JsonParser.parseString(text).asJsonObject
+            if (message["method"]?.asString == "comments") message["params"].asJsonArray.forEach { comments += it.asJsonObject["text"].asString }
+        }
+    })
 
-    fun answer(qid: String, aid: Int) = call(game, "answer", mapOf("qid" to qid, "aid" to aid))
-
-    fun comment(text: String) = call(chat, "comment", mapOf("name" to "Bob", "text" to text))
+    fun comment(text: String) =
+        chat.send(Gson().toJson(mapOf("jsonrpc" to "2.0", "id" to 1, "method" to "comment", "params" to mapOf("name" to "Bob", "text" to text))))
 
     fun leave() {
         game.close(1000, null)
         chat.close(1000, null)
-    }
-
-    private fun call(socket: WebSocket, method: String, params: Map<String, Any>) =
-        socket.send(Gson().toJson(mapOf("jsonrpc" to "2.0", "id" to 1, "method" to method, "params" to params)))
-
-    private fun listener(message: (JsonObject) -> Unit) = object : WebSocketListener() {
-        override fun onMessage(webSocket: WebSocket, text: String) = message(JsonParser.parseString(text).asJsonObject)
     }
 }

@@ -74,13 +74,13 @@ class LiveGameJobTest {
     fun aLateJoinerIsToldTheGameHasStartedAndSeesTheReconnectingViewWhileTheServerIsDown() {
         // Question 1 is over quickly; what follows lasts long enough to join and reconnect in.
         val timings = Timings(pregame = 1000, question = 2000, hide = 60_000)
-        server = StandInServer(port, timings).start().apply { startAiring(0) }
-        AppHost().until(server!!, AiringStates.HIDE_QUESTION)
-        val host = openSignedIn(server!!, "late")
+        val first = StandInServer(port, timings).start().apply { startAiring(0) }.also { server = it }
+        AppHost().until(first, AiringStates.HIDE_QUESTION)
+        val host = openSignedIn(first, "late")
         val game = host.game()
         host.untilText("Too late", 20_000).click("Continue")
 
-        server!!.shutdown()
+        first.shutdown()
         val reconnecting = game.findViewById<View>(R.id.viewConnectingServer)
         host.until(what = "the reconnecting view") { reconnecting.isShown }
         server = StandInServer(port, timings).start().apply { startAiring(-3500) }
