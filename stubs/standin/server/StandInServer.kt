@@ -1,7 +1,9 @@
 // Stand-in for the game's servers: the endpoints file, the REST API, the load balancer and the game
 // and chat JSON-RPC WebSockets, all on one port (OkHttp's MockWebServer). Requests are served by path
 // only, whatever host they name. The user is the token in "Authorization: Bearer <token>"; profiles
-// live in memory. One airing, read from airing.json, runs through the states the app handles.
+// live in memory. One airing, read from airing.json, runs through the states the app handles; the
+// guide lists it with its art and preview video, and one more a day later that never runs. A
+// user's second game socket closes the first with code 4409 (a session conflict).
 // Main: StandInServer port=0 start=5000 pregame=10000 question=10000 hide=2500 votes=3000
 // answer=4000 winners=6000 video=zixi://127.0.0.1:7088/oot airing=stubs/standin/server/airing.json
 // (every argument optional; start<0 schedules no airing). POST /standin/airing?in=MS (re)starts it.
@@ -40,7 +42,9 @@ class Timings(val pregame: Long = 10000, val question: Long = 10000, val hide: L
 
 class QuestionData(val answers: List<String>, val correct: Int)
 class LifelineRule(val cost: Int, val last: Int)
-class AiringData(val gid: String, val title: String, val prize: Int, val guest: String?, val theme: String?,
+class AiringData(val gid: String, val title: String, val prize: Int, val guest: String?, val specialGuest: String?, val theme: String?,
+                 /** The preview video's file, served as the guide's background video. */
+                 val preview: String?,
                  val lifelines: Map<String, LifelineRule>, val questions: List<QuestionData>)
 
 class Profile(var coins: Int, var usd: Int, var image: String, var name: String?, val referralCode: String,
@@ -76,6 +80,8 @@ class StandInServer(
         private set
     var airid: String? = null
         private set
+    /** The User-Agent of each request for the preview video, oldest first. */
+    val previewAgents = mutableListOf<String?>()
     var state = SCHEDULED
         private set
     private var airings = 0
@@ -147,7 +153,12 @@ class StandInServer(
             }
             path.startsWith("/api/") -> rest(r.method, path.removePrefix("/api/"), url, uid, body)
             images.containsKey(path) -> MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(images.getValue(path)))
-            path.matches(Regex("/images/profile\\d\\.png")) -> MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(defaultImage(path[15] - '0')))
+            path.matches(Regex("/images/profile\\d\\.png")) -> png(Color.getHSBColor((path[15] - '0') / 9f, 0.5f, 0.9f))
+            ART.containsKey(path) -> png(ART.getValue(path))
+            path == PREVIEW && data.preview != null -> {
+                previewAgents += r.getHeader("User-Agent")
+                MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(File(data.preview).readBytes()))
+            }
             path == "/standin/airing" -> { startAiring(url.queryParameter("in")?.toLong() ?: 0); json(guide()) }
             else -> fail(404, "not_found", "Nothing at $path")
         }
@@ -156,7 +167,7 @@ class StandInServer(
     private fun rest(method: String, route: String, url: HttpUrl, uid: String?, body: JsonObject): MockResponse {
         when ("$method $route") {
             "GET config" -> return json(mapOf("gid" to data.gid, "server_time" to System.currentTimeMillis()))
-            "GET guide" -> return json(mapOf("airings" to if (url.queryParameter("gid") == data.gid && airid != null) listOf(guide()) else emptyList()))
+            "GET guide" -> return json(mapOf("airings" to if (url.queryParameter("gid") == data.gid && airid != null) listOf(guide(), nextAiring()) else emptyList()))
             "GET authcode" -> {
                 val phone = url.queryParameter("phone") ?: ""
                 val code = "%06d".format(random.nextInt(1000000))
@@ -220,17 +231,25 @@ class StandInServer(
 
     private fun defaultImageUrl() = "${baseUrl}images/profile${profiles.size % 9 + 1}.png"
 
-    private fun defaultImage(n: Int): ByteArray {
+    private fun png(solid: Color): MockResponse {
         val image = BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply { color = Color.getHSBColor(n / 9f, 0.5f, 0.9f); fillRect(0, 0, 96, 96); dispose() }
-        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        image.createGraphics().apply { color = solid; fillRect(0, 0, 96, 96); dispose() }
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(bytes))
     }
 
     private fun guide() = mapOf("gid" to data.gid, "airid" to airid, "title" to data.title,
         "is_running" to (state != SCHEDULED && state != END), "start_time" to startTime,
         "video_streams" to listOf(mapOf("url" to videoUrl, "video_codec" to "h264")),
         "questions" to data.questions.size, "state" to state.ordinal, "prize" to data.prize,
-        "lifelines" to data.lifelines, "theme" to data.theme, "guest" to data.guest, "prize_surprise" to false)
+        "lifelines" to data.lifelines, "theme" to data.theme, "guest" to data.guest, "prize_surprise" to false,
+        "special_guest" to data.specialGuest, "special_guest_url" to "${baseUrl}images/guest.png", "badge_url" to "${baseUrl}images/badge.png",
+        "bg_still_url" to "${baseUrl}images/still.png", "bg_type" to if (data.preview == null) "image" else "video",
+        "bg_url" to data.preview?.let { baseUrl + PREVIEW.substring(1) })
+
+    /** The airing a day after this one: listed, never run. */
+    private fun nextAiring() = guide() + mapOf("airid" to "$airid-next", "start_time" to startTime + 86_400_000L,
+        "is_running" to false, "state" to SCHEDULED.ordinal)
 
     private fun qid() = "$airid-q$question"
 
@@ -337,6 +356,8 @@ class StandInServer(
                 chatSockets += webSocket
                 notify(webSocket, "comments", comments)
             } else {
+                // The same user on another device: the older game socket is closed as a session conflict.
+                gameSockets.filterValues { it == uid }.keys.forEach { gameSockets.remove(it); it.close(4409, "Session conflict") }
                 gameSockets[webSocket] = uid
                 notify(webSocket, "connectionInfo", mapOf("uid" to uid, "airid" to airid))
                 notify(webSocket, "airingState", airingState())
@@ -383,6 +404,10 @@ class StandInServer(
         private val EXTRALIFE = LifeLines.EXTRALIFE.label
         private const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         private const val NEW_USER_COINS = 5
+        private const val PREVIEW = "/media/preview.mp4"
+        /** The guide's art, a solid colour each: the special guest's picture, the badge, and the still shown until the preview plays. */
+        private val ART = mapOf("/images/guest.png" to Color.getHSBColor(0.08f, 0.7f, 0.95f),
+            "/images/badge.png" to Color.getHSBColor(0.55f, 0.8f, 0.8f), "/images/still.png" to Color.getHSBColor(0.75f, 0.6f, 0.3f))
 
         fun money(cents: Int) = if (cents % 100 == 0) "\$%,d".format(cents / 100) else "\$%,d.%02d".format(cents / 100, cents % 100)
 

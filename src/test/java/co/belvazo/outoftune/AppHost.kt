@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,10 +28,22 @@ class AppHost {
     val app: Application = RuntimeEnvironment.getApplication()
 
     init {
-        // The last test's screens leave, as when a device's user leaves the app: players disconnect,
+        // An earlier host's screens leave, as when a device's user leaves the app: players disconnect,
         // listeners go.
         last?.close()
         last = this
+    }
+
+    /**
+     * Each test's rule: its screens leave as the test ends, while the main looper still holds the
+     * frames and updates they asked for (Robolectric clears it after each test, and a window whose
+     * frame went that way can no longer be taken down).
+     */
+    class Screens : ExternalResource() {
+        override fun after() {
+            last?.close()
+            last = null
+        }
     }
 
     fun close() {

@@ -7,6 +7,7 @@ import com.google.firebase.auth.FirebaseAuth
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,9 @@ import standin.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class CashoutJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         private lateinit var server: StandInServer

@@ -5,6 +5,7 @@ import co.belvazo.outoftune.error.ConnectionActivity
 import co.belvazo.outoftune.error.MaxCapacityActivity
 import co.belvazo.outoftune.error.SessionConflictActivity
 import co.belvazo.outoftune.game.GameActivity
+import co.belvazo.outoftune.game.OtherPlayer
 import co.belvazo.outoftune.onboard.OnboardActivity
 import co.belvazo.outoftune.server.ServerApi
 import co.belvazo.outoftune.signup.SignupActivity
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +30,9 @@ import java.security.Permission
 
 @RunWith(RobolectricTestRunner::class)
 class ErrorScreensJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         private val port = ServerSocket(0).use { it.localPort }
@@ -83,14 +88,15 @@ class ErrorScreensJobTest {
     }
 
     @Test
-    fun sessionConflictLogoutSignsOutAndGoesBackToSignup() {
-        standIn()
+    fun aSecondDeviceOpensTheSessionConflictScreenWhoseLogoutSignsOutAndGoesBackToSignup() {
+        val server = standIn().apply { startAiring(3_600_000) }
         signedIn("conflict@example.com")
-        val game = host.launch().until(GameActivity::class.java, 30_000)
-        host.until(30_000, "profile") { CurrentProfile.profile != null && ServerApi.fbToken != null }
-        // As the game screen does on a session conflict.
-        game.gotoActivity(SessionConflictActivity::class.java)
-        host.until(SessionConflictActivity::class.java)
+        host.launch().until(GameActivity::class.java, 30_000)
+        val uid = FirebaseAuth.getInstance().uid!!
+        host.until(30_000, "profile and game socket") { CurrentProfile.profile != null && synchronized(server) { server.players.containsKey(uid) } }
+        // The same user connects on a second device.
+        val otherDevice = OtherPlayer(server, uid)
+        host.until(SessionConflictActivity::class.java, 30_000)
         host.untilText("You are signed in on another device. Log out here to play on this one.")
 
         host.click("Log out").until(SignupActivity::class.java, 30_000)
@@ -98,6 +104,7 @@ class ErrorScreensJobTest {
         assertNull(CurrentProfile.profile)
         assertNull(ServerApi.fbToken)
         assertNull(OutOfTuneApplication.gcmToken)
+        otherDevice.leave()
     }
 
     /** Takes the app's exit instead of ending the test's JVM. */

@@ -6,6 +6,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,9 @@ import standin.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class InviteJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         private lateinit var server: StandInServer

@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,9 @@ import standin.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         private lateinit var server: StandInServer

@@ -17,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,9 @@ import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         private lateinit var server: StandInServer

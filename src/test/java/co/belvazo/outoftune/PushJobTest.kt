@@ -5,6 +5,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,6 +14,9 @@ import standin.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class PushJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         private lateinit var server: StandInServer

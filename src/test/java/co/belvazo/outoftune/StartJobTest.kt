@@ -4,6 +4,7 @@ import co.belvazo.outoftune.onboard.OnboardActivity
 import co.belvazo.outoftune.signup.SignupActivity
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,9 @@ import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         /** Nothing listens here until a test starts the stand-in server on it. */

@@ -69,6 +69,8 @@ open class FtwWS internal constructor(private var client: OkHttpClient, private 
                     }
                     ServerApi.fbToken = token
                     OutOfTuneApplication.serverApi. findService(service, connectedOnce) { ip ->
+                        // disconnect() came while the address was looked up: no socket is opened.
+                        if (connectionState.value == ConnectionState.IDLE) return@findService
                         val address = ip.get()
                         if (address == null) {
                             logger.error("Cannot get ip address for service ${service} from load balancer. Retry soon.")
@@ -240,10 +242,10 @@ open class FtwWS internal constructor(private var client: OkHttpClient, private 
         // IDLE means disconnect() was requested locally, so no reconnect is scheduled.
         if (connectionState.value == ConnectionState.IDLE) return
 
-        // 4409 signals a session conflict; the conflict is disregarded and the socket just disconnects.
+        // 4409 signals a session conflict: the user has connected on another device.
         if (code == 4409) {
-            logger.warn("!FIXME! Got a $code, but disregarding the conflict ROBIN. Will just disconnect.")
-            disconnect(false)
+            logger.warn("Got a $code: session conflict. Disconnecting.")
+            disconnect(true)
         } else {
             connectionState.value = ConnectionState.DISCONNECTED
             reconnect()

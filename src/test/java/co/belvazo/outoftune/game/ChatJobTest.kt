@@ -12,6 +12,7 @@ import co.belvazo.outoftune.R
 import co.belvazo.outoftune.tap
 import org.junit.After
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,9 @@ import standin.server.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class ChatJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         private var port = 0

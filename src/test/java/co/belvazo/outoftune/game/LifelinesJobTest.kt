@@ -10,6 +10,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,9 @@ import standin.server.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class LifelinesJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         private var port = 0

@@ -12,6 +12,7 @@ import co.belvazo.outoftune.util.LottieAnimationViewEx
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,9 @@ import standin.server.Timings
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class LiveGameJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         private var port = 0

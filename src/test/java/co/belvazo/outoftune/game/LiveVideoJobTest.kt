@@ -17,6 +17,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,9 @@ import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class LiveVideoJobTest {
+
+    @get:Rule
+    val screens = AppHost.Screens()
 
     companion object {
         /** The guide's stream; its source starts only once the game screen has tried it. */

@@ -32,7 +32,7 @@ class ServerJobTest {
         val loaded = call<Unit> { Endpoints.load(OutOfTuneApplication.httpClient, it) }
         assertTrue(loaded is Ok)
         server.startAiring(1500)
-        val airing = (call<Airings> { api.getGuide(it) } as Ok).value.airings.single()
+        val airing = (call<Airings> { api.getGuide(it) } as Ok).value.airings.first()
         assertEquals(2, airing.lifelines!![LifeLines.FIFTY]!!.cost)
         assertEquals(5, (call<UserProfile> { api.getProfile(it) } as Ok).value.coins)
 
