@@ -4,14 +4,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class CashoutJobTest {
@@ -20,17 +18,11 @@ class CashoutJobTest {
     val screens = AppHost.Screens()
 
     companion object {
-        private lateinit var server: StandInServer
+        @ClassRule
+        @JvmField
+        val standIn = StandIn()
 
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = standInServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.shutdown()
+        private val server get() = standIn.server
     }
 
     private fun profile() = synchronized(server) { server.profiles.getValue(FirebaseAuth.getInstance().uid!!) }

@@ -2,15 +2,13 @@ package co.belvazo.outoftune
 
 import android.content.Intent
 import android.widget.Button
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class InviteJobTest {
@@ -19,17 +17,11 @@ class InviteJobTest {
     val screens = AppHost.Screens()
 
     companion object {
-        private lateinit var server: StandInServer
+        @ClassRule
+        @JvmField
+        val standIn = StandIn()
 
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = standInServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.shutdown()
+        private val server get() = standIn.server
     }
 
     /** Shares through the dialog's button once the server's invite has arrived; gives the text shared. */

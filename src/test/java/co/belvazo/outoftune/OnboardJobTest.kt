@@ -6,19 +6,17 @@ import android.view.SurfaceView
 import co.belvazo.outoftune.onboard.OnboardActivity
 import co.belvazo.outoftune.signup.SignupActivity
 import com.google.firebase.analytics.FirebaseAnalytics
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurfaceView
-import standin.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardJobTest {
@@ -27,18 +25,11 @@ class OnboardJobTest {
     val screens = AppHost.Screens()
 
     companion object {
-        private lateinit var server: StandInServer
+        @ClassRule
+        @JvmField
+        val standIn = StandIn(airingTomorrow = false)
 
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StandInServer().start()
-            System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.shutdown()
+        private val server get() = standIn.server
     }
 
     private val host = AppHost()

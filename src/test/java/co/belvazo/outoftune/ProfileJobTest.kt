@@ -11,18 +11,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import co.belvazo.outoftune.signup.SignupActivity
 import com.google.firebase.auth.FirebaseAuth
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.server.StandInServer
 import java.io.File
 import javax.imageio.ImageIO
 
@@ -33,17 +31,11 @@ class ProfileJobTest {
     val screens = AppHost.Screens()
 
     companion object {
-        private lateinit var server: StandInServer
+        @ClassRule
+        @JvmField
+        val standIn = StandIn()
 
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = standInServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.shutdown()
+        private val server get() = standIn.server
     }
 
     @Before

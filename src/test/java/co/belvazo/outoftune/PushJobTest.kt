@@ -3,14 +3,12 @@ package co.belvazo.outoftune
 import co.belvazo.outoftune.notifications.MessagingService
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import standin.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class PushJobTest {
@@ -19,17 +17,11 @@ class PushJobTest {
     val screens = AppHost.Screens()
 
     companion object {
-        private lateinit var server: StandInServer
+        @ClassRule
+        @JvmField
+        val standIn = StandIn()
 
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = standInServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.shutdown()
+        private val server get() = standIn.server
     }
 
     @Test

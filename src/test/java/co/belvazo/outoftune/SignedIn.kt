@@ -10,6 +10,7 @@ import co.belvazo.outoftune.game.GameActivity
 import co.belvazo.outoftune.game.StandbyFragment
 import co.belvazo.outoftune.onboard.OnboardActivity
 import com.google.firebase.auth.FirebaseAuth
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import standin.server.Profile
@@ -20,12 +21,21 @@ import java.util.Calendar
 /** Noon, days from today. */
 fun noon(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, days); set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }.timeInMillis
 
-/** Starts the stand-in server, points the app at it and schedules its airing for tomorrow at noon. */
-fun standInServer(): StandInServer {
-    val server = StandInServer().start()
-    System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, server.baseUrl)
-    server.startAiring(noon(1) - System.currentTimeMillis())
-    return server
+/**
+ * A test class's rule: the stand-in server, started before the class's tests with the app pointed at
+ * it and its airing scheduled for tomorrow at noon (unless airingTomorrow is false), shut down after them.
+ */
+class StandIn(private val airingTomorrow: Boolean = true) : ExternalResource() {
+    lateinit var server: StandInServer
+        private set
+
+    override fun before() {
+        server = StandInServer().start()
+        System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, server.baseUrl)
+        if (airingTomorrow) server.startAiring(noon(1) - System.currentTimeMillis())
+    }
+
+    override fun after() = server.shutdown()
 }
 
 /**

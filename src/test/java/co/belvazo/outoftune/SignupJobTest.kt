@@ -12,13 +12,12 @@ import co.belvazo.outoftune.signup.SignupActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import standin.server.Profile
-import standin.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class SignupJobTest {
@@ -35,18 +33,11 @@ class SignupJobTest {
     val screens = AppHost.Screens()
 
     companion object {
-        private lateinit var server: StandInServer
+        @ClassRule
+        @JvmField
+        val standIn = StandIn(airingTomorrow = false)
 
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StandInServer().start()
-            System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.shutdown()
+        private val server get() = standIn.server
     }
 
     private lateinit var host: AppHost
