@@ -30,8 +30,11 @@ const val PHONE = "w360dp-h640dp"
 /** A port on this machine that the app is pointed at; run before the app starts (in a @BeforeClass). */
 fun pointAtFreePort(): Int = ServerSocket(0).use { it.localPort }.also { System.setProperty(OutOfTuneApplication.SERVER_PROPERTY, "http://127.0.0.1:$it") }
 
-/** A quick airing, as long as the app's own delays allow (it shows a state 2 s after it comes, the won dialog 2 s after the winners). */
-private val QUICK = Timings(pregame = 8000, question = 4000, hide = 2500, votes = 1000, answer = 2000, winners = 3000)
+/**
+ * A quick airing, as long as the app's own delays allow (it shows a state 2 s after it comes, the won dialog 2 s after the
+ * winners); its pregame leaves a busy machine the time to build the game screen and show the countdown.
+ */
+private val QUICK = Timings(pregame = 12_000, question = 4000, hide = 2500, votes = 1000, answer = 2000, winners = 3000)
 
 /** The stand-in server on port with its airing scheduled an hour ahead, so the standby screen has it. */
 fun airingServer(port: Int): StandInServer = StandInServer(port, QUICK).start().apply { startAiring(3_600_000) }
@@ -48,6 +51,19 @@ fun openSignedIn(server: StandInServer, uid: String, coins: Int = 5): AppHost {
     return AppHost().until(what = "sign-in") { FirebaseAuth.getInstance().uid == uid }.launch()
 }
 
+/**
+ * Opens the app signed in as uid (see openSignedIn) and, once it shows the standby screen with its game
+ * socket on the stand-in, starts the airing and waits until the game screen shows its pregame.
+ */
+fun openInPregame(server: StandInServer, uid: String, coins: Int): AppHost {
+    val host = openSignedIn(server, uid, coins)
+    host.until(60_000, "standby") { host.current.fragmentManager.findFragmentById(R.id.fragmentContainer) is StandbyFragment }
+    host.until(what = "the game socket") { synchronized(server) { uid in server.players } }
+    server.startAiring(1000)
+    host.game()
+    return host.untilText("The game starts in")
+}
+
 /** Runs the host until the stand-in's airing is in state. */
 fun AppHost.until(server: StandInServer, state: AiringStates) = until(30_000, "$state") { synchronized(server) { server.state } == state }
 
@@ -61,8 +77,10 @@ fun AppHost.game(timeoutMs: Long = 30_000): View {
 fun View.answers(): List<GameButton> =
     listOf(R.id.gameQuestion0, R.id.gameQuestion1, R.id.gameQuestion2, R.id.gameQuestion3).map { findViewById<GameButton>(it) }
 
-/** Touches view as a finger does: down and up at its middle, through the activity's window. */
+/** Touches view as a finger does, once it is laid out: down and up at its middle, through the activity's window. */
 fun AppHost.touch(view: View): AppHost {
+    // A view just shown has its place on the screen only after the next frame lays it out.
+    until(what = "the view laid out") { !view.isLayoutRequested }
     val at = IntArray(2).also { view.getLocationInWindow(it) }
     val time = SystemClock.uptimeMillis()
     for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {

@@ -44,8 +44,7 @@ class LifelinesJobTest {
     @Test
     fun skipFiftyFiftyAndExtraLifeEachHelpForTheirCoinsAndAUsedOneIsRefused() {
         val server = airingServer(port).also { server = it }
-        server.startAiring(1000)
-        val host = openSignedIn(server, "helped", coins = 9)
+        val host = openInPregame(server, "helped", coins = 9)
         val game = host.game()
         val model = (host.current as GameActivity).airingViewModel!!
         val coins = game.findViewById<TextView>(R.id.gameNotes)
@@ -78,8 +77,7 @@ class LifelinesJobTest {
     @Test
     fun withTooFewCoinsSkipIsRefusedAndALostPlayerIsOfferedInvitesInsteadOfAnExtraLife() {
         val server = airingServer(port).also { server = it }
-        server.startAiring(1000)
-        val host = openSignedIn(server, "poor", coins = 2)
+        val host = openInPregame(server, "poor", coins = 2)
         val game = host.game()
         val skip = game.findViewById<View>(R.id.lifelineSkip)
 
