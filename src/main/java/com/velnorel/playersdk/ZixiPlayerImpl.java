@@ -572,6 +572,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
     /**
      * Runs after a decoder failed to initialize. The URL is read after maybeRelease, which nulls
      * the decoders but keeps the same StreamState, so the URL recorded at connect is still there.
+     * Then a new StreamState with ready decoders replaces it for the next connect.
      */
     private void handleTerminateIntern() {
         logMessage(Log.VERBOSE, TAG, "handleTerminateIntern");
@@ -581,6 +582,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
         if (mDispatcher != null) {
             mDispatcher.onFailedToConnect(mStreamState.mStreamUrl, -23);
         }
+        mStreamState = new StreamState();
         logMessage(Log.VERBOSE, TAG, "handleTerminateIntern - done");
     }
 
@@ -643,6 +645,9 @@ public class ZixiPlayerImpl implements ZixiPlayer {
     private void handleRelease() {
         logMessage(Log.INFO, TAG, "handleRelease");
 
+        if (mZixiClient != null) {
+            mZixiClient.disconnect();
+        }
         mPlayerHandler = null;
 
         if (mPlayerState != null) {
@@ -1290,7 +1295,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
                         mStreamState.mAudioOutput.sampleRateFactor(), mStreamState.mJitter, mStreamState.mRtt);
             } else if (mStreamState.mVideoDecoder != null) {
                 info = ZixiPlayerSessionStatistics.create(mStreamState.mVideoDecoder.sessionCounters(), mStreamState.mVideoDecoder.getQueueSize(),
-                        mStreamState.mCurrentBitrate, mStreamState.mUnrecoveredPackets, mStreamState.mDroppedPackets, mStreamState.mStreamBitrateSwitches,
+                        mStreamState.mNetworkBitrate, mStreamState.mUnrecoveredPackets, mStreamState.mDroppedPackets, mStreamState.mStreamBitrateSwitches,
                         mStreamState.mJitter, mStreamState.mRtt);
             }
         }

@@ -515,6 +515,7 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 					logMessage(4, "handleSetCurrentBitrate: " + bitrates[currentBitrateId]+" -> "+bitrates[bitrate]);	
 				}
 			}
+			currentBitrateId = bitrate;
 			
 			if(zixiClient != null) {
 				if(bitrate != -1) {
@@ -1124,13 +1125,15 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 	@Override
 	public void release() {
 		logMessage(4, "release >>");
-		// Release does anything only while connected. The disconnect is posted before the release
-		// message, so it runs first on the player thread.
+		// Only while connected is a disconnect posted, before the release message, so it runs
+		// first on the player thread. The player thread is ended whether connected or not.
 		if(zixiClient != null && zixiClient.connected()) {
 
 			logMessage(3, "release - disconnecting");
 			playerHandler.disconnect();
-			
+		}
+
+		if(playerThread.isAlive()) {
 			synchronized (playerThreadKillLock) {
 				// the release handler needs this lock to notify, so holding it
 				// while posting release guarantees the wait below starts first

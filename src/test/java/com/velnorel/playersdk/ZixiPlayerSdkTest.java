@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -14,10 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.stream.StreamSource;
@@ -58,6 +61,8 @@ public class ZixiPlayerSdkTest {
         await(() -> player.getCurrentPTS90Khz() > 0);
         long pts = player.getCurrentPTS90Khz();
         assertTrue(pts + " within what was sent", pts >= 90000 && pts <= source.lastPts() + 1920);
+        // the track has played whole audio frames of 1024 samples, 1920 ticks at 48 kHz
+        assertEquals(pts + " on an audio frame's timestamp", 0, pts % 1920);
 
         // refreshed each second
         await(() -> player.getSessionInfo() != null && player.getSessionInfo().audioDecoderSession != null
@@ -69,6 +74,31 @@ public class ZixiPlayerSdkTest {
 
         player.disconnect();
         await(() -> events.contains("disconnected"));
+    }
+
+    @Test
+    public void theAudioTrackPlaysAtTheAdjustedRate() {
+        AtomicReference<AudioTrack> track = new AtomicReference<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (audioTrack, data, format) -> track.set(audioTrack);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            player.connect(url, "username", "", null, 2000);
+            // the rate follows the audio queue level, checked each second
+            await(() -> {
+                ZixiPlayerSessionStatistics info = player.getSessionInfo();
+                return info != null && info.audioDecoderSession != null && info.audioPlayrateFactor != 1f && track.get() != null
+                        && track.get().getPlaybackParams().getSpeed() == info.audioPlayrateFactor;
+            });
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
+
+    @Test
+    public void releasingAStoppedPlayerEndsItsThread() {
+        long threads = playerThreads();
+        player.release();
+        assertEquals(threads - 1, playerThreads());
     }
 
     @Test
@@ -97,6 +127,10 @@ public class ZixiPlayerSdkTest {
         await(() -> events.contains("reconnected"));
         // the stream is back: its video info starts the decoder again
         await(() -> events.stream().filter(e -> e.startsWith("video ")).count() == 2);
+    }
+
+    private static long playerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ZixiPlayerThread")).count();
     }
 
     /** Runs the main looper, where the player's events arrive, until the condition holds. */

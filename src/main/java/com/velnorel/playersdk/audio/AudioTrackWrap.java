@@ -333,7 +333,7 @@ public class AudioTrackWrap implements StreamClock {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     PlaybackParams params = mAudioTrack.getPlaybackParams();
-                    mAudioTrack.setPlaybackParams(params);
+                    mAudioTrack.setPlaybackParams(params.setSpeed(factor));
                 }
             }
         } else {
@@ -445,10 +445,12 @@ public class AudioTrackWrap implements StreamClock {
                 // most one buffer per second is dropped.
                 if ((curr > avg) && (avg > 2)) {
                     /* Drop packet on minimal threshold */
-                    mPlaybackBuffer.poll();
                     // Counted as pulled so that pushed minus pulled still matches the buffers left
                     // waiting.
-                    ++mTotalPacketsPulled;
+                    if (mPlaybackBuffer.poll() != null) {
+                        ++mTotalPacketsPulled;
+                        --mDecoderToRendererQueueDepth;
+                    }
                 };
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 checkPlaySpeed();

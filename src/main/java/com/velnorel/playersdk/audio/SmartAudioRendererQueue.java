@@ -81,7 +81,8 @@ public class SmartAudioRendererQueue {
                 }
 
                 if (pItem != null) {
-                    int research = (int) (((pItem.sampleRate * (samplesPlayed - pItem.firstSample)) / 90000L));
+                    // the pts are 27 MHz ticks (90 kHz x 300)
+                    int research = (int) (((samplesPlayed - pItem.firstSample) * 27000000L) / pItem.sampleRate);
                     return pItem.pts + research;
                 } // else unable to detect current playing pts...
             }

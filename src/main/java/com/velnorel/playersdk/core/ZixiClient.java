@@ -296,6 +296,7 @@ public abstract class ZixiClient {
     protected void handleOnConnectionLost() {
         if (mDoReconnect && mAutoReconnect) {
             sdkLogMessage(Log.DEBUG, "onConnectionLost - reconnect");
+            maybeLaunchReconnectThread();
         }
         if (mEventsHandlerHandler != null) {
             mEventsHandlerHandler.post(new Runnable() {

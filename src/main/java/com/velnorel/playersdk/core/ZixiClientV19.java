@@ -31,7 +31,7 @@ public class ZixiClientV19 extends ZixiClient {
     private static final int RAW_STATS_ARRAY_SIZE;
     private static final byte[] NAL_START = {0x0, 0x0, 0x0, 0x1};
 
-    private boolean mConnected;
+    private volatile boolean mConnected;
     private Thread mNativePollThread;
 
     private static native int zixiConnect(long[] arr, String url, int urlLen, String streamId, int streamIdLen, final String password, final int passwordLen, final String passphrase, final int passphraseLength, final int dscpValue);

@@ -108,8 +108,9 @@ public class Logger implements ZixiLogEvents {
 
 	@Override
 	public void logMessage(int level, String who, String what) {
-		if(mMessageQueue != null)
-			mMessageQueue.add(new MessageInfo(level, what, who));
+		ConcurrentLinkedQueue<MessageInfo> queue = mMessageQueue;
+		if(queue != null)
+			queue.add(new MessageInfo(level, what, who));
 		else
 			Log.println(level, who, what);
 	}
