@@ -215,7 +215,7 @@ abstract class FTWActivity : Activity(), ImageAssetDelegate {
                     val bmOptions = BitmapFactory.Options()
                     bmOptions.inScaled = true
                     bmOptions.inDensity = 160
-                    result = BitmapFactory.decodeStream(assetStream, null, bmOptions)
+                    result = assetStream.use { BitmapFactory.decodeStream(it, null, bmOptions) }
                 } catch (e: IOException) {
                     logger.error(e) { "Could not load Lottie file: ${asset.fileName}" }
                 }

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -44,10 +45,17 @@ class CashoutJobTest {
 
     @Test
     fun cashOutOfNothingShowsTheServersErrorAndUnlocksTheDialog() {
-        val host = toStandby(server, "broke@example.com", named("Bo"))
-        host.tap(R.id.standbyProfile).untilText("$0").tap(R.id.profileWallet).untilText("Your balance")
+        val host = toStandby(server, "broke@example.com", named("Bo", cents = 300))
+        host.tap(R.id.standbyProfile).untilText("$3").tap(R.id.profileWallet).untilText("Your balance")
 
+        // No payout email yet: nothing to cash out to.
         val button = host.dialog("cashout").findViewById<Button>(R.id.cashoutCashout)
+        assertFalse(button.isEnabled)
+        host.tap(R.id.cashoutEmail).dialog("cashoutEmail").findViewById<EditText>(R.id.cashoutEmailEmail).setText("bo@example.com")
+        host.click("Continue").until(what = "email") { button.isEnabled }
+
+        // The balance went meanwhile, as on another device.
+        synchronized(server) { profile().usd = 0 }
         host.click("Cash out").until(what = "error") { banner() == "There is nothing to cash out" && button.isEnabled }
     }
 }

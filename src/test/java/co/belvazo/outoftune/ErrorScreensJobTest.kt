@@ -1,6 +1,8 @@
 package co.belvazo.outoftune
 
 import android.content.Intent
+import android.os.Bundle
+import co.belvazo.outoftune.dialog.ErrorDialog
 import co.belvazo.outoftune.error.ConnectionActivity
 import co.belvazo.outoftune.error.MaxCapacityActivity
 import co.belvazo.outoftune.error.SessionConflictActivity
@@ -105,6 +107,15 @@ class ErrorScreensJobTest {
         assertNull(ServerApi.fbToken)
         assertNull(OutOfTuneApplication.gcmToken)
         otherDevice.leave()
+    }
+
+    @Test
+    fun theErrorDialogAlsoShowsThroughTheFragmentManager() {
+        signedIn("again@example.com")
+        host.launch()
+        val dialog = ErrorDialog().apply { arguments = Bundle() }
+        dialog.show(host.current.fragmentManager, "again")
+        assertTrue(dialog.dialog.isShowing)
     }
 
     /** Takes the app's exit instead of ending the test's JVM. */

@@ -80,6 +80,24 @@ class ProfileJobTest {
     }
 
     @Test
+    fun closedWhileThePictureLoadsTheProfileStopsItsSpinner() {
+        val host = toStandby(server, "spinner@example.com", named("Sid"))
+        host.tap(R.id.standbyProfile).untilText("Sid")
+        val picture = host.dialog("profile").findViewById<ImageView>(R.id.profileImage)
+        host.until(what = "picture") { picture.showsUserPicture() }
+        // A new picture that never comes.
+        CurrentProfile.updateProfile(CurrentProfile.profile!!.copy(image = "http://127.0.0.1:1/none.png"))
+        val spinner = host.dialog("profile").findViewById<ImageView>(R.id.profileImageLoading)
+        host.step()
+        assertTrue(spinner.isShown)
+
+        host.tap(R.id.profileClose)
+        val rotation = spinner.rotation
+        host.step()
+        assertEquals(rotation, spinner.rotation, 0f)
+    }
+
+    @Test
     fun aDeniedCameraOpensNothingAndAGalleryPhotoIsUploaded() {
         val host = toStandby(server, "gallery@example.com", named("Gil"))
         host.tap(R.id.standbyProfile).untilText("Gil")

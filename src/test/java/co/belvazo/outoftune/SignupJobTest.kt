@@ -2,7 +2,9 @@ package co.belvazo.outoftune
 
 import android.content.Intent
 import android.support.v4.view.ViewPager
+import android.text.InputType
 import android.text.Spanned
+import android.text.method.PasswordTransformationMethod
 import android.text.style.ClickableSpan
 import android.widget.EditText
 import android.widget.TextView
@@ -61,8 +63,10 @@ class SignupJobTest {
 
     private fun page() = host.current.findViewById<ViewPager>(R.id.signupPager).currentItem
 
+    private fun field(hint: String) = host.windows().firstNotNullOf { root -> host.find(root) { it is EditText && it.hint == hint } } as EditText
+
     private fun type(hint: String, text: String): EditText {
-        val input = host.windows().firstNotNullOf { root -> host.find(root) { it is EditText && it.hint == hint } } as EditText
+        val input = field(hint)
         input.setText(text)
         return input
     }
@@ -123,6 +127,10 @@ class SignupJobTest {
         signIn("known@example.com", "wrong").untilText("Something went wrong. Please try again.", 30_000)
         assertEquals(2, page())
         assertNull(FirebaseAuth.getInstance().currentUser)
+        // The keyboards asked for: an email one, and a hidden password.
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, field("Email").inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, field("Password").inputType)
+        assertTrue(field("Password").transformationMethod is PasswordTransformationMethod)
     }
 
     @Test

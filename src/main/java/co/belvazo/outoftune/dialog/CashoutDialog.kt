@@ -93,7 +93,7 @@ class CashoutDialog : FTWDialog(), CurrentProfile.Listener {
 
             }
         })
-        view.findViewById<Button>(R.id.cashoutCashout).isEnabled = true
+        view.findViewById<Button>(R.id.cashoutCashout).isEnabled = false
 
         view.findViewById<Button>(R.id.cashoutCashout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -122,15 +122,15 @@ class CashoutDialog : FTWDialog(), CurrentProfile.Listener {
             if (email != null) {
                 view.findViewById<TextView>(R.id.cashoutEmail).text = email
             }
-            view.findViewById<TextView>(R.id.cashoutEmail).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(v: View?) {
-                    // The editor opens with the current text; setCashoutEmail writes the edited
-                    // address back.
-                    CashoutEmailDialog.show(fragmentManager!!, view.findViewById<TextView>(R.id.cashoutEmail).text.toString())
-                }
-
-            })
         }
+        view.findViewById<TextView>(R.id.cashoutEmail).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // The editor opens with the current text; setCashoutEmail writes the edited
+                // address back.
+                CashoutEmailDialog.show(fragmentManager!!, view.findViewById<TextView>(R.id.cashoutEmail).text.toString())
+            }
+
+        })
 
         return view
     }

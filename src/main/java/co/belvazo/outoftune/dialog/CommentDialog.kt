@@ -44,9 +44,10 @@ class CommentDialog: DialogFragment(), KeyboardEditText.KeyboardListener {
     }
 
     override fun show(manager: FragmentManager?, tag: String?) {
-        dialog.window.addFlags(FLAG_NOT_FOCUSABLE)
-        dialog.window.addFlags(FLAG_FULLSCREEN)
+        dialog?.window?.addFlags(FLAG_NOT_FOCUSABLE)
+        dialog?.window?.addFlags(FLAG_FULLSCREEN)
         super.show(manager, tag)
+        fragmentManager.executePendingTransactions()
         dialog.window.clearFlags(FLAG_NOT_FOCUSABLE)
         dialog.window.clearFlags(FLAG_FULLSCREEN)
     }

@@ -31,9 +31,10 @@ abstract class FTWDialog: DialogFragment() {
     }
 
     override fun show(manager: FragmentManager?, tag: String?) {
-        dialog.window.addFlags(FLAG_NOT_FOCUSABLE)
-        dialog.window.addFlags(FLAG_FULLSCREEN)
+        dialog?.window?.addFlags(FLAG_NOT_FOCUSABLE)
+        dialog?.window?.addFlags(FLAG_FULLSCREEN)
         super.show(manager, tag)
+        fragmentManager.executePendingTransactions()
         dialog.window.clearFlags(FLAG_NOT_FOCUSABLE)
         dialog.window.clearFlags(FLAG_FULLSCREEN)
     }

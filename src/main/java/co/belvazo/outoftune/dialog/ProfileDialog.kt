@@ -145,6 +145,8 @@ class ProfileDialog : FTWDialog(), CurrentProfile.Listener, AdapterView.OnItemCl
     override fun onPause() {
         super.onPause()
         CurrentProfile.removeListener(this)
+        // The resume replays the image's loading state, which starts the spinner again.
+        loaderAnimation?.end()
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {

@@ -14,12 +14,12 @@ class KeyboardEditText : EditText {
   constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
   /**
-   * This reports showing = true on any focus change, both gaining and losing focus.
+   * This reports showing = true on gaining focus and false on losing it.
    */
   override fun onFocusChanged(focused: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
     super.onFocusChanged(focused, direction, previouslyFocusedRect)
     if (listener != null) {
-      listener?.onStateChanged(this, true)
+      listener?.onStateChanged(this, focused)
     }
   }
 

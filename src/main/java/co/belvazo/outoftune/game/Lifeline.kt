@@ -35,6 +35,7 @@ class Lifeline(context: Context, attributeSet: AttributeSet) : RelativeLayout(co
 
   init {
     inflater.inflate(R.layout.lifeline, this)
+    typedArr.recycle()
   }
 
   /**

@@ -73,7 +73,7 @@ class SignupActivity : FTWActivity(),
         val titles = resources.getStringArray(if (emailAuth) R.array.signup_titles_rehearsal else R.array.signup_titles)
         val hints = resources.getStringArray(if (emailAuth) R.array.signup_hints_rehearsal else R.array.signup_hints)
         val buttons = resources.getStringArray(if (emailAuth) R.array.signup_buttons_rehearsal else R.array.signup_buttons)
-        val types = if (emailAuth) intArrayOf(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_CLASS_TEXT)
+        val types = if (emailAuth) intArrayOf(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_CLASS_TEXT)
             else intArrayOf(InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_TEXT)
         // Page 0 is the logo and pages 1..n are SignupFragments, so a fragment's index equals its
         // pager position. types has three entries, so titles, hints and buttons must have at most
@@ -271,6 +271,7 @@ class SignupActivity : FTWActivity(),
                 lastSent?.let {
                     val serverApi = OutOfTuneApplication.serverApi
                     serverApi.validateAuthCode(it, code) {
+                        if (showErrorIfNeeded(it, R.string.signup_error_wrong_code)) return@validateAuthCode
                         val userToken = it.get()
                         userToken?.let { signInWithCustomToken(userToken) }
                     }
@@ -340,13 +341,15 @@ class SignupActivity : FTWActivity(),
                 }
             }
         } else {
-            // Failures other than invalid credentials show no message.
+            // Failures other than invalid credentials show the generic message.
             if (task.exception is FirebaseAuthInvalidCredentialsException) {
                 if ((task.exception as FirebaseAuthInvalidCredentialsException).errorCode == "ERROR_SESSION_EXPIRED") {
                     showError(R.string.signup_error_expired)
                 } else {
                     showError(R.string.signup_error_wrong_code)
                 }
+            } else {
+                showError(R.string.signup_error_something_wrong)
             }
         }
     }

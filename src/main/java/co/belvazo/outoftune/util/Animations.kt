@@ -42,7 +42,7 @@ fun View.slideOut(timeMs: Long, dist: Float? = null, delayMs: Long = 0): Animati
             0f, dist ?: height.toFloat()).apply {
         duration = timeMs * SPEED_MULTI
         delayMs.takeIf { it > 0 }?.let {
-            startTime = it * SPEED_MULTI
+            startOffset = it * SPEED_MULTI
         }
         interpolator = DEFAULT_INTERPOLATOR
         // Sets the view to GONE when the slide finishes, so it also leaves the layout.
@@ -60,9 +60,9 @@ fun View.slideIn(timeMs: Long, dist: Float? = null, delayMs: Long = 0): Animatio
     TranslateAnimation(0f, 0f,
             dist ?: height.toFloat(), 0f).apply {
         duration = timeMs * SPEED_MULTI
-        // A delay of zero or less leaves the start time untouched.
+        // A delay of zero or less leaves the start offset untouched.
         delayMs.takeIf { it > 0 }?.let {
-            startTime = it * SPEED_MULTI
+            startOffset = it * SPEED_MULTI
         }
         interpolator = DEFAULT_INTERPOLATOR
         startAnimation(this)
@@ -94,7 +94,7 @@ fun View.scaleIn(timeMs: Long, scaleFrom: Float = 0f, scaleTo: Float = 1f, delay
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).run {
         duration = timeMs * SPEED_MULTI
         delayMs.takeIf { it > 0 }?.let {
-            startTime = it * SPEED_MULTI
+            startOffset = it * SPEED_MULTI
         }
         interpolator = DEFAULT_INTERPOLATOR
         setFillAfter(fillAfter)
@@ -111,7 +111,7 @@ fun View.translate(timeMs: Long, xFrom: Float = 0f, xTo: Float = 0f, yFrom: Floa
             yFrom, yTo).run {
         duration = timeMs * SPEED_MULTI
         delayMs.takeIf { it > 0 }?.let {
-            startTime = it * SPEED_MULTI
+            startOffset = it * SPEED_MULTI
         }
         interpolator = DEFAULT_INTERPOLATOR
         setFillAfter(fillAfter)
@@ -123,7 +123,7 @@ fun View.translate(timeMs: Long, xFrom: Float = 0f, xTo: Float = 0f, yFrom: Floa
 fun View.animateRes(res: Int, delayMs: Long = 0) {
     AnimationUtils.loadAnimation(context, res).apply {
         delayMs.takeIf { it > 0 }?.let {
-            startTime = it * SPEED_MULTI
+            startOffset = it * SPEED_MULTI
         }
         // Replaces any interpolator declared in the animation resource.
         interpolator = DEFAULT_INTERPOLATOR

@@ -1,6 +1,7 @@
 package co.belvazo.outoftune.game
 
 import android.app.DialogFragment
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import co.belvazo.outoftune.AppHost
 import co.belvazo.outoftune.R
+import co.belvazo.outoftune.dialog.CommentDialog
 import co.belvazo.outoftune.tap
 import org.junit.After
 import org.junit.BeforeClass
@@ -71,6 +73,10 @@ class ChatJobTest {
         val counter = game.findViewById<View>(R.id.gameCommentsCounter)
         host.until(what = "the unread count") { counter.isShown && game.findViewById<TextView>(R.id.gameCommentsNumber).text == "1" }
         host.tap(R.id.gameCommentsCounter).until(what = "the count gone") { !counter.isShown }
+
+        // The dialog shows through the fragment manager too, with its draft.
+        CommentDialog().apply { arguments = Bundle().apply { putString("text", "A draft") } }.show(host.current.fragmentManager, "draft")
+        host.untilText("A draft")
         bob.leave()
     }
 
