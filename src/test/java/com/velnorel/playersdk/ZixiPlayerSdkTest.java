@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceView;
 
 import org.junit.After;
@@ -16,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -127,6 +132,23 @@ public class ZixiPlayerSdkTest {
         await(() -> events.contains("reconnected"));
         // the stream is back: its video info starts the decoder again
         await(() -> events.stream().filter(e -> e.startsWith("video ")).count() == 2);
+    }
+
+    @Test
+    public void aVideoFormatTheHostRefusesLeavesTheAudioPlaying() {
+        ShadowMediaCodec.addDecoder(HostMedia.AVC_DECODER, new ShadowMediaCodec.CodecConfig(65536, 65536, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("unsupported format");
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+        }));
+        player.connect(url, "username", "", null, 2000);
+        // the video decoder fails to start and the player goes on with the audio
+        await(() -> events.contains("audio audio/mp4a-latm 2 48000"));
     }
 
     private static long playerThreads() {

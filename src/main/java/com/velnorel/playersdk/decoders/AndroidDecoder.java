@@ -262,6 +262,9 @@ public abstract class AndroidDecoder extends DecoderBase {
      */
     protected static String getDecoderForMime(String codecMimeType, ZixiLogEvents logEvents) {
         List<MediaCodecInfo> mediaCodecInfos = getDecoderInfosInternal(codecMimeType, logEvents);
+        if(mediaCodecInfos == null) {
+            return "";
+        }
         if(mediaCodecInfos.size() > 1 && logEvents != null) {
             logEvents.logMessage(5, "AndroidDecoder","Have more than 1 candidate");
             int id = 1;
@@ -344,10 +347,14 @@ public abstract class AndroidDecoder extends DecoderBase {
             synchronized (outputSurfaceChangedLock) {
                 if (outputSurfaceValid) {
 
-                    try {
-                        decoderInputBufferIdx = mediaCodec.dequeueInputBuffer(0);
-                    } catch (java.lang.IllegalStateException e) {
-                        logMessage(3, "dequeue input buffer - invalid state!");
+                    // An input buffer kept from a packet that fed nothing is used before a new
+                    // one is dequeued.
+                    if (decoderInputBufferIdx < 0) {
+                        try {
+                            decoderInputBufferIdx = mediaCodec.dequeueInputBuffer(0);
+                        } catch (java.lang.IllegalStateException e) {
+                            logMessage(3, "dequeue input buffer - invalid state!");
+                        }
                     }
 
                     if (decoderInputBufferIdx >= 0) {
@@ -359,8 +366,9 @@ public abstract class AndroidDecoder extends DecoderBase {
                         if (codecNeedsDiscardToSpsWorkaround) {
                             NalUnitUtil.discardToSps(inputBuffer.data);
                             // A position of 0 after the discard is treated as nothing left to
-                            // feed. The packet is reported as taken and the workaround stays on
-                            // until a packet survives.
+                            // feed. The packet is reported as taken, the input buffer stays held
+                            // for the next packet, and the workaround stays on until a packet
+                            // survives.
                             if (inputBuffer.data.position() == 0) {
                                 return true;
                             }
@@ -385,6 +393,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                         } catch (IllegalStateException e) {
                              logMessage(3, "Failed to push input buffer...");
                         }
+                        decoderInputBufferIdx = -1;
                         return true;
                     } else if (decoderInputBufferIdx == -1) {
                         long queued  =  inDecoderQueue;
@@ -427,7 +436,11 @@ public abstract class AndroidDecoder extends DecoderBase {
                     outIdx = -1;
                 }
             } else {
-                outIdx = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+                try {
+                    outIdx = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+                } catch (Exception e1) {
+                    outIdx = -1;
+                }
             }
             logMessage(4, "terminateDecoder - inserted EOS!");
             while (outIdx >= 0) {
@@ -460,7 +473,11 @@ public abstract class AndroidDecoder extends DecoderBase {
                     mediaCodec = null;
                 }
             } catch (Exception ex) {
-
+                // Stop failed, so the codec is still released here.
+                try {
+                    mediaCodec.release();
+                } catch (Exception ex2) {
+                }
             } finally {
                 mediaCodec = null;
             }
@@ -509,8 +526,9 @@ public abstract class AndroidDecoder extends DecoderBase {
     }
 
     /**
-     * Returns false only when an output dequeue throws outside the exception workaround. Codecs
-     * that need the propagation workaround never get an EOS buffer and return true.
+     * Returns false when an output dequeue throws outside the exception workaround, or when no
+     * output is ready to free an input buffer. Codecs that need the propagation workaround never
+     * get an EOS buffer and return true.
      */
     private boolean markEndOfStream() {
         if (!codecNeedsEosPropagationWorkaround) {
@@ -538,8 +556,13 @@ public abstract class AndroidDecoder extends DecoderBase {
                             return false;
                         }
                     }
-                    if (outIdx != -1) {
+                    if (outIdx >= 0) {
                         break;
+                    }
+                    // No output is ready to free an input buffer; format and buffer changes are
+                    // read past.
+                    if (outIdx == -1) {
+                        return false;
                     }
                 }
                 mediaCodec.releaseOutputBuffer(outIdx, false);
@@ -581,8 +604,8 @@ public abstract class AndroidDecoder extends DecoderBase {
     }
 
     /**
-     * A null surface means audio output. Returns false if configure or start throws, and fields
-     * set before the failure keep their new values.
+     * A null surface means audio output. Returns false if configure or start throws; the codec is
+     * then released, and other fields set before the failure keep their new values.
      */
     protected boolean initializeDecoder(MediaFormat inFormat, Surface outputSurface) {
        logMessage(5, "initializeDecoder");
@@ -617,8 +640,9 @@ public abstract class AndroidDecoder extends DecoderBase {
                 decoderOutputs = null;
             }
             bufferInfo = new MediaCodec.BufferInfo();
-            // -1 means no output buffer is currently held.
+            // -1 means no output or input buffer is currently held.
             decoderOutputBufferIdx = -1;
+            decoderInputBufferIdx = -1;
             blockInput = false;
             enforcer.clear();
             codecNeedsEosPropagationWorkaround = codecNeedsEosPropagationWorkaround(codecName);
@@ -628,6 +652,8 @@ public abstract class AndroidDecoder extends DecoderBase {
             success = true;
         } catch(Exception ex) {
             logMessage(5, "Fail to start decoder");
+            mediaCodec.release();
+            mediaCodec = null;
             success = false;
         }
         logMessage(5, "initializeDecoder -> " + success);
@@ -778,7 +804,9 @@ public abstract class AndroidDecoder extends DecoderBase {
     public void teardownSurface() {
         logMessage(4, "teardownSurface");
         if(this instanceof VideoDecoder) {
-            outputSurfaceValid = false;
+            synchronized (outputSurfaceChangedLock) {
+                outputSurfaceValid = false;
+            }
             handleSurfaceTeardown();
         }
     }

@@ -37,7 +37,7 @@ public abstract class DecoderBase implements Decoder {
 
     private DecoderState decoderState;
     private String decoderType;
-    private boolean canAcceptNewData;
+    private volatile boolean canAcceptNewData;
     /**
      * Counts only queued data buffers, never configuration or end-of-stream items. It goes up in
      * push, goes down when handleWork consumes a data buffer, and is reset to 0 whenever the queue
@@ -124,7 +124,7 @@ public abstract class DecoderBase implements Decoder {
         private int decoderState;
 
         private final WeakReference<ZixiLogEvents> logEventsWeakReference;
-        private boolean codecSupported;
+        private volatile boolean codecSupported;
 
         private static final int STATE_IDLE = 0;
         private static final int STATE_STARTING = 1;
@@ -281,9 +281,11 @@ public abstract class DecoderBase implements Decoder {
                         }
                         inputs.poll();
 
+                        // Stopped before the queue is checked, so the work that push posts after
+                        // adding a buffer is never removed here.
+                        handler.stopWork();
                         if (inputs.isEmpty()) {
                             logMessage(4,"endOfStream -> no more input shutting thread");
-                            handler.stopWork();
                         } else {
                             logMessage(4,"endOfStream -> more input in thread");
                             handler.work();
@@ -470,13 +472,13 @@ public abstract class DecoderBase implements Decoder {
             try {
                 logMessage(4, "terminate::join");
                 handlerThread.join();
-                handlerThread = null;
-                handler = null;
-                // Set directly, so this transition is not logged.
-                decoderState.threadState = DecoderState.STATE_IDLE;
                 logMessage(4, "terminate::joined");
             } catch (java.lang.InterruptedException e) {
             }
+            handlerThread = null;
+            handler = null;
+            // Set directly, so this transition is not logged.
+            decoderState.threadState = DecoderState.STATE_IDLE;
             return true;
         } else {
             return false;
@@ -582,6 +584,9 @@ public abstract class DecoderBase implements Decoder {
                 inputs.add(DecoderInputBuffer.endOfStream());
             }
             inputs.add(buffer);
+            // The handler thread may have stopped the loop on an empty queue before the buffer was
+            // added, so it is restarted once the buffer is queued.
+            handler.work();
         } else if (canAcceptNewData && decoderState.codecSupported) {
             inputQueueSize.incrementAndGet();
             inputs.add(buffer);

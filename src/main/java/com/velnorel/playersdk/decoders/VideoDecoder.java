@@ -274,7 +274,8 @@ public class VideoDecoder extends AndroidDecoder {
                     // AVC takes SPS as csd-0 and PPS as csd-1.
                     mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(codecParams.sps));
                     mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(codecParams.pps));
-                }else{
+                }else if (codecType == 0x1){
+                    // HEVC takes VPS, SPS and PPS together as csd-0; MPEG-2 takes no csd.
                     csd0 = shrinkHEVCconfiguration(codecParams);
                     mediaFormat.setByteBuffer("csd-0", csd0);
                 }

@@ -265,11 +265,23 @@ public abstract class AndroidDecoderV2 {
         } catch (Exception e4) {
             return false;
         }
-        // configure and start are not wrapped in try, so their exceptions reach the caller.
-        this.decoder.configure(fmt, surface, null, 0);
-        this.state = 1;
-        this.decoder.start();
-        this.state = 2;
+        // A codec that refuses the format is released, and initialize reports the failure.
+        try {
+            this.decoder.configure(fmt, surface, null, 0);
+            this.state = 1;
+            this.decoder.start();
+            this.state = 2;
+        } catch (Exception e5) {
+            this.decoder.release();
+            this.decoder = null;
+            this.state = 0;
+            return false;
+        }
+        if (Build.VERSION.SDK_INT < 21) {
+            // The buffer arrays are valid only after start(), so they are fetched here.
+            this.decoderInputs = this.decoder.getInputBuffers();
+            this.decoderOutputs = this.decoder.getOutputBuffers();
+        }
         // Packets queued for an earlier session are discarded once the new codec is running.
         this.inputQueue.clear();
         this.inputQueueSize = 0;
@@ -430,15 +442,19 @@ public abstract class AndroidDecoderV2 {
         if (!haveDecoderInput() || this.decoder == null) {
             return 1;
         }
-        try {
-            this.decoderInputBufferIdx = this.decoder.dequeueInputBuffer(0L);
-        } catch (IllegalStateException e) {
+        // An input slot kept from a packet that fed nothing is used before a new one is dequeued.
+        if (this.decoderInputBufferIdx < 0) {
+            try {
+                this.decoderInputBufferIdx = this.decoder.dequeueInputBuffer(0L);
+            } catch (IllegalStateException e) {
+            }
         }
         if (this.decoderInputBufferIdx >= 0) {
             if (this.codecNeedsDiscardToSpsWorkaround) {
                 NalUnitUtil.discardToSps(inputBuffer.data);
                 // A packet whose data position is still 0 after discardToSps is reported consumed,
-                // so doWork removes it from the queue without it reaching the codec.
+                // so doWork removes it from the queue without it reaching the codec; the input
+                // slot stays held for the next packet.
                 if (inputBuffer.data.position() == 0) {
                     return 0;
                 }
@@ -460,6 +476,7 @@ public abstract class AndroidDecoderV2 {
             inputBuffer2.flip();
             try {
                 this.decoder.queueInputBuffer(this.decoderInputBufferIdx, 0, inputBufferSize, inputBuffer.pts, 0);
+                this.decoderInputBufferIdx = -1;
                 // The presentation time is recorded only after the codec accepted the packet;
                 // checkDecoderOutput drops output it cannot match.
                 this.enforcer.push(inputBuffer.pts);
@@ -535,7 +552,7 @@ public abstract class AndroidDecoderV2 {
                 boolean decoderOk = true;
                 int decoderInputBufferId = -1;
                 // Waits for a free input slot, releasing unrendered any output that turns up
-                // meanwhile, so end of stream can be queued.
+                // meanwhile, so end of stream can be queued; it gives up when no output is ready.
                 do {
                     try {
                         decoderInputBufferId = this.decoder.dequeueInputBuffer(0L);
@@ -555,6 +572,8 @@ public abstract class AndroidDecoderV2 {
                             } catch (Exception e3) {
                                 decoderOk = false;
                             }
+                        } else if (decoderOutputBufferId == -1) {
+                            decoderOk = false;
                         }
                     }
                 } while (decoderInputBufferId < 0 && decoderOk);

@@ -139,6 +139,9 @@ public class VideoDecoderV2 extends AndroidDecoderV2 {
 	@Override
 	protected void onDecoderStarted() {
 		emittedFirstFrame = false;
+		// A new session anchors on its own first frame.
+		renderStartTs = -1;
+		renderStartPts = -1;
 	}
 
 	@Override
