@@ -1,7 +1,8 @@
 // Replacement for ExoPlayer 2's SimpleExoPlayer (2.9 API), backed by Android's MediaPlayer: prepare
 // sets the source's Uri and prepares asynchronously; being prepared reports STATE_READY and a
 // MediaPlayer error reports onPlayerError to the listeners; volume, repeat mode (looping),
-// playWhenReady (start/pause), stop and the video surface are handed to the MediaPlayer.
+// playWhenReady (start/pause), stop and the video surface are handed to the MediaPlayer; stop and
+// release free it.
 package com.google.android.exoplayer2
 
 import android.content.Context
@@ -80,4 +81,6 @@ class SimpleExoPlayer internal constructor(private val context: Context) {
         player = null
         prepared = false
     }
+
+    fun release() = stop()
 }

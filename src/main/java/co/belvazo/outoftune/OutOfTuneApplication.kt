@@ -1,6 +1,5 @@
 package co.belvazo.outoftune
 
-import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.os.Build
@@ -10,11 +9,6 @@ import co.belvazo.outoftune.util.EventReport
 
 import com.github.michaelbull.result.Ok
 import com.google.firebase.messaging.FirebaseMessaging
-
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
-import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 
 import mu.KotlinLogging
 import okhttp3.HttpUrl
@@ -33,7 +27,6 @@ class OutOfTuneApplication : Application() {
 
         lateinit var appContext: Context
         lateinit var httpClient: OkHttpClient
-        lateinit var httpClientNoSSLCheck: OkHttpClient
         lateinit var serverApi: ServerApi
 
         var gcmToken: String? = null
@@ -79,20 +72,6 @@ class OutOfTuneApplication : Application() {
             chain.proceed(request)
         }
         httpClient = builder.build()
-
-        // The WebSocket hosts' certificates are not checked.
-        @SuppressLint("TrustAllX509TrustManager")
-        val trustAll = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-        val sslContext = SSLContext.getInstance("TLS")
-        sslContext.init(null, arrayOf(trustAll), SecureRandom())
-        httpClientNoSSLCheck = builder
-            .sslSocketFactory(sslContext.socketFactory, trustAll)
-            .hostnameVerifier { _, _ -> true }
-            .build()
 
         serverApi = ServerApi(httpClient)
     }

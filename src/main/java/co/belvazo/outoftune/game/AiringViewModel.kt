@@ -83,7 +83,7 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
 
     fun start() {
         logger.info("Starting AiringViewModel for airing $airid")
-        chatWs = ChatWS(OutOfTuneApplication.httpClientNoSSLCheck, gid, airid)
+        chatWs = ChatWS(OutOfTuneApplication.httpClient, gid, airid)
         chatWs!!.chatEvent.asObservable().subscribe {
             when (it) {
                 is ChatEvent.Initialize -> chatEventInit.value = it
@@ -92,7 +92,7 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
             }
         }.addTo(disposeBag)
 
-        gameWs = GameWS(OutOfTuneApplication.httpClientNoSSLCheck, gid, airid)
+        gameWs = GameWS(OutOfTuneApplication.httpClient, gid, airid)
         gameWs!!.airingEvent.asObservable().subscribe {
             airingEvent.value = it
             when (it) {
@@ -103,6 +103,8 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
                         airingState = it.state
                         if (stateInitialized.value) {
                             updateState()
+                        } else if (gameWs?.dataLoaded?.value == true) {
+                            updateInitialState()
                         }
                         return@subscribe
                     }
@@ -425,6 +427,7 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
                     state.value = AiringViewState.WonGame(playerPrize)
                 }
             }, 2000)
+            iWon = false
         }
         state.value = AiringViewState.HideAll()
     }

@@ -284,13 +284,18 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
     }
 
     /**
-     * Removes the profile listener, disposes all subscriptions and releases the countdown sound.
+     * Removes the profile listener, disposes all subscriptions, stops the pregame countdown and the
+     * posted updates and releases the countdown sound. A new view subscribes again.
      */
     fun cleanup() {
         CurrentProfile.removeListener(this)
         if (!disposeBag.isDisposed) {
             disposeBag.dispose()
+            disposeBag = CompositeDisposable()
         }
+        djTimer?.cancel()
+        djTimer = null
+        handler?.removeCallbacksAndMessages(null)
         countDownSound?.stop()
         countDownSound?.release()
         countDownSound = null

@@ -27,6 +27,7 @@ import co.belvazo.outoftune.util.TimeUtils
 import co.belvazo.outoftune.util.dp
 import co.belvazo.outoftune.util.setVisi
 
+import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
 import java.text.DateFormat
@@ -53,6 +54,12 @@ class GuideItemFragment : Fragment(), SurfaceHolder.Callback {
 
     fun setModel(model: AiringInfo) {
         airing = model
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page the system makes again has only its arguments.
+        arguments?.getParcelable<AiringInfo>(ARG_AIRING)?.let { setModel(it) }
     }
 
     /**
@@ -171,8 +178,9 @@ class GuideItemFragment : Fragment(), SurfaceHolder.Callback {
                     .into(view.findViewById(R.id.itemBackground) as ImageView)
 
         } else {
-            // A separate Picasso instance is built only to attach a failure listener. A failed
-            // load falls back to the default background through the shared instance.
+            // A separate Picasso instance is built only to attach a failure listener, and shut
+            // down once its load is done. A failed load falls back to the default background
+            // through the shared instance.
             val builder = Picasso.Builder(activity)
             builder.listener(object : Picasso.Listener {
                 override fun onImageLoadFailed(picasso: Picasso, uri: Uri, exception: Exception) {
@@ -187,7 +195,10 @@ class GuideItemFragment : Fragment(), SurfaceHolder.Callback {
                     .placeholder(R.drawable.default_guide_item_bg)
                     .fit()
                     .centerCrop()
-                    .into(view.findViewById(R.id.itemBackground) as ImageView)
+                    .into(view.findViewById(R.id.itemBackground) as ImageView, object : Callback {
+                        override fun onSuccess() = built.shutdown()
+                        override fun onError(e: Exception) = built.shutdown()
+                    })
         }
     }
 
@@ -370,14 +381,17 @@ class GuideItemFragment : Fragment(), SurfaceHolder.Callback {
     }
 
     companion object {
+        private const val ARG_AIRING = "airing"
+
         /**
          * The delegate and model are stored in fields. Both must be set before onCreateView reads
-         * them.
+         * them. The model is kept in the arguments as well, so a page made again still has it.
          */
         fun newInstance(airing: AiringInfo, ad: Listener): GuideItemFragment {
             return GuideItemFragment().apply {
                 audioDelegate = ad
                 setModel(airing)
+                arguments = Bundle().apply { putParcelable(ARG_AIRING, airing) }
             }
         }
     }

@@ -106,6 +106,13 @@ class GuidePagerAdapter(fragmentManager: FragmentManager, private val airings: L
     }
   }
 
+  /**
+   * Frees the shared player once the guide's view is gone; a new view makes a new adapter.
+   */
+  fun release() {
+    mediaPlayer?.release()
+  }
+
   override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
     // Playback starts only once the player is ready, and the placeholder is hidden at that point,
     // so there is no blank frame while buffering.

@@ -60,6 +60,8 @@ class StandbyFragment : Fragment(), CurrentProfile.Listener {
         super.onDestroyView()
         // Stops profile callbacks once the view they update is gone.
         cleanup()
+        // The guide's player goes with the view.
+        (view?.findViewById<ViewPager>(R.id.guideViewPager)?.adapter as? GuidePagerAdapter)?.release()
     }
 
     fun cleanup() {

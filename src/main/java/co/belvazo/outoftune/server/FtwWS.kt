@@ -175,13 +175,13 @@ open class FtwWS internal constructor(private var client: OkHttpClient, private 
 
                     // Worked example with the default 5000 ms timeout: if 3800 ms are still left
                     // before the timer would fire, the logged time is 5000 - 3800 = 1200 ms.
-                    val completionTime = 5000L - (request.timer.scheduledExecutionTime() - Date().time)
+                    val completionTime = request.timeout - (request.timer.scheduledExecutionTime() - Date().time)
                     logger.info { "JSONRPC Response with id $id took ${completionTime}ms: $jsonObject"}
                     request.timer.cancel()
 
                     if (!jsonObject.has("error")) {
-                        // The result must be a JSON object.
-                        request.callback.invoke(Ok(jsonObject.get("result").asJsonObject))
+                        // The result may be any JSON value: an object, an array, a primitive or null.
+                        request.callback.invoke(Ok(jsonObject.get("result")))
                     } else {
                         val gson = Gson()
                         val error = gson.fromJson(jsonObject.get("error").asJsonObject, JsonRpcError::class.java)
@@ -216,14 +216,16 @@ open class FtwWS internal constructor(private var client: OkHttpClient, private 
                 val timeoutTimer = object : TimerTask() {
                     override fun run() {
                         logger.error { "JSONRPC Call timeout for ${id} ${method}" }
-                        val pending = pendingRequests.get(id)
-                        if (pending != null) {
-                            pending.callback.invoke(Err(JsonRpcError(-1, "Timeout", null)))
-                            pendingRequests.remove(id)
+                        synchronized(this@FtwWS) {
+                            val pending = pendingRequests.get(id)
+                            if (pending != null) {
+                                pending.callback.invoke(Err(JsonRpcError(-1, "Timeout", null)))
+                                pendingRequests.remove(id)
+                            }
                         }
                     }
                 }
-                this.pendingRequests[this.id] = PendingRequest(callback, timeoutTimer)
+                this.pendingRequests[this.id] = PendingRequest(callback, timeoutTimer, timeout)
                 Timer() . schedule(timeoutTimer, timeout)
             }
         }
@@ -265,7 +267,7 @@ open class FtwWS internal constructor(private var client: OkHttpClient, private 
 
 
 
-    internal data class PendingRequest(val callback: (Result<JsonElement, JsonRpcError>) -> Unit, val timer:TimerTask)
+    internal data class PendingRequest(val callback: (Result<JsonElement, JsonRpcError>) -> Unit, val timer:TimerTask, val timeout: Long)
     data class JsonRpcRequest(
         val jsonrpc: String = "2.0",
         val id: Int,

@@ -102,12 +102,13 @@ class ServerApi(private val httpClient: OkHttpClient) {
                 return
             }
             // Requests run only after the ID token resolves; getIdToken(false) may return the
-            // cached token rather than forcing a refresh. If there is no user, the token task
-            // fails or no token comes back, the request is never sent and the callback is never
-            // invoked.
+            // cached token rather than forcing a refresh. If there is no user, the request is
+            // never sent and the callback is never invoked; if the token task fails or no token
+            // comes back, the callback gets the failure.
             currentUser.getIdToken(false).addOnCompleteListener {
                 if (!it.isSuccessful) {
                     logger.error("failed to refresh token")
+                    callback.onFailure(null, it.exception)
                     return@addOnCompleteListener
                 }
                 val token: String
@@ -115,6 +116,7 @@ class ServerApi(private val httpClient: OkHttpClient) {
                 val tmp = tokenResult?.token
                 if (tmp == null) {
                     logger.error("Got empty token")
+                    callback.onFailure(null, it.exception)
                     return@addOnCompleteListener
                 } else {
                     token = tmp
@@ -148,6 +150,7 @@ class ServerApi(private val httpClient: OkHttpClient) {
             currentUser.getIdToken(false).addOnCompleteListener {
                 if (!it.isSuccessful) {
                     logger.error("failed to refresh token")
+                    callback.onFailure(null, it.exception)
                     return@addOnCompleteListener
                 }
                 val token: String
@@ -155,6 +158,7 @@ class ServerApi(private val httpClient: OkHttpClient) {
                 val tmp = tokenResult?.token
                 if (tmp == null) {
                     logger.error("Got empty token")
+                    callback.onFailure(null, it.exception)
                     return@addOnCompleteListener
                 } else {
                     token = tmp
@@ -291,7 +295,7 @@ class ServerApi(private val httpClient: OkHttpClient) {
                 if (it is Ok) {
                     // A null body or a missing ipAddress gives Ok(null), not an error.
                     callback(Ok(it.get()?.ipAddress))
-                } else if ((it.getError() as HttpCallError).statusCode == 503) {
+                } else if ((it.getError() as? HttpCallError)?.statusCode == 503) {
                     // a 503 from the load balancer is reported as a full service, not as an error
                     callback(Ok("MaxCapacity"))
                 } else {

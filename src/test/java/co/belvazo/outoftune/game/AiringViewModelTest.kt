@@ -62,6 +62,18 @@ class AiringViewModelTest {
     }
 
     @Test
+    fun `a first state that comes after the player's data has loaded is shown`() {
+        val model = AiringViewModel(airing) { 0L }.also { models += it }
+        model.start()
+        val socket = AiringViewModel::class.java.getDeclaredField("gameWs").apply { isAccessible = true }.get(model) as GameWS
+        val player = Player(model, socket)
+        player.user(user())
+        socket.dataLoaded.value = true
+        player.send(question(1))
+        assertTrue(player.last is AiringViewState.ShowQuestion)
+    }
+
+    @Test
     fun `a question that arrives after its end is not shown`() {
         val player = join(user(lastQuestion = 1, lastAnswer = 0, correct = 1), question(1, state = AiringStates.HIDE_ANSWER))
         player.send(question(2, endsIn = -5_000))

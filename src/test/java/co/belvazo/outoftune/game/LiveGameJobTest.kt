@@ -90,4 +90,16 @@ class LiveGameJobTest {
         server = StandInServer(port, timings).start().apply { startAiring(-3500) }
         host.until(20_000, "reconnected") { !reconnecting.isShown }
     }
+
+    @Test
+    fun aPlayerWhoLeavesWhileAQuestionsTimerRunsLeavesTheAppWithoutACrash() {
+        val server = airingServer(port).also { server = it }
+        val host = openInPregame(server, "leaver", coins = 5)
+        val game = host.game()
+        host.untilText("Synthesizer", 20_000)
+        host.until(what = "the timer") { game.findViewById<TextView>(R.id.gameTimerCounter).text.isNotEmpty() }
+        host.current.onBackPressed()
+        host.step()
+        host.step(1500)
+    }
 }

@@ -6,6 +6,10 @@ import com.github.michaelbull.result.Err
 import com.github.michaelbull.result.Ok
 import com.github.michaelbull.result.Result
 import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.JsonElement
+import com.google.gson.JsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.WebSocket
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.server.StandInServer
 import standin.server.Timings
+import java.io.IOException
+import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -37,9 +43,9 @@ class ServerJobTest {
         assertEquals(5, (call<UserProfile> { api.getProfile(it) } as Ok).value.coins)
 
         val states = CopyOnWriteArrayList<AiringState>()
-        val game = GameWS(OutOfTuneApplication.httpClientNoSSLCheck, airing.gid, airing.airid)
+        val game = GameWS(OutOfTuneApplication.httpClient, airing.gid, airing.airid)
         game.airingEvent.asObservable().subscribe { if (it is AiringEvent.AiringStateEvent) states += it.state }
-        val chat = ChatWS(OutOfTuneApplication.httpClientNoSSLCheck, airing.gid, airing.airid)
+        val chat = ChatWS(OutOfTuneApplication.httpClient, airing.gid, airing.airid)
         await { chat.chatEvent.value is ChatEvent.Initialize }
         assertTrue(call<Unit> { chat.postComment("Player", "Hello", it) } is Ok)
 
@@ -61,7 +67,7 @@ class ServerJobTest {
         val refused = call<Unit> { game.answer(q3.qid!!, 1, 1000, it) }
         assertEquals("You are out of the game", ((refused as Err).error as FtwWS.JsonRpcError).message)
         game.disconnect()
-        val again = GameWS(OutOfTuneApplication.httpClientNoSSLCheck, airing.gid, airing.airid)
+        val again = GameWS(OutOfTuneApplication.httpClient, airing.gid, airing.airid)
         var userState: UserState? = null
         again.airingEvent.asObservable().subscribe { if (it is AiringEvent.UserStateEvent) userState = it.state }
         val user = await { userState }
@@ -71,6 +77,24 @@ class ServerJobTest {
         again.disconnect()
         chat.disconnect()
         assertEquals(4, (call<UserProfile> { api.getProfile(it) } as Ok).value.coins)
+    }
+
+    @Test
+    fun `a call's result that is not an object reaches its caller`() {
+        val socket = object : FtwWS(OutOfTuneApplication.httpClient, "", "api") {}
+        socket.ws = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebSocket::class.java)) { _, _, _ -> true } as WebSocket
+        var result: Result<JsonElement, FtwWS.JsonRpcError>? = null
+        socket.call("ping") { result = it }
+        socket.onMessage(socket.ws, """{"jsonrpc":"2.0","id":2,"result":true}""")
+        assertEquals(Ok(JsonPrimitive(true)), result)
+    }
+
+    @Test
+    fun `a load balancer that cannot be reached gives an error`() {
+        FirebaseAuth.getInstance().signInWithCustomToken("player1")
+        await { FirebaseAuth.getInstance().uid == "player1" }
+        val offline = OkHttpClient.Builder().addInterceptor { throw IOException("offline") }.build()
+        assertTrue(call<String?> { ServerApi(offline).findVideo(false, it) } is Err)
     }
 
     /** Runs the main looper until value gives non-null (or true). */
