@@ -573,9 +573,6 @@ public abstract class DecoderBase implements Decoder {
             if (!initialized()) {
                 logMessage(4, "push - new configuration - initializing");
                 initialize();
-                // initialize returns false if the thread still runs with an idle decoder; this
-                // call restarts the stopped loop either way.
-                handler.work();
             } else {
                 // close the running decoder before the new configuration
                 logMessage(4, "push - new configuration marking EOS");
@@ -584,8 +581,9 @@ public abstract class DecoderBase implements Decoder {
                 inputs.add(DecoderInputBuffer.endOfStream());
             }
             inputs.add(buffer);
-            // The handler thread may have stopped the loop on an empty queue before the buffer was
-            // added, so it is restarted once the buffer is queued.
+            // initialize returns false if the thread still runs with an idle decoder, and the
+            // handler thread may have stopped the loop on an empty queue before the buffer was
+            // added, so the loop is restarted once the buffer is queued, either way.
             handler.work();
         } else if (canAcceptNewData && decoderState.codecSupported) {
             inputQueueSize.incrementAndGet();
