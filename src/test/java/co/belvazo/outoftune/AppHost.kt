@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import com.squareup.picasso.Picasso
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -42,6 +43,16 @@ class AppHost {
     class Screens : ExternalResource() {
         override fun after() {
             last?.close()
+            // A guide page's own image loader ends on the main looper once its still is shown.
+            // One still loading here would end in the next test, whose app knows none of its
+            // receivers.
+            val shared = Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }
+            val end = System.currentTimeMillis() + 10_000
+            do {
+                Thread.sleep(STEP_MS)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+            } while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keys.count {
+                        it.isAlive && it.name == "Picasso-Dispatcher" } > (if (shared.get(null) == null) 0 else 1))
             last = null
         }
     }
