@@ -51,8 +51,7 @@ class AppHost {
             do {
                 Thread.sleep(STEP_MS)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
-            } while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keys.count {
-                        it.isAlive && it.name == "Picasso-Dispatcher" } > (if (shared.get(null) == null) 0 else 1))
+            } while (System.currentTimeMillis() < end && imageLoaders() > (if (shared.get(null) == null) 0 else 1))
             last = null
         }
     }
@@ -197,5 +196,8 @@ class AppHost {
         private var last: AppHost? = null
 
         const val STEP_MS = 50L
+
+        /** Picasso instances running now: the shared one and any a screen built for itself. */
+        fun imageLoaders() = Thread.getAllStackTraces().keys.count { it.isAlive && it.name == "Picasso-Dispatcher" }
     }
 }

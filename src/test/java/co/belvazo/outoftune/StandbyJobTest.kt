@@ -55,14 +55,13 @@ class StandbyJobTest {
 
     @Test
     fun thePagesStillImagesLeaveNoImageLoaderRunning() {
-        val loaders = { Thread.getAllStackTraces().keys.count { it.isAlive && it.name == "Picasso-Dispatcher" } }
-        val before = loaders()
+        val before = AppHost.imageLoaders()
         val host = toStandby(server, "stills@example.com", named("Stills"))
         val pager = host.current.findViewById<ViewPager>(R.id.guideViewPager)
         host.until(what = "the stills") {
             pager.childCount == 2 && (0..1).all { pager.getChildAt(it).findViewById<ImageView>(R.id.itemBackground).drawable?.javaClass?.simpleName == "PicassoDrawable" }
         }
-        host.until(what = "their loaders ended") { loaders() <= before + 1 }
+        host.until(what = "their loaders ended") { AppHost.imageLoaders() <= before + 1 }
     }
 
     @Test
