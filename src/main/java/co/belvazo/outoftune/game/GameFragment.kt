@@ -881,12 +881,13 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
     fun showPregameInfo(endTime: Date) {
         setVisi(view!!.findViewById(R.id.gameDJInfo), true)
         // Any earlier ticker is cancelled first so only one runs. It fires at once and then every
-        // second on a Timer thread, so it moves to the UI thread.
+        // second on a Timer thread, so it moves to the UI thread; a tick that gets there after the
+        // view has gone is dropped.
         djTimer?.cancel()
         djTimer = Timer()
         @Suppress("MagicNumber")
         djTimer?.schedule(timerTask {
-            activity?.runOnUiThread { updateDJTimer(endTime) }
+            activity?.runOnUiThread { if (view != null) updateDJTimer(endTime) }
         }, 0, 1000)
     }
 

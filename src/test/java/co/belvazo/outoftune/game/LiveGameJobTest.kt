@@ -1,5 +1,6 @@
 package co.belvazo.outoftune.game
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import co.belvazo.outoftune.AppHost
@@ -16,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.server.StandInServer
 import standin.server.Timings
@@ -101,5 +103,15 @@ class LiveGameJobTest {
         host.current.onBackPressed()
         host.step()
         host.step(1500)
+    }
+
+    @Test
+    fun aPlayerWhoLeavesDuringThePregameCountdownLeavesTheAppWithoutACrash() {
+        val server = airingServer(port).also { server = it }
+        val host = openInPregame(server, "early", coins = 5)
+        // The countdown's next tick waits on the main looper while the screen goes.
+        Thread.sleep(1100)
+        host.close()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
