@@ -18,7 +18,7 @@ sealed class AiringViewState {
 	class ExtraLifeActivate(): AiringViewState()
 	class ShowVotes(val votes: AiringState, val pickedAnswers: List<Int>, val eliminated: Boolean): AiringViewState()
 	class HideAll(): AiringViewState()
-	class LostGame(val question: Int, val justLost: Boolean, val hasExtraLife: Boolean, val extaLifeCost: Int): AiringViewState()
+	class LostGame(val question: Int, val justLost: Boolean, val hasExtraLife: Boolean, val extraLifeCost: Int): AiringViewState()
 	class WonGame(val prize: String): AiringViewState()
 	class ShowWinners(val winners: AiringState): AiringViewState()
 	class MissedGame(): AiringViewState()

@@ -855,7 +855,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         // when they decline. One who can't afford it is offered invites. Everyone else gets the
         // plain message.
         if (state.justLost && airing!!.availableLifeLines.value[LifeLines.EXTRALIFE] == LifeLineState.AVAILABLE) {
-            val avatar = MessageDialog.showOutEnoughNotes(fragmentManager!!, state.extaLifeCost)
+            val avatar = MessageDialog.showOutEnoughNotes(fragmentManager!!, state.extraLifeCost)
             avatar.onUse {
                 airing?.extraLife { resp ->
                     (activity as FTWActivity?)?.showErrorIfNeeded(resp)
@@ -868,7 +868,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
             }
         } else if (state.justLost &&
                 airing!!.availableLifeLines.value[LifeLines.EXTRALIFE] == LifeLineState.NOT_ENOUGH_COINS) {
-            val avatar = MessageDialog.showOutNoNotes(fragmentManager!!, state.extaLifeCost)
+            val avatar = MessageDialog.showOutNoNotes(fragmentManager!!, state.extraLifeCost)
             avatar.onInvite {
                 avatar.dismiss()
                 listener?.invite(EventReport.InviteFriendsFrom.LOST_NO_COINS)

@@ -106,7 +106,7 @@ class StandbyFragment : Fragment(), CurrentProfile.Listener {
                 val url = "http://instagram.com/examplegame"
                 val viewIntent = Intent("android.intent.action.VIEW", Uri.parse(url))
                 // The tap is reported before the external view intent starts.
-                EventReport.instance?.instgramLinkTapped("oot")
+                EventReport.instance?.instagramLinkTapped("oot")
 
                 startActivity(viewIntent)
             }

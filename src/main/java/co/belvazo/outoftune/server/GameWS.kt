@@ -93,12 +93,12 @@ class GameWS(client: OkHttpClient, gid: String, airid: String) :
         }
     }
 
-    data class FiftyFifyResponse(
+    data class FiftyFiftyResponse(
         val disabled: List<Boolean>,
         val coinsBalance: Int
     )
 
-    fun fiftyFifty(qid: String, callback: (Result<FiftyFifyResponse,JsonRpcError?>) -> Unit) {
+    fun fiftyFifty(qid: String, callback: (Result<FiftyFiftyResponse,JsonRpcError?>) -> Unit) {
         val params = JsonObject()
         params.addProperty("qid", qid)
         call("fifty50", params) {
@@ -122,7 +122,7 @@ class GameWS(client: OkHttpClient, gid: String, airid: String) :
                 val coinsBalance = it.get()?.asJsonObject?.get("coins_balance")?.asInt ?: return@call callback(
                     Err(null)
                 )
-                callback(Ok(FiftyFifyResponse(disabledAidsP,coinsBalance)))
+                callback(Ok(FiftyFiftyResponse(disabledAidsP,coinsBalance)))
 
             } catch (ex: IllegalStateException) {
                 logger.error(ex) { "fiftyFifty" }

@@ -259,7 +259,7 @@ class EventReport(context: Context) {
         mFirebaseAnalytics?.logEvent(EVENT_FRIENDS_INVITED,params)
     }
 
-    fun instgramLinkTapped(gameId:String){
+    fun instagramLinkTapped(gameId:String){
         val params=Bundle()
         params.putString("uid",fbAuth?.uid)
         params.putString("gid",gameId)

@@ -102,7 +102,7 @@ class AiringViewModelTest {
         assertEquals(2, lost.question)
         assertTrue(lost.justLost)
         assertTrue(lost.hasExtraLife)
-        assertEquals(4, lost.extaLifeCost)
+        assertEquals(4, lost.extraLifeCost)
 
         val rejoined = join(user(lastQuestion = 2, lastAnswer = 0, eliminated = true, correct = 1), question(3))
         val again = rejoined.seen.first { it is AiringViewState.LostGame } as AiringViewState.LostGame

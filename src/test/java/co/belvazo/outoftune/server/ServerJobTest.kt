@@ -55,7 +55,7 @@ class ServerJobTest {
 
         // Question 2 (right answer 2): still in, 50/50 costs 2 of 6 coins (5 + 1 won), then a wrong answer.
         val q2 = await { states.lastOrNull()?.takeIf { it.state == AiringStates.QUESTION.ordinal && it.question == 2 } }
-        val fifty = (call<GameWS.FiftyFifyResponse> { game.fiftyFifty(q2.qid!!, it) } as Ok).value
+        val fifty = (call<GameWS.FiftyFiftyResponse> { game.fiftyFifty(q2.qid!!, it) } as Ok).value
         assertEquals(2, fifty.disabled.count { it })
         assertTrue(!fifty.disabled[2])
         assertEquals(4, fifty.coinsBalance)

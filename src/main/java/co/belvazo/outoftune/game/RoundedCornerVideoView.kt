@@ -11,7 +11,7 @@ import android.widget.VideoView
 /**
  * Clips its children to a rounded rectangle with a fixed 15dp corner radius.
  */
-class RoundedCornerVideoVieww : VideoView {
+class RoundedCornerVideoView : VideoView {
     constructor(context: Context) : super(context)
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {}
@@ -44,6 +44,6 @@ class RoundedCornerVideoVieww : VideoView {
 
     companion object {
 
-        private val TAG = RoundedCornerVideoVieww::class.java.name
+        private val TAG = RoundedCornerVideoView::class.java.name
     }
 }
