@@ -615,7 +615,7 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
         override fun onFailedToConnect(p0: String?, p1: Int) {
             logger.info { "Failed to connect: $p0 $p1" }
             rotator = false
-            handler.postDelayed(ReplayOnFailedToConnect(this), 3000)
+            handler.postDelayed(ReplayVideo(this), 3000)
         }
 
         override fun onPlaybackStarted() {
@@ -669,7 +669,7 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
             logger.info { "Disconnected" }
             disconnects++
             if (videoEdge != null) {
-                handler.postDelayed(ReplayOnDisconnected(this), 3000)
+                handler.postDelayed(ReplayVideo(this), 3000)
             }
         }
 
@@ -683,7 +683,7 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
                 findViewById<RotateLoading>(R.id.rotateLoading).start()
                 rotator = true
             }
-            handler.postDelayed(ReplayOnReconnecting(this), 3000)
+            handler.postDelayed(ReplayVideo(this), 3000)
         }
     }
 

@@ -1,6 +1,6 @@
 package co.belvazo.outoftune.game
 
-class ReplayOnDisconnected(private val events : GameActivity.ZixiEvents) : Runnable {
+class ReplayVideo(private val events : GameActivity.ZixiEvents) : Runnable {
     /**
      * Always calls playVideo with resume set to true, never with false.
      */
