@@ -77,10 +77,10 @@ class CashoutEmailDialog : FTWDialog() {
         // Places the cursor after the prefilled address.
         view.findViewById<EditText>(R.id.cashoutEmailEmail).setSelection(view.findViewById<EditText>(R.id.cashoutEmailEmail).text.length)
         view.findViewById<EditText>(R.id.cashoutEmailEmail).setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Only the GO action submits. Returning false for others leaves their default
                 // handling in place.
-                when (p1) {
+                when (actionId) {
                     EditorInfo.IME_ACTION_GO -> {
                         this@CashoutEmailDialog.submit()
                         return true

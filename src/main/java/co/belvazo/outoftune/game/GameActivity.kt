@@ -137,16 +137,16 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
         // Surface callbacks can arrive before the player exists, hence the safe calls. The holder
         // is also handed to the player right after it is created.
         findViewById<SurfaceView>(R.id.gameSurfaceView).holder.addCallback(object : SurfaceHolder.Callback {
-            override fun surfaceChanged(p0: SurfaceHolder?, p1: Int, p2: Int, p3: Int) {
-                player?.setSurface(p0)
+            override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
+                player?.setSurface(holder)
             }
 
-            override fun surfaceDestroyed(p0: SurfaceHolder?) {
+            override fun surfaceDestroyed(holder: SurfaceHolder?) {
                 player?.surfaceTeardown()
             }
 
-            override fun surfaceCreated(p0: SurfaceHolder?) {
-                player?.setSurface(p0)
+            override fun surfaceCreated(holder: SurfaceHolder?) {
+                player?.setSurface(holder)
             }
         })
 
@@ -608,12 +608,12 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
         var disconnects = 0
         var reconnects = 0
 
-        override fun onStreamBitrateChanged(p0: Int, p1: IntArray?, length: Int) {
-            logger.info { "Stream bitrate changed: $p0 ${p1?.contentToString()} $length" }
+        override fun onStreamBitrateChanged(bitrate: Int, bitrates: IntArray?, selected: Int) {
+            logger.info { "Stream bitrate changed: $bitrate ${bitrates?.contentToString()} $selected" }
         }
 
-        override fun onFailedToConnect(p0: String?, p1: Int) {
-            logger.info { "Failed to connect: $p0 $p1" }
+        override fun onFailedToConnect(url: String?, errorCode: Int) {
+            logger.info { "Failed to connect: $url $errorCode" }
             rotator = false
             handler.postDelayed(ReplayVideo(this), 3000)
         }
@@ -626,16 +626,16 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
             }
         }
 
-        override fun onVideoFormatChanged(p0: String?, p1: Int, p2: Int) {
-            logger.info { "Video format changed: $p0 $p1 $p2" }
+        override fun onVideoFormatChanged(format: String?, width: Int, height: Int) {
+            logger.info { "Video format changed: $format $width $height" }
         }
 
-        override fun onAudioFormatChanged(p0: String?, p1: Int, p2: Int) {
-            logger.info { "Audio format changed: $p0 $p1 $p2" }
+        override fun onAudioFormatChanged(format: String?, channels: Int, sampleRate: Int) {
+            logger.info { "Audio format changed: $format $channels $sampleRate" }
         }
 
-        override fun onStreamAspectRatioChanged(p0: Float) {
-            logger.info { "Stream aspect ratio changed: $p0" }
+        override fun onStreamAspectRatioChanged(aspectRatio: Float) {
+            logger.info { "Stream aspect ratio changed: $aspectRatio" }
         }
 
         override fun onConnecting() {
@@ -651,8 +651,8 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
             reconnects++
         }
 
-        override fun onConnected(p0: String?) {
-            logger.info { "Connected: $p0" }
+        override fun onConnected(url: String?) {
+            logger.info { "Connected: $url" }
             connects++
             lastConnect = TimeUtils.now()
         }

@@ -122,12 +122,12 @@ class SignupFragment : Fragment() {
     rootView.findViewById<EditText>(R.id.signupAnswer).addTextChangedListener(object : TextWatcher {
       override fun afterTextChanged(p0: Editable?) {}
       override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
-      override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+      override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Phone input is enabled only by the validity check below, so a non-empty but invalid
         // number never enables the button here.
         if (inputType != InputType.TYPE_CLASS_PHONE) {
           val goButton = rootView.findViewById<Button>(R.id.signupButton)
-          goButton.isEnabled = !p0.isNullOrEmpty()
+          goButton.isEnabled = !s.isNullOrEmpty()
         }
       }
     })
