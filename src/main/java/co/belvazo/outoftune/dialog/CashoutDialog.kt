@@ -56,10 +56,10 @@ class CashoutDialog : FTWDialog(), CurrentProfile.Listener {
     private var loading: Boolean = false
     private var balance: Int = 0
 
-    override fun onUserImage(userImage: Bitmap, isFresh: Boolean) {
+    override fun onUserImage(userImage: Bitmap, loading: Boolean) {
         // Explicitly delegates to the CurrentProfile.Listener implementation; FTWDialog is not
         // consulted.
-        super<CurrentProfile.Listener>.onUserImage(userImage, isFresh)
+        super<CurrentProfile.Listener>.onUserImage(userImage, loading)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -80,9 +80,9 @@ class CashoutDialog : FTWDialog(), CurrentProfile.Listener {
 
         view.findViewById<TextView>(R.id.cashoutEmail).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
-                val email = view.findViewById<Button>(R.id.cashoutCashout)
+                val cashoutButton = view.findViewById<Button>(R.id.cashoutCashout)
                 // Enabled only with a non-blank email and a positive balance.
-                email.isEnabled = editable != null && !editable.isBlank() && balance > 0
+                cashoutButton.isEnabled = editable != null && !editable.isBlank() && balance > 0
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {

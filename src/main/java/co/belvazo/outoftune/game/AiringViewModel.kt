@@ -98,8 +98,8 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
             when (it) {
                 is AiringEvent.AiringStateEvent -> {
                     // Apply the state right away unless it must wait for the video to catch up
-                    val l = getAiringStatePts(it.state)
-                    if (l == 0L || BuildConfig.FLAVOR == "dev") {
+                    val delay = getAiringStatePts(it.state)
+                    if (delay == 0L || BuildConfig.FLAVOR == "dev") {
                         airingState = it.state
                         if (stateInitialized.value) {
                             updateState()
@@ -115,7 +115,7 @@ class AiringViewModel(val airingInfo: AiringInfo, private val getPtsCb: () -> Lo
                         } else {
                             updateInitialState()
                         }
-                    }, l)
+                    }, delay)
                 }
                 is AiringEvent.UserCountEvent -> {
                     userCount.value = it.count

@@ -222,9 +222,9 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
                                                                                          oldRight,
                                                                                          oldBottom ->
             if (commentsSticky) {
-                val integer: Int? = commentsAdapter?.itemCount
-                if (commentsSticky && (integer ?: 0) > 0) {
-                    view!!.findViewById<RecyclerView>(R.id.gameComments).smoothScrollToPosition(integer
+                val count: Int? = commentsAdapter?.itemCount
+                if (commentsSticky && (count ?: 0) > 0) {
+                    view!!.findViewById<RecyclerView>(R.id.gameComments).smoothScrollToPosition(count
                             ?: 0)
                 }
             }
@@ -855,22 +855,22 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         // when they decline. One who can't afford it is offered invites. Everyone else gets the
         // plain message.
         if (state.justLost && airing!!.availableLifeLines.value[LifeLines.EXTRALIFE] == LifeLineState.AVAILABLE) {
-            val avatar = MessageDialog.showOutEnoughNotes(fragmentManager!!, state.extraLifeCost)
-            avatar.onUse {
+            val dialog = MessageDialog.showOutEnoughNotes(fragmentManager!!, state.extraLifeCost)
+            dialog.onUse {
                 airing?.extraLife { resp ->
                     (activity as FTWActivity?)?.showErrorIfNeeded(resp)
                 }
-                avatar.dismiss()
+                dialog.dismiss()
             }
-            avatar.onClose {
-                avatar.dismiss()
+            dialog.onClose {
+                dialog.dismiss()
                 MessageDialog.showOutNotToday(fragmentManager!!)
             }
         } else if (state.justLost &&
                 airing!!.availableLifeLines.value[LifeLines.EXTRALIFE] == LifeLineState.NOT_ENOUGH_COINS) {
-            val avatar = MessageDialog.showOutNoNotes(fragmentManager!!, state.extraLifeCost)
-            avatar.onInvite {
-                avatar.dismiss()
+            val dialog = MessageDialog.showOutNoNotes(fragmentManager!!, state.extraLifeCost)
+            dialog.onInvite {
+                dialog.dismiss()
                 listener?.invite(EventReport.InviteFriendsFrom.LOST_NO_COINS)
             }
         } else {
@@ -971,10 +971,10 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
             activity!!.runOnUiThread {
                 // The adapter's return value is used as the scroll target. A missing adapter
                 // scrolls to 0.
-                val integer = commentsAdapter?.setComments(comments)
+                val count = commentsAdapter?.setComments(comments)
                 if (commentsSticky) {
                     view!!.findViewById<RecyclerView>(R.id.gameComments)
-                            .smoothScrollToPosition(integer ?: 0)
+                            .smoothScrollToPosition(count ?: 0)
                 }
             }
         }
@@ -986,9 +986,9 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
     fun addComments(comments: List<Comment>) {
         if (activity != null) {
             activity!!.runOnUiThread {
-                val integer = commentsAdapter?.addComments(comments)
+                val count = commentsAdapter?.addComments(comments)
                 if (commentsSticky) {
-                    view?.findViewById<RecyclerView>(R.id.gameComments)?.smoothScrollToPosition(integer ?: 0)
+                    view?.findViewById<RecyclerView>(R.id.gameComments)?.smoothScrollToPosition(count ?: 0)
                 } else {
                     availableComments += comments.size
                     view?.findViewById<TextView>(R.id.gameCommentsNumber)?.text =
@@ -1055,9 +1055,9 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         // Displayed seconds are rounded up and capped at 10, so 2500 ms shows "3", 1 ms shows "1",
         // and 0 or less shows "0". The cap also keeps the value a valid index into
         // COUNTER_ANIMATION, which has 11 entries for 0 through 10.
-        val ret = minOf(sLeft, 10)
+        val shownSeconds = minOf(sLeft, 10)
 
-        val text = ret.toString()
+        val text = shownSeconds.toString()
         // If the shown second hasn't changed, it polls again in 250 ms without touching the views.
         // The scale and shadow animations therefore restart only once per displayed second.
         if (view!!.findViewById<TextView>(R.id.gameTimerCounter).text == text) {
@@ -1072,9 +1072,9 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         view!!.findViewById<TextView>(R.id.gameTimerCounter).text = text
         view!!.findViewById<TextView>(R.id.gameTimerCounterShadow).text = text
 
-        val startScale = if (ret > 0) 1f else 0.75f
-        val endScale = if (ret > 0) 0.7f else 1f
-        val duration = if (ret > 0) 1000L else 100L
+        val startScale = if (shownSeconds > 0) 1f else 0.75f
+        val endScale = if (shownSeconds > 0) 0.7f else 1f
+        val duration = if (shownSeconds > 0) 1000L else 100L
         view!!.findViewById<View>(R.id.gameTimerCounter).scaleIn(duration, startScale, endScale)
         val anim = AnimationSet(false)
         anim.addAnimation(view!!.findViewById<View>(R.id.gameTimerCounterShadow).scaleIn(
@@ -1082,12 +1082,12 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         ))
         anim.addAnimation(view!!.findViewById<View>(R.id.gameTimerCounterShadow).translate(
                 duration,
-                0f, COUNTER_ANIMATION[ret].first, 0f,
-                COUNTER_ANIMATION[ret].second, 0
+                0f, COUNTER_ANIMATION[shownSeconds].first, 0f,
+                COUNTER_ANIMATION[shownSeconds].second, 0
         ))
         // Only the final "0" frame keeps the shadow at its end offset. Earlier seconds snap back,
         // since translation is reset before each animation.
-        anim.fillAfter = (ret == 0)
+        anim.fillAfter = (shownSeconds == 0)
         view!!.findViewById<TextView>(R.id.gameTimerCounterShadow).startAnimation(anim)
 
         // Maps elapsed time in the last ten seconds to a Lottie frame. For example, 4000 ms left
@@ -1099,7 +1099,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
 
         // At zero the answers are locked and the question is hidden 2 s later. The timer stops
         // re-posting itself here, which ends the loop.
-        if (ret <= 0) {
+        if (shownSeconds <= 0) {
             disableButtons()
             handler?.postDelayed({
                 airing?.hideQuestion()
@@ -1210,15 +1210,15 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
 
     fun stopDrag(dragTotal: PointF) {
         if (commentsSwiping && view!!.findViewById<RecyclerView>(R.id.gameComments) != null) {
-            val y = view!!.findViewById<RecyclerView>(R.id.gameComments).width.toFloat()
+            val width = view!!.findViewById<RecyclerView>(R.id.gameComments).width.toFloat()
             // The drag must exceed a third of the list width to toggle. For a width of 900 that
             // means more than 300. Shorter drags snap back.
-            @Suppress("MagicNumber") if (Math.abs(dragTotal.x) > y / 3) {
+            @Suppress("MagicNumber") if (Math.abs(dragTotal.x) > width / 3) {
                 commentsShowing = !commentsShowing
             }
 
             view!!.findViewById<RecyclerView>(R.id.gameComments).translationX =
-                    if (commentsShowing) 0f else y
+                    if (commentsShowing) 0f else width
             // The comment input is hidden and shown together with the comment list.
             view!!.findViewById<ConstraintLayout>(R.id.gameCommentContainer)
                     .let { setVisi(it!!, commentsShowing) }
@@ -1265,8 +1265,8 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
                 if (state is AiringViewState.ShowAnswer
                         || state is AiringViewState.ShowVotes
                         || state is AiringViewState.ShowQuestion) {
-                    val integer = airing?.currentQuestion
-                    if (integer == airing?.totalQuestions) {
+                    val question = airing?.currentQuestion
+                    if (question == airing?.totalQuestions) {
                         setVisi(view!!.findViewById(R.id.gameCommentContainer), true)
                         openCommentDialog()
                     }

@@ -49,10 +49,10 @@ class PlayVideoRunnable(private val activity : GameActivity, private val resume 
                     activity.handler.postDelayed({ activity.playVideo(resume) }, 2000)
                 } else {
                     //Found the appropriate edge to connect to
-                    val get = "zixi://$server/oot-hevc"
+                    val address = "zixi://$server/oot-hevc"
                     activity.videoEdge = server
-                    activity.logger.info("Playing video from to $get")
-                    activity.player?.connect(get, "username", "", null, GameActivity.VIDEO_LATENCY.toInt())
+                    activity.logger.info("Playing video from to $address")
+                    activity.player?.connect(address, "username", "", null, GameActivity.VIDEO_LATENCY.toInt())
 
                     //Start timer to track video stats
                     activity.videoTimer?.cancel()

@@ -107,13 +107,13 @@ class GameWS(client: OkHttpClient, gid: String, airid: String) :
                 return@call
             }
             try {
-                val disabledAidsP = mutableListOf<Boolean>()
+                val disabledAids = mutableListOf<Boolean>()
                 it.get()?.asJsonObject?.get("disabled")?.asJsonArray?.let { json ->
                     if (json.size() == 4) {
-                        disabledAidsP.add(json[0].asBoolean)
-                        disabledAidsP.add(json[1].asBoolean)
-                        disabledAidsP.add(json[2].asBoolean)
-                        disabledAidsP.add(json[3].asBoolean)
+                        disabledAids.add(json[0].asBoolean)
+                        disabledAids.add(json[1].asBoolean)
+                        disabledAids.add(json[2].asBoolean)
+                        disabledAids.add(json[3].asBoolean)
                     }
                 }
 
@@ -122,7 +122,7 @@ class GameWS(client: OkHttpClient, gid: String, airid: String) :
                 val coinsBalance = it.get()?.asJsonObject?.get("coins_balance")?.asInt ?: return@call callback(
                     Err(null)
                 )
-                callback(Ok(FiftyFiftyResponse(disabledAidsP,coinsBalance)))
+                callback(Ok(FiftyFiftyResponse(disabledAids,coinsBalance)))
 
             } catch (ex: IllegalStateException) {
                 logger.error(ex) { "fiftyFifty" }
@@ -212,8 +212,8 @@ class GameWS(client: OkHttpClient, gid: String, airid: String) :
         if (json == null) return
         try {
             // A missing "count" key throws, which the catch treats like any other bad payload.
-            val cc = json.asJsonObject["count"].asInt
-            airingEvent.value = AiringEvent.UserCountEvent(count = cc)
+            val count = json.asJsonObject["count"].asInt
+            airingEvent.value = AiringEvent.UserCountEvent(count = count)
 
         } catch (ex: Exception) {
             logger.error { "Game WS error parsing user count" }

@@ -47,8 +47,8 @@ class SignupLogoFragment : Fragment() {
     val linkPrivacy = links[1]
     val linkRules = links[2]
     val message = SpannableStringBuilder(linkTerms)
-    val annoyingnessA = ", "
-    message.append(annoyingnessA)
+    val firstSeparator = ", "
+    message.append(firstSeparator)
     // The end is taken after the separator is appended, so the span also covers ", ". With "Terms"
     // the span is 0 to 7.
     message.setSpan(object: ClickableSpan() {
@@ -62,9 +62,9 @@ class SignupLogoFragment : Fragment() {
         ds.isUnderlineText = false
       }
     }, 0, message.length, 0)
-    val annoyingnessB = ", and "
+    val lastSeparator = ", and "
     message.append(linkPrivacy)
-    message.append(annoyingnessB)
+    message.append(lastSeparator)
     message.setSpan(object: ClickableSpan() {
       override fun onClick(widget: View) {
         val url = "https://docs.example/privacy.html"
@@ -74,7 +74,7 @@ class SignupLogoFragment : Fragment() {
       override fun updateDrawState(ds: TextPaint) {
         ds.isUnderlineText = false
       }
-    }, linkTerms.length + annoyingnessA.length, message.length, 0)
+    }, linkTerms.length + firstSeparator.length, message.length, 0)
     message.append(linkRules)
     message.setSpan(object: ClickableSpan() {
       override fun onClick(widget: View) {
@@ -85,7 +85,7 @@ class SignupLogoFragment : Fragment() {
       override fun updateDrawState(ds: TextPaint) {
         ds.isUnderlineText = false
       }
-    }, linkTerms.length + annoyingnessA.length + linkPrivacy.length + annoyingnessB.length, message.length, 0)
+    }, linkTerms.length + firstSeparator.length + linkPrivacy.length + lastSeparator.length, message.length, 0)
     // Without LinkMovementMethod, taps on the ClickableSpans would not be delivered.
     rootView.findViewById<TextView>(R.id.signupLinks).movementMethod = LinkMovementMethod.getInstance()
     rootView.findViewById<TextView>(R.id.signupLinks).setText(message, TextView.BufferType.SPANNABLE)
