@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
+import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -214,7 +215,7 @@ abstract class FTWActivity : Activity(), ImageAssetDelegate {
                     val assetStream = assets.open(asset.fileName)
                     val bmOptions = BitmapFactory.Options()
                     bmOptions.inScaled = true
-                    bmOptions.inDensity = 160
+                    bmOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT
                     result = assetStream.use { BitmapFactory.decodeStream(it, null, bmOptions) }
                 } catch (e: IOException) {
                     logger.error(e) { "Could not load Lottie file: ${asset.fileName}" }

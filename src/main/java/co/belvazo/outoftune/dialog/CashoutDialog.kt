@@ -3,6 +3,7 @@ package co.belvazo.outoftune.dialog
 import android.app.FragmentManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Editable
@@ -64,7 +65,7 @@ class CashoutDialog : FTWDialog(), CurrentProfile.Listener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0x00000000))
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val view = inflater.inflate(R.layout.dialog_cashout, container, false)
 

@@ -152,8 +152,7 @@ class ProfileDialog : FTWDialog(), CurrentProfile.Listener, AdapterView.OnItemCl
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
         val data = parent?.adapter?.getItem(position) as? Map<*, *>
 
-        // The literal must equal the ID constant used as the map key when the menus are built.
-        when(data?.get("ID")) {
+        when(data?.get(ID)) {
             ID_PHOTO -> {
                 listener?.takePhoto()
             }

@@ -120,7 +120,7 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
     internal var videoTimer: Timer? = null
     internal var videoDebugTimer: Timer? = null
 
-    private var backoff = 50L
+    private var backoff = MIN_VIDEO_RETRY_DELAY
 
     internal var lastClick = 0L
     internal var clickCount = 0

@@ -105,7 +105,7 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         // The sound is created on each resume and released on pause, so it is null while paused.
         // cleanup releases it as well.
         countDownSound = MediaPlayer.create(activity, R.raw.countdown)
-        countDownSound?.setVolume(0.7f, 0.7f)
+        countDownSound?.setVolume(FTWActivity.SFX_VOLUME, FTWActivity.SFX_VOLUME)
     }
 
     override fun onPause() {
@@ -184,14 +184,13 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         layout.findViewById<RecyclerView>(R.id.gameComments).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // 1 and 0 are RecyclerView's dragging and idle scroll states. Any user drag unpins
+                // Any user drag unpins
                 // the list, and a settling state in between doesn't end the drag.
-                @Suppress("MagicNumber")
-                if (newState == 1) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     commentsDragging = true
                     commentsSticky = false
                 } else {
-                    if (commentsDragging && newState == 0) {
+                    if (commentsDragging && newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // The list is only re-pinned when a drag comes to rest, not after a
                         // programmatic scroll.
                         commentsDragging = false

@@ -106,9 +106,9 @@ class OnboardActivity : FTWActivity(), SurfaceHolder.Callback {
     }
 
     private fun advance() {
-        // Mode 0 is MODE_PRIVATE. apply writes to disk asynchronously, so the flag may not be
+        // apply writes to disk asynchronously, so the flag may not be
         // persisted yet when the splash screen starts.
-        getSharedPreferences("OutOfTime", 0).edit().putBoolean(ONBOARD_PREF, true).apply()
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putBoolean(ONBOARD_PREF, true).apply()
         gotoActivity(SplashActivity::class.java)
     }
 

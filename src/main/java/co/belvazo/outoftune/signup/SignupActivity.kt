@@ -85,10 +85,10 @@ class SignupActivity : FTWActivity(),
         signupPager.viewTreeObserver.addOnGlobalLayoutListener { possiblyResizeChildOfContent() }
         signupPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
-                // State 0 is the idle state. currentItem > 0 excludes the logo page, which is what
+                // currentItem > 0 excludes the logo page, which is what
                 // makes the SignupFragment cast valid. Posting defers focus and the keyboard until
                 // the settled page's view is laid out.
-                if (state == 0 && signupPager.currentItem > 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && signupPager.currentItem > 0) {
                     Handler().post {
                         (fragments[signupPager.currentItem] as SignupFragment).view.findViewById<EditText>(R.id.signupAnswer)?.let {
                             it.requestFocus()

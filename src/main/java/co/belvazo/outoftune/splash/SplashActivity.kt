@@ -26,7 +26,7 @@ class SplashActivity : FTWActivity(), ErrorDialog.Listener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        if (!getSharedPreferences(PREFS_NAME, 0).getBoolean(OnboardActivity.ONBOARD_PREF, false)) {
+        if (!getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean(OnboardActivity.ONBOARD_PREF, false)) {
             EventReport.instance?.appInstall()
             gotoActivity(OnboardActivity::class.java)
             return
