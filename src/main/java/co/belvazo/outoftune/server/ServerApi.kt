@@ -111,15 +111,11 @@ class ServerApi(private val httpClient: OkHttpClient) {
                     callback.onFailure(null, it.exception)
                     return@addOnCompleteListener
                 }
-                val token: String
-                val tokenResult = it.result
-                val tmp = tokenResult?.token
-                if (tmp == null) {
+                val token = it.result?.token
+                if (token == null) {
                     logger.error("Got empty token")
                     callback.onFailure(null, it.exception)
                     return@addOnCompleteListener
-                } else {
-                    token = tmp
                 }
                 fbToken = token
                 // The token is stored in fbToken before the request is built and enqueued, so it
@@ -153,15 +149,11 @@ class ServerApi(private val httpClient: OkHttpClient) {
                     callback.onFailure(null, it.exception)
                     return@addOnCompleteListener
                 }
-                val token: String
-                val tokenResult = it.result
-                val tmp = tokenResult?.token
-                if (tmp == null) {
+                val token = it.result?.token
+                if (token == null) {
                     logger.error("Got empty token")
                     callback.onFailure(null, it.exception)
                     return@addOnCompleteListener
-                } else {
-                    token = tmp
                 }
                 fbToken = token
                 f().enqueue(callback)

@@ -279,14 +279,12 @@ class EventReport(context: Context) {
      * present.
      */
     fun appClose(airId:String,gameId:String,question:Int?,eliminated:Boolean?){
-        val _eliminated=eliminated ?:false
-        val _question=question ?:0
         val params=Bundle()
         params.putString("uid",fbAuth?.uid)
         params.putString("airid",airId)
         params.putString("gid",gameId)
-        params.putInt("question",_question)
-        params.putInt("eliminated",_eliminated.int)
+        params.putInt("question",question ?:0)
+        params.putInt("eliminated",(eliminated ?:false).int)
         mFirebaseAnalytics?.logEvent(EVENT_CLOSE,params)
     }
 
