@@ -6,6 +6,8 @@ set -euo pipefail
 target=$1
 framework=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
+# aapt writes every R afresh; one it no longer writes must not stay behind
+rm -rf "$target/generated-sources/r"
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 res=(-S "$root/src/main/res")
 packages=()
@@ -20,8 +22,8 @@ for file in "$target"/aar/*.aar; do
     fi
     [[ -d $aar/res ]] && res+=(-S "$aar/res")
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
-    # androidx.core.kotlin.R is the project's own source
-    if [[ -n $package && $package != androidx.core.kotlin && -d $aar/res ]]; then
+    # androidx.core.ktx.R (core-ktx's package) is the project's own source
+    if [[ -n $package && $package != androidx.core.ktx && -d $aar/res ]]; then
         packages+=("$package")
     fi
 done
