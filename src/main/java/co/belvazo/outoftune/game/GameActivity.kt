@@ -477,10 +477,10 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
             return
         }
         logger.debug("In updateGuide with $airings")
-        val map = airings?.sortedWith(StartTimeComparator())
-        if (BuildConfig.FLAVOR == "dev" && map?.size ?: 0 > 1) {
+        val sorted = airings?.sortedWith(StartTimeComparator())
+        if (BuildConfig.FLAVOR == "dev" && sorted?.size ?: 0 > 1) {
             // Show picker
-            map?.let { airings ->
+            sorted?.let { airings ->
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Select airing")
                 builder.setItems(airings.map { it.title ?: it.airid }.toTypedArray()) { _, index ->
@@ -491,7 +491,7 @@ class GameActivity : FTWActivity(), StandbyFragment.Listener, GameFragment.Liste
                 dialog.show()
             }
         } else {
-            map?.let {
+            sorted?.let {
                 if (it.isNotEmpty()) {
                     updateAiring(it[0])
                 }
