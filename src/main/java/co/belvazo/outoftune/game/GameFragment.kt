@@ -184,8 +184,8 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
         layout.findViewById<RecyclerView>(R.id.gameComments).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Any user drag unpins
-                // the list, and a settling state in between doesn't end the drag.
+                // Any user drag unpins the list, and a settling state in between doesn't end the
+                // drag.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     commentsDragging = true
                     commentsSticky = false

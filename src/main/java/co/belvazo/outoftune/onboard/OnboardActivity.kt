@@ -106,8 +106,8 @@ class OnboardActivity : FTWActivity(), SurfaceHolder.Callback {
     }
 
     private fun advance() {
-        // apply writes to disk asynchronously, so the flag may not be
-        // persisted yet when the splash screen starts.
+        // apply writes to disk asynchronously, so the flag may not be persisted yet when the
+        // splash screen starts.
         getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putBoolean(ONBOARD_PREF, true).apply()
         gotoActivity(SplashActivity::class.java)
     }

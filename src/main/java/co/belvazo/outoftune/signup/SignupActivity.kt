@@ -85,9 +85,9 @@ class SignupActivity : FTWActivity(),
         signupPager.viewTreeObserver.addOnGlobalLayoutListener { possiblyResizeChildOfContent() }
         signupPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
-                // currentItem > 0 excludes the logo page, which is what
-                // makes the SignupFragment cast valid. Posting defers focus and the keyboard until
-                // the settled page's view is laid out.
+                // currentItem > 0 excludes the logo page, which is what makes the SignupFragment
+                // cast valid. Posting defers focus and the keyboard until the settled page's view is
+                // laid out.
                 if (state == ViewPager.SCROLL_STATE_IDLE && signupPager.currentItem > 0) {
                     Handler().post {
                         (fragments[signupPager.currentItem] as SignupFragment).view.findViewById<EditText>(R.id.signupAnswer)?.let {
