@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import com.velnorel.playersdk.audio.AudioTrackWrap;
 import com.velnorel.playersdk.audio.AudioTrackWrap.AudioQueueStats;
@@ -507,12 +508,12 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 		if(currentBitrateId != bitrate) {
 			
 			if(currentBitrateId == -1) {
-				logMessage(4, "handleSetCurrentBitrate: auto  -> " + bitrates[bitrate]);
+				logMessage(Log.INFO, "handleSetCurrentBitrate: auto  -> " + bitrates[bitrate]);
 			} else {
 				if(bitrate == -1) {
-					logMessage(4, "handleSetCurrentBitrate: " + bitrates[currentBitrateId]+ " -> auto");
+					logMessage(Log.INFO, "handleSetCurrentBitrate: " + bitrates[currentBitrateId]+ " -> auto");
 				} else {
-					logMessage(4, "handleSetCurrentBitrate: " + bitrates[currentBitrateId]+" -> "+bitrates[bitrate]);	
+					logMessage(Log.INFO, "handleSetCurrentBitrate: " + bitrates[currentBitrateId]+" -> "+bitrates[bitrate]);	
 				}
 			}
 			currentBitrateId = bitrate;
@@ -744,12 +745,12 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 	}
 	
 	private void handleAudioDecoderOutputChanged(String mime, int channelCount, int sampleRate) {
-		logMessage(4, "handleAudioDecoderOutputChanged ->");
+		logMessage(Log.INFO, "handleAudioDecoderOutputChanged ->");
 		// The first output format creates the audio track and sets it as the video decoder's
 		// stream clock. Later format changes reuse the same object by terminating and
 		// reinitializing it, so the clock reference stays valid.
 		if (audioPlayer == null) {
-			logMessage(4, "handleAudioDecoderOutputChanged: creating new audioplayer");
+			logMessage(Log.INFO, "handleAudioDecoderOutputChanged: creating new audioplayer");
 			audioPlayer = new AudioTrackWrap(zixiPlayerLogger);
 			// set the output from the video decoder to the audio track
 			// so that the video can schedule the video frames to be displayed
@@ -758,11 +759,11 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 				videoDecoder.setStreamClock(audioPlayer);			
 			}
 		} else {
-			logMessage(4, "handleAudioDecoderOutputChanged: creating terminating old player");
+			logMessage(Log.INFO, "handleAudioDecoderOutputChanged: creating terminating old player");
 			audioPlayer.terminate();
 		}
 		audioPlayer.initialize(mime, channelCount, sampleRate, AudioFormat.ENCODING_PCM_16BIT);
-		logMessage(4, "handleAudioDecoderOutputChanged: <-");
+		logMessage(Log.INFO, "handleAudioDecoderOutputChanged: <-");
 	}
 
 	private void createClientEventsHandler() {
@@ -879,15 +880,15 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 	@Override
 	public void setAutoReconnect(boolean autoReconnect) {
 		
-		logMessage(4, "setAutoReconnect " + String.valueOf(autoReconnect));
+		logMessage(Log.INFO, "setAutoReconnect " + String.valueOf(autoReconnect));
 		if (this.autoReconnect != autoReconnect) {
 			this.autoReconnect = autoReconnect;
 			if (zixiClient != null) {
-				logMessage(3,"setAutoReconnect , session active");
+				logMessage(Log.DEBUG,"setAutoReconnect , session active");
 				zixiClient.setAutoReconnect(autoReconnect);
 			}
 		}
-		logMessage(4, "setAutoReconnect " + String.valueOf(autoReconnect) + " done");
+		logMessage(Log.INFO, "setAutoReconnect " + String.valueOf(autoReconnect) + " done");
 	}
 
 	@Override
@@ -940,7 +941,7 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 	}
 
 	private void handleStreamBitrateChanged(int[] bitrates, int currentBitrate) {
-		logMessage(4, "handleStreamBitrateChanged - " + currentBitrate );
+		logMessage(Log.INFO, "handleStreamBitrateChanged - " + currentBitrate );
 		if(dispatcher != null) {
 			if(bitrates != null) {
 				int bitrateId = -1;
@@ -1124,12 +1125,12 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 
 	@Override
 	public void release() {
-		logMessage(4, "release >>");
+		logMessage(Log.INFO, "release >>");
 		// Only while connected is a disconnect posted, before the release message, so it runs
 		// first on the player thread. The player thread is ended whether connected or not.
 		if(zixiClient != null && zixiClient.connected()) {
 
-			logMessage(3, "release - disconnecting");
+			logMessage(Log.DEBUG, "release - disconnecting");
 			playerHandler.disconnect();
 		}
 
@@ -1139,17 +1140,17 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 				// while posting release guarantees the wait below starts first
 				playerHandler.release();
 				try {
-					logMessage(3, "release - wait");
+					logMessage(Log.DEBUG, "release - wait");
 					playerThreadKillLock.wait();
-					logMessage(3, "release - joining");
+					logMessage(Log.DEBUG, "release - joining");
 					playerThread.join();
-					logMessage(3, "release - joined");
+					logMessage(Log.DEBUG, "release - joined");
 				} catch (InterruptedException e) {
 				}
 			}
 			
 		}
-		logMessage(4, "release <<");
+		logMessage(Log.INFO, "release <<");
 	}
 
 	@Override
@@ -1166,7 +1167,7 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 		// Only 0 and 1 are accepted. The log message names them as fit and crop.
 		if(displayMode != 1 
 				&& displayMode != 0) {
-			logMessage(5, "display mode is not ZixiPlayer.DISPLAY_MODE_FIT or ZixiPlayer.DISPLAY_MODE_CROP");
+			logMessage(Log.WARN, "display mode is not ZixiPlayer.DISPLAY_MODE_FIT or ZixiPlayer.DISPLAY_MODE_CROP");
 			return false;
 		}
 		

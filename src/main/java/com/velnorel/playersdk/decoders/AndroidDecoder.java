@@ -6,6 +6,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
+import android.util.Log;
 import android.view.Surface;
 
 import com.velnorel.playersdk.ZixiLogEvents;
@@ -94,7 +95,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                         if(!mediaCodecInfo.isEncoder()) {
                             for (String s : mediaCodecInfo.getSupportedTypes()) {
                                 if(logEvents != null) {
-                                    logEvents.logMessage(3, "EncoderInfo", "id " + id + " -> " + s);
+                                    logEvents.logMessage(Log.DEBUG, "EncoderInfo", "id " + id + " -> " + s);
                                 }
                             }
                             id++;
@@ -237,12 +238,12 @@ public abstract class AndroidDecoder extends DecoderBase {
                         if ((C.SDK_INT <= 23) && !mediaCodecInfos.isEmpty()) {
                             // Suppress error and log a warning.
                             if(logEvents != null) {
-                                logEvents.logMessage(5, "AndroidDecoders",
+                                logEvents.logMessage(Log.WARN, "AndroidDecoders",
                                         "Skipping codec " + codecName + " (failed to query capabilities)");
                             }
                         } else {
                             if(logEvents != null) {
-                                logEvents.logMessage(5, "AndroidDecoders",
+                                logEvents.logMessage(Log.WARN, "AndroidDecoders",
                                         "Failed to query codec " + codecName + " (" + type + ")");
                             }
                         }
@@ -266,10 +267,10 @@ public abstract class AndroidDecoder extends DecoderBase {
             return "";
         }
         if(mediaCodecInfos.size() > 1 && logEvents != null) {
-            logEvents.logMessage(5, "AndroidDecoder","Have more than 1 candidate");
+            logEvents.logMessage(Log.WARN, "AndroidDecoder","Have more than 1 candidate");
             int id = 1;
             for (MediaCodecInfo mci : mediaCodecInfos) {
-                logEvents.logMessage(3, "AndroidDecoder", "Decoder " + id++ + " " + mci.getName());
+                logEvents.logMessage(Log.DEBUG, "AndroidDecoder", "Decoder " + id++ + " " + mci.getName());
             }
         }
         if(mediaCodecInfos.size() > 0) {
@@ -353,12 +354,12 @@ public abstract class AndroidDecoder extends DecoderBase {
                         try {
                             decoderInputBufferIdx = mediaCodec.dequeueInputBuffer(0);
                         } catch (java.lang.IllegalStateException e) {
-                            logMessage(3, "dequeue input buffer - invalid state!");
+                            logMessage(Log.DEBUG, "dequeue input buffer - invalid state!");
                         }
                     }
 
                     if (decoderInputBufferIdx >= 0) {
-                        logMessage(3, "dequeue input buffer ");
+                        logMessage(Log.DEBUG, "dequeue input buffer ");
                         // Counted before any SPS discard, so dropped packets still show in
                         // bytesConsumed and packetConsumed.
                         decoderSessionCounters.bytesConsumed += inputBuffer.data.limit();
@@ -391,7 +392,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                             // the enforcer lacks is later dropped without rendering.
                             enforcer.push(inputBuffer.pts);
                         } catch (IllegalStateException e) {
-                             logMessage(3, "Failed to push input buffer...");
+                             logMessage(Log.DEBUG, "Failed to push input buffer...");
                         }
                         decoderInputBufferIdx = -1;
                         return true;
@@ -401,7 +402,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                     } else {
                         // Any other negative index reports the packet as taken even though nothing
                         // was queued.
-                        logMessage(3, "dequeueInputBuffer -> " + decoderInputBufferIdx);
+                        logMessage(Log.DEBUG, "dequeueInputBuffer -> " + decoderInputBufferIdx);
                         return true;
                     }
                 } else {
@@ -410,7 +411,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                 }
             }
         } else {
-            logMessage(6, "decoderOutputs or decoder are null -> " + inputBuffer.pts);
+            logMessage(Log.ERROR, "decoderOutputs or decoder are null -> " + inputBuffer.pts);
             return false;
         }
     }
@@ -422,7 +423,7 @@ public abstract class AndroidDecoder extends DecoderBase {
 
     @Override
     protected void terminateDecoder() {
-        logMessage(4,"terminateDecoder - Terminating!");
+        logMessage(Log.INFO,"terminateDecoder - Terminating!");
         int outIdx = 0;
         if (mediaCodec != null) {
             // at least we make sure we mark EOS!
@@ -442,7 +443,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                     outIdx = -1;
                 }
             }
-            logMessage(4, "terminateDecoder - inserted EOS!");
+            logMessage(Log.INFO, "terminateDecoder - inserted EOS!");
             while (outIdx >= 0) {
                 inDecoderQueue--;
                 mediaCodec.releaseOutputBuffer(outIdx, false);
@@ -460,10 +461,10 @@ public abstract class AndroidDecoder extends DecoderBase {
                     }
                 }
             }
-            logMessage(3, "Internal queue flushed!");
+            logMessage(Log.DEBUG, "Internal queue flushed!");
             try {
                 mediaCodec.stop();
-                logMessage(4, "Terminating and releasing!");
+                logMessage(Log.INFO, "Terminating and releasing!");
                 try {
                     mediaCodec.release();
                 } catch (Exception ex) {
@@ -482,14 +483,14 @@ public abstract class AndroidDecoder extends DecoderBase {
                 mediaCodec = null;
             }
         } else {
-            logMessage(3, "Terminate decoder -> decoder is already terminated");
+            logMessage(Log.DEBUG, "Terminate decoder -> decoder is already terminated");
         }
         postedEosToDecoder = false;
         decoderSessionCounters.reset();
         codecNeedsEosOutputExceptionWorkaround = false;
         codecNeedsEosPropagationWorkaround = false;
         codecNeedsDiscardToSpsWorkaround = false;
-        logMessage(4,"Decoder Terminated");
+        logMessage(Log.INFO,"Decoder Terminated");
         // Called after the workaround flags are cleared, so a new codec starts with them off until
         // initializeDecoder sets them.
         onDecoderReleased();
@@ -497,7 +498,7 @@ public abstract class AndroidDecoder extends DecoderBase {
 
     @Override
     protected void forceTerminateDecoder() {
-        logMessage(4, "forceTerminateDecoder");
+        logMessage(Log.INFO, "forceTerminateDecoder");
         try {
             mediaCodec.stop();
         } catch(Throwable th) {
@@ -515,14 +516,14 @@ public abstract class AndroidDecoder extends DecoderBase {
         codecNeedsEosOutputExceptionWorkaround = false;
         codecNeedsEosPropagationWorkaround = false;
         codecNeedsDiscardToSpsWorkaround = false;
-        logMessage(3,"Decoder Terminated");
+        logMessage(Log.DEBUG,"Decoder Terminated");
         onDecoderReleased();
         // The enforcer is cleared before reinitialisation, so timestamps of discarded frames
         // cannot match frames from the new codec.
         enforcer.clear();
-        logMessage(3, "Decoder reinitialization");
+        logMessage(Log.DEBUG, "Decoder reinitialization");
         handleConfigurationBuffer(null);
-        logMessage(4,"Decoder reinitialization - done");
+        logMessage(Log.INFO,"Decoder reinitialization - done");
     }
 
     /**
@@ -536,7 +537,7 @@ public abstract class AndroidDecoder extends DecoderBase {
             try {
                 inputBufferIndex = mediaCodec.dequeueInputBuffer(0);
             } catch(java.lang.IllegalStateException ex) {
-                logMessage(3, "markEOS -> illegal state");
+                logMessage(Log.DEBUG, "markEOS -> illegal state");
                 inputBufferIndex = -1;
             }
             if (inputBufferIndex == -1) {
@@ -569,7 +570,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                 return markEndOfStream();
             }
             postedEosToDecoder = true;
-            logMessage(5, "Enqueue EOS to decoder");
+            logMessage(Log.WARN, "Enqueue EOS to decoder");
             // An empty buffer with pts 0 that carries only the end-of-stream flag.
             mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
@@ -581,7 +582,7 @@ public abstract class AndroidDecoder extends DecoderBase {
         // must run first.
         codecName = getDecoderForMime(decoderMime, logger);
         if (codecName == null || codecName.equalsIgnoreCase("")) {
-            logMessage(5, "Failed to find decoder for mime " + decoderMime);
+            logMessage(Log.WARN, "Failed to find decoder for mime " + decoderMime);
         } else {
             try {
                 mediaCodec = MediaCodec.createByCodecName(codecName);
@@ -608,7 +609,7 @@ public abstract class AndroidDecoder extends DecoderBase {
      * then released, and other fields set before the failure keep their new values.
      */
     protected boolean initializeDecoder(MediaFormat inFormat, Surface outputSurface) {
-       logMessage(5, "initializeDecoder");
+       logMessage(Log.WARN, "initializeDecoder");
 
         boolean success;
         try {
@@ -616,18 +617,18 @@ public abstract class AndroidDecoder extends DecoderBase {
             long prev = System.nanoTime();
             mediaCodec.configure(inFormat, outputSurface, null, 0);
             // Nanoseconds to whole milliseconds: 12,500,000 ns logs as 12.
-            logMessage(3, "Configuring took " + ((System.nanoTime() - prev) / 1000000));
+            logMessage(Log.DEBUG, "Configuring took " + ((System.nanoTime() - prev) / 1000000));
             prev = System.nanoTime();
             mediaCodec.start();
-            logMessage(3, "Starting took " + ((System.nanoTime() - prev) / 1000000));
+            logMessage(Log.DEBUG, "Starting took " + ((System.nanoTime() - prev) / 1000000));
             postedEosToDecoder = false;
             emittedFirstFrame = false;
             decoderSessionCounters.reset();
             enforcer.clear();
             if(outputSurface == null) {
-                logMessage(4,"Audio Decoder started");
+                logMessage(Log.INFO,"Audio Decoder started");
             } else {
-                logMessage(4,"Video Decoder started");
+                logMessage(Log.INFO,"Video Decoder started");
             }
             // Set for audio too, because offerDecoder and checkDecoderOutput gate on this flag.
             outputSurfaceValid = true;
@@ -651,12 +652,12 @@ public abstract class AndroidDecoder extends DecoderBase {
             inDecoderQueue = 0;
             success = true;
         } catch(Exception ex) {
-            logMessage(5, "Fail to start decoder");
+            logMessage(Log.WARN, "Fail to start decoder");
             mediaCodec.release();
             mediaCodec = null;
             success = false;
         }
-        logMessage(5, "initializeDecoder -> " + success);
+        logMessage(Log.WARN, "initializeDecoder -> " + success);
         return success;
     }
 
@@ -691,7 +692,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                     } else {
                          decoderSessionCounters.framesDecoded ++;
                         inDecoderQueue--;
-                        logMessage(3, "Data frame " + bufferInfo.presentationTimeUs + "|" + inDecoderQueue + "/" + systemTimeUS + "|");
+                        logMessage(Log.DEBUG, "Data frame " + bufferInfo.presentationTimeUs + "|" + inDecoderQueue + "/" + systemTimeUS + "|");
                     }
                 }
                 if (decoderOutputBufferIdx >= 0) {
@@ -701,19 +702,19 @@ public abstract class AndroidDecoder extends DecoderBase {
                     if (enforcer.has(bufferInfo.presentationTimeUs)) {
                         jobToDo = shouldRender(bufferInfo.presentationTimeUs);
                     } else {
-                        logMessage(2, "Enforcer doesnt have " + bufferInfo.presentationTimeUs);
+                        logMessage(Log.VERBOSE, "Enforcer doesnt have " + bufferInfo.presentationTimeUs);
                         jobToDo = 0;
                     }
                     // Answer 2 means keep waiting; it is not logged because it repeats on every
                     // poll.
                     if (jobToDo != 2) {
-                        logMessage(2,"Data frame " + bufferInfo.presentationTimeUs + " -> " + jobToDo + " queue |" + inDecoderQueue + "| external |" + enforcer.size() + "/" + systemTimeUS + "|");
+                        logMessage(Log.VERBOSE,"Data frame " + bufferInfo.presentationTimeUs + " -> " + jobToDo + " queue |" + inDecoderQueue + "| external |" + enforcer.size() + "/" + systemTimeUS + "|");
                     }
                     if (jobToDo == 0) {
                         try {
                             mediaCodec.releaseOutputBuffer(decoderOutputBufferIdx, false);
                         } catch(IllegalStateException igx) {
-                            logMessage(3, "releaseOutputBuffer -> illegal state 1");
+                            logMessage(Log.DEBUG, "releaseOutputBuffer -> illegal state 1");
                         }
                         blockInput = false;
                         decoderSessionCounters.framesDropped ++;
@@ -726,7 +727,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                             // consistent with surface teardown.
                             mediaCodec.releaseOutputBuffer(decoderOutputBufferIdx, outputSurfaceValid);
                         }catch(IllegalStateException igx) {
-                            logMessage(3, "releaseOutputBuffer -> illegal state 2");
+                            logMessage(Log.DEBUG, "releaseOutputBuffer -> illegal state 2");
                         }
                         blockInput = false;
                         decoderOutputBufferIdx = -1;
@@ -744,7 +745,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                         try {
                             mediaCodec.releaseOutputBuffer(decoderOutputBufferIdx, false);
                         }catch(IllegalStateException igx) {
-                            logMessage(3, "releaseOutputBuffer -> illegal state 3");
+                            logMessage(Log.DEBUG, "releaseOutputBuffer -> illegal state 3");
                         }
                         blockInput = false;
                         decoderOutputBufferIdx = -1;
@@ -754,19 +755,19 @@ public abstract class AndroidDecoder extends DecoderBase {
                         // -3 is INFO_OUTPUT_BUFFERS_CHANGED; below API 21 the cached output array
                         // must be refetched.
                         case -3:
-                            logMessage(4, "output buffers changed");
+                            logMessage(Log.INFO, "output buffers changed");
                             if(Build.VERSION.SDK_INT < 21) {
                                 decoderOutputs = mediaCodec.getOutputBuffers();
                             }
-                            logMessage(4, "output buffers changed - new buffer");
+                            logMessage(Log.INFO, "output buffers changed - new buffer");
                             decoderOutputBufferIdx = -1;
                             handleOutputBuffersChanged(requestedDisplayMode);
-                            logMessage(4, "output buffers changed - dispatched --> " + bufferInfo.toString());
+                            logMessage(Log.INFO, "output buffers changed - dispatched --> " + bufferInfo.toString());
                             break;
                         // -2 is INFO_OUTPUT_FORMAT_CHANGED; the new format is passed on before the
                         // next dequeue.
                         case -2:
-                            logMessage(4,"Output format changed");
+                            logMessage(Log.INFO,"Output format changed");
                             handleOutputFormatChange(mediaCodec.getOutputFormat());
                             decoderOutputBufferIdx = -1; // in order to challenge the decoder's readiness in the next iteration
                             break;
@@ -782,7 +783,7 @@ public abstract class AndroidDecoder extends DecoderBase {
 
     @Override
     public int getQueueSize() {
-        logMessage(2,"In android codec " + inDecoderQueue + " - base " + getInputQueueSize());
+        logMessage(Log.VERBOSE,"In android codec " + inDecoderQueue + " - base " + getInputQueueSize());
         // Packets inside the codec plus those still waiting upstream: 3 in the codec and 5 waiting
         // report 8.
         return (int) (inDecoderQueue + getInputQueueSize());
@@ -802,7 +803,7 @@ public abstract class AndroidDecoder extends DecoderBase {
      * checkDecoderOutput stop dequeuing.
      */
     public void teardownSurface() {
-        logMessage(4, "teardownSurface");
+        logMessage(Log.INFO, "teardownSurface");
         if(this instanceof VideoDecoder) {
             synchronized (outputSurfaceChangedLock) {
                 outputSurfaceValid = false;
@@ -813,12 +814,12 @@ public abstract class AndroidDecoder extends DecoderBase {
 
     @Override
     protected void onHandleSurfaceTeardownIntern() {
-        logMessage(2, "onHandleSurfaceTeardownIntern");
+        logMessage(Log.VERBOSE, "onHandleSurfaceTeardownIntern");
         if(this instanceof VideoDecoder) {
-            logMessage(5, "onHandleSurfaceTeardownIntern -> terminating");
+            logMessage(Log.WARN, "onHandleSurfaceTeardownIntern -> terminating");
             terminateDecoder();
         }
-        logMessage(2, "onHandleSurfaceTeardownIntern - DONE!");
+        logMessage(Log.VERBOSE, "onHandleSurfaceTeardownIntern - DONE!");
     }
 
     @Override

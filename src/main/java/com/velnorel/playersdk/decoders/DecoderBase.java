@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import com.velnorel.playersdk.ZixiLogEvents;
 import com.velnorel.playersdk.util.C;
@@ -147,31 +148,31 @@ public abstract class DecoderBase implements Decoder {
         void threadStart() {
             String prevState = stateToStr(threadState);
             threadState = STATE_STARTING;
-            logMessage(4, "threadStart "+prevState+" -> "+stateToStr(threadState));
+            logMessage(Log.INFO, "threadStart "+prevState+" -> "+stateToStr(threadState));
         }
 
         void threadStarted() {
             String prevState = stateToStr(threadState);
             threadState = STATE_STARTED;
-            logMessage(4, "threadStarted "+prevState+" -> "+stateToStr(threadState));
+            logMessage(Log.INFO, "threadStarted "+prevState+" -> "+stateToStr(threadState));
         }
 
         void threadTerminating() {
             String prevState = stateToStr(threadState);
             threadState = STATE_TERMINATING;
-            logMessage(4, "threadTerminating "+prevState+" -> "+stateToStr(threadState));
+            logMessage(Log.INFO, "threadTerminating "+prevState+" -> "+stateToStr(threadState));
         }
 
         void threadTerminated() {
             String prevState = stateToStr(threadState);
             threadState = STATE_IDLE;
-            logMessage(4, "threadTerminated "+prevState+" -> "+stateToStr(threadState));
+            logMessage(Log.INFO, "threadTerminated "+prevState+" -> "+stateToStr(threadState));
         }
 
         void decoderStart() {
             String prevState = stateToStr(decoderState);
             decoderState = STATE_STARTING;
-            logMessage(4, "decoderStart "+prevState+" -> "+stateToStr(decoderState));
+            logMessage(Log.INFO, "decoderStart "+prevState+" -> "+stateToStr(decoderState));
         }
 
         void decoderStarted() {
@@ -180,19 +181,19 @@ public abstract class DecoderBase implements Decoder {
             // A successful start clears any earlier unsupported mark, so data is accepted again
             // after a good reconfiguration.
             codecSupported = true;
-            logMessage(4, "decoderStarted "+prevState+" -> "+stateToStr(decoderState));
+            logMessage(Log.INFO, "decoderStarted "+prevState+" -> "+stateToStr(decoderState));
         }
 
         void decoderTerminating() {
             String prevState = stateToStr(decoderState);
             decoderState = STATE_TERMINATING;
-            logMessage(4, "deocderTerminating "+prevState+" -> "+stateToStr(decoderState));
+            logMessage(Log.INFO, "deocderTerminating "+prevState+" -> "+stateToStr(decoderState));
         }
 
         void decoderTerminated() {
             String prevState = stateToStr(decoderState);
             decoderState = STATE_IDLE;
-            logMessage(4, "decoderTerminating "+prevState+" -> "+stateToStr(decoderState));
+            logMessage(Log.INFO, "decoderTerminating "+prevState+" -> "+stateToStr(decoderState));
         }
 
         /**
@@ -274,9 +275,9 @@ public abstract class DecoderBase implements Decoder {
                     // the loop stops; otherwise the next item, usually a new configuration, is
                     // handled at once.
                     if (buffer.endOfStream) {
-                        logMessage(4, "endOfStream");
+                        logMessage(Log.INFO, "endOfStream");
                         if (decoderState.shouldTerminate()) {
-                            logMessage(4, "endOfStream -> terminating decoder");
+                            logMessage(Log.INFO, "endOfStream -> terminating decoder");
                             terminateDecoder();
                         }
                         inputs.poll();
@@ -285,9 +286,9 @@ public abstract class DecoderBase implements Decoder {
                         // adding a buffer is never removed here.
                         handler.stopWork();
                         if (inputs.isEmpty()) {
-                            logMessage(4,"endOfStream -> no more input shutting thread");
+                            logMessage(Log.INFO,"endOfStream -> no more input shutting thread");
                         } else {
-                            logMessage(4,"endOfStream -> more input in thread");
+                            logMessage(Log.INFO,"endOfStream -> more input in thread");
                             handler.work();
                         }
                         // Returns before the repost below, so an empty queue leaves no pending
@@ -307,7 +308,7 @@ public abstract class DecoderBase implements Decoder {
                 }
 
         } else {
-            logMessage(3, "handleWork - input blocked!");
+            logMessage(Log.DEBUG, "handleWork - input blocked!");
         }
 
 
@@ -323,12 +324,12 @@ public abstract class DecoderBase implements Decoder {
                 }
             }
         } else {
-            logMessage(3, "handleWork -> terminating");
+            logMessage(Log.DEBUG, "handleWork -> terminating");
         }
     }
 
     protected void onDecoderInitFailed(String msg) {
-        logMessage(5, "onDecoderInitFailed!");
+        logMessage(Log.WARN, "onDecoderInitFailed!");
         if (eventsHandler != null && eventsHandler.get() != null) {
             eventsHandler.get().onFailedToInitializeDecoder();
         }
@@ -391,7 +392,7 @@ public abstract class DecoderBase implements Decoder {
      */
     @Override
     public boolean initialize() {
-        logMessage(4, "initialize");
+        logMessage(Log.INFO, "initialize");
         if (decoderState.canStartThread())
         {
             decoderType = getDecoderType();
@@ -402,10 +403,10 @@ public abstract class DecoderBase implements Decoder {
             handler = new DecoderHandler(DecoderBase.this, handlerThread.getLooper());
             handler.waitInit();
             decoderState.threadStarted();
-            logMessage(4,"initialize - OK");
+            logMessage(Log.INFO,"initialize - OK");
             return true;
         }
-        logMessage(4,"initialize - was running");
+        logMessage(Log.INFO,"initialize - was running");
         return false;
     }
 
@@ -418,7 +419,7 @@ public abstract class DecoderBase implements Decoder {
         boolean result = true;
         if (decoderState.canStartDecoder()) {
             if (buffer.configure) {
-                logMessage(4, "Configuration buffer  - pre");
+                logMessage(Log.INFO, "Configuration buffer  - pre");
                 if (!handleConfigurationBuffer(buffer.configuration)) {
                     // On failure the queue is emptied, and push drops data until a later
                     // configuration succeeds.
@@ -429,11 +430,11 @@ public abstract class DecoderBase implements Decoder {
                 } else {
                     decoderState.decoderStarted();
                 }
-                logMessage(4, "Configuration buffer  - post");
+                logMessage(Log.INFO, "Configuration buffer  - post");
             }
         } else if (decoderState.canFeedDecoder()) {
             if (buffer.configure) {
-                logMessage(4, "Configuration buffer 2 - pre");
+                logMessage(Log.INFO, "Configuration buffer 2 - pre");
                 if (!handleConfigurationBuffer(buffer.configuration)) {
                     decoderState.decoderTerminated();
                     decoderState.setNotSupported();
@@ -442,11 +443,11 @@ public abstract class DecoderBase implements Decoder {
                 } else {
                     decoderState.decoderStarted();
                 }
-                logMessage(4, "Configuration buffer 2 - post");
+                logMessage(Log.INFO, "Configuration buffer 2 - post");
             } else {
                 result = offerDecoder(buffer, inputQueueSize);
                 if (result) {
-                    logMessage(2, "Data buffer " + "[" + buffer.pts + "]");
+                    logMessage(Log.VERBOSE, "Data buffer " + "[" + buffer.pts + "]");
                 }
             }
         } else {
@@ -463,16 +464,16 @@ public abstract class DecoderBase implements Decoder {
     public boolean terminate() {
         if (handler != null) {
             canAcceptNewData = false;
-            logMessage(3, "terminate::Dispatching EoS");
+            logMessage(Log.DEBUG, "terminate::Dispatching EoS");
             stop();
-            logMessage(4, "terminate::wait");
+            logMessage(Log.INFO, "terminate::wait");
             handler.waitTerminate();
-            logMessage(4, "terminate::wait - done");
+            logMessage(Log.INFO, "terminate::wait - done");
             C.terminateHandlerThread(handlerThread);
             try {
-                logMessage(4, "terminate::join");
+                logMessage(Log.INFO, "terminate::join");
                 handlerThread.join();
-                logMessage(4, "terminate::joined");
+                logMessage(Log.INFO, "terminate::joined");
             } catch (java.lang.InterruptedException e) {
             }
             handlerThread = null;
@@ -490,9 +491,9 @@ public abstract class DecoderBase implements Decoder {
      * loop only sees buffers another thread pushed after clear().
      */
     private void handleTerminate() {
-        logMessage(4,"handleTerminate!!!");
+        logMessage(Log.INFO,"handleTerminate!!!");
         if (decoderState.shouldTerminate()) {
-            logMessage(4,"handleTerminate - terminating decoder");
+            logMessage(Log.INFO,"handleTerminate - terminating decoder");
             terminateDecoder();
         }
         if (!inputs.isEmpty()) {
@@ -506,26 +507,26 @@ public abstract class DecoderBase implements Decoder {
                     if (buffer.configure)  {
                         configurations++;
                         inputs.poll();
-                        logMessage(3, String.format("incoming configuration @%d #%d", packets, configurations));
+                        logMessage(Log.DEBUG, String.format("incoming configuration @%d #%d", packets, configurations));
                         continue;
                     }
                     if (buffer.endOfStream) {
                         inputs.poll();
-                        logMessage(3, "end of stream");
+                        logMessage(Log.DEBUG, "end of stream");
                         continue;
                     }
                     inputs.poll();
                     packets++;
                 }
 
-                logMessage(3, String.format("Dumped %d packets %d configuration ", packets, configurations));
+                logMessage(Log.DEBUG, String.format("Dumped %d packets %d configuration ", packets, configurations));
             }
         }
 
         if (inputs.isEmpty()) {
-            logMessage(4, "handleTerminate::input queue empty");
+            logMessage(Log.INFO, "handleTerminate::input queue empty");
         } else {
-            logMessage(5, "handleTerminate::input queue not empty");
+            logMessage(Log.WARN, "handleTerminate::input queue not empty");
         }
 
     }
@@ -551,13 +552,13 @@ public abstract class DecoderBase implements Decoder {
      */
     @Override
     public void stop() {
-        logMessage(4, "stop");
+        logMessage(Log.INFO, "stop");
         if (decoderState.shouldTerminate()) {
             inputs.add(DecoderInputBuffer.endOfStream());
             decoderState.decoderTerminating();
         }
         else {
-            logMessage(5,"stop - rejected!");
+            logMessage(Log.WARN,"stop - rejected!");
         }
     }
 
@@ -571,11 +572,11 @@ public abstract class DecoderBase implements Decoder {
         if (buffer.configure) {
             canAcceptNewData = true;
             if (!initialized()) {
-                logMessage(4, "push - new configuration - initializing");
+                logMessage(Log.INFO, "push - new configuration - initializing");
                 initialize();
             } else {
                 // close the running decoder before the new configuration
-                logMessage(4, "push - new configuration marking EOS");
+                logMessage(Log.INFO, "push - new configuration marking EOS");
                 // The marker goes ahead of the new configuration, so the old decoder is closed
                 // before the new one is configured.
                 inputs.add(DecoderInputBuffer.endOfStream());
@@ -722,22 +723,22 @@ public abstract class DecoderBase implements Decoder {
      * wakes even when there was nothing to tear down.
      */
     private void handleSurfaceTeardownIntern() {
-        logMessage(4, "handleSurfaceTeardownIntern");
+        logMessage(Log.INFO, "handleSurfaceTeardownIntern");
         if (decoderState.shouldTerminate()) {
         //0. Surface was used and needs to be shutdown.
-          logMessage(4, "handleSurfaceTeardownIntern - should terminate");
+          logMessage(Log.INFO, "handleSurfaceTeardownIntern - should terminate");
             synchronized (decoderType) {
-                logMessage(4, "handleSurfaceTeardownIntern - handling");
+                logMessage(Log.INFO, "handleSurfaceTeardownIntern - handling");
                 onHandleSurfaceTeardownIntern();
                 decoderType.notifyAll();
-                logMessage(4, "handleSurfaceTeardownIntern - notified");
+                logMessage(Log.INFO, "handleSurfaceTeardownIntern - notified");
             }
         }  else {
           //0. Surface was never used and can be safely terminated.
           synchronized (decoderType) {
                 decoderType.notifyAll();
             }
-            logMessage(4, "handleSurfaceTeardownIntern - notified");
+            logMessage(Log.INFO, "handleSurfaceTeardownIntern - notified");
         }
     }
 
@@ -746,22 +747,22 @@ public abstract class DecoderBase implements Decoder {
      * since the posted message could never run.
      */
     protected void handleSurfaceTeardown() {
-        logMessage(4, "handleSurfaceTeardown");
+        logMessage(Log.INFO, "handleSurfaceTeardown");
         //send event to thread kill and notify
         synchronized (decoderType) {
             //no teardown needed while the decoder is idle
             if (decoderState.decoderState != DecoderState.STATE_IDLE) {
-                logMessage(4, "handleSurfaceTeardown - post");
+                logMessage(Log.INFO, "handleSurfaceTeardown - post");
                 handler.postHandleTeardown();
                 try {
-                    logMessage(4, "handleSurfaceTeardown - wait");
+                    logMessage(Log.INFO, "handleSurfaceTeardown - wait");
                     decoderType.wait();//wait until teardown is done
-                    logMessage(4, "handleSurfaceTeardown - done waiting");
+                    logMessage(Log.INFO, "handleSurfaceTeardown - done waiting");
                 } catch (InterruptedException e) {
                 }
             }
         }
-        logMessage(4, "handleSurfaceTeardown - done");
+        logMessage(Log.INFO, "handleSurfaceTeardown - done");
     }
 
     /**

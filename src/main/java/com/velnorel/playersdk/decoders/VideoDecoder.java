@@ -1,6 +1,7 @@
 package com.velnorel.playersdk.decoders;
 
 import android.media.MediaFormat;
+import android.util.Log;
 
 import com.velnorel.playersdk.ZixiLogEvents;
 
@@ -57,7 +58,7 @@ public class VideoDecoder extends AndroidDecoder {
             long elapsed = System.currentTimeMillis() - fps_check_ts;
             if (elapsed > 1000){
                 fps_check_ts = System.currentTimeMillis();
-                logMessage(3,"Rendererd -> "+ frames + " / "+drops + " -> "+(frames + drops));
+                logMessage(Log.DEBUG,"Rendererd -> "+ frames + " / "+drops + " -> "+(frames + drops));
                 frames = 0;
                 drops = 0;
             }
@@ -190,7 +191,7 @@ public class VideoDecoder extends AndroidDecoder {
         if (System.currentTimeMillis() - lastCheckTs > 1000){
             lastCheckTs = System.currentTimeMillis();
             long newPts = (presentationTimeStampInUs / 27);
-            logMessage(6,"Render [" + delta + "] -> " + renderTimeType + " dpts "+ (newPts - lastCheckPTsVal));
+            logMessage(Log.ERROR,"Render [" + delta + "] -> " + renderTimeType + " dpts "+ (newPts - lastCheckPTsVal));
             lastCheckPTsVal = newPts;
         }
 
@@ -199,7 +200,7 @@ public class VideoDecoder extends AndroidDecoder {
 
     @Override
     protected void handleOutputBuffersChanged(int surfaceStreamType) {
-        logMessage(5,"handleOutputBuffersChanged - > " + ((surfaceStreamType == 1) ? "Crop" : "Fit"));
+        logMessage(Log.WARN,"handleOutputBuffersChanged - > " + ((surfaceStreamType == 1) ? "Crop" : "Fit"));
         // Mode 2 is scale-to-fit with cropping and mode 1 is scale-to-fit, matching the logged
         // Crop/Fit.
         if (surfaceStreamType == 1)
@@ -236,7 +237,7 @@ public class VideoDecoder extends AndroidDecoder {
 
         // A null buffer reconfigures with the last accepted parameters.
         if (o == null){
-            logMessage(6,"handleConfigurationBuffer -> null using old configuration!");
+            logMessage(Log.ERROR,"handleConfigurationBuffer -> null using old configuration!");
             o= oldConfiguration;
         }
 
@@ -255,13 +256,13 @@ public class VideoDecoder extends AndroidDecoder {
         if (codecType == 0) {
             if (codecParams.sps != null && codecParams.pps != null) {
                 mime = MediaFormat.MIMETYPE_VIDEO_AVC;
-                logMessage(4,"H264");
-            } else logMessage(6,"H264 decoder -> no sps/pps");
+                logMessage(Log.INFO,"H264");
+            } else logMessage(Log.ERROR,"H264 decoder -> no sps/pps");
         } else if (codecType == 0x1) {
             if (codecParams.sps != null && codecParams.pps != null && codecParams.vps != null) {
                 mime = MediaFormat.MIMETYPE_VIDEO_HEVC;
-                logMessage(4,"HEVC");
-            } else logMessage(6,"HEVC decoder -> no vps/sps/pps");
+                logMessage(Log.INFO,"HEVC");
+            } else logMessage(Log.ERROR,"HEVC decoder -> no vps/sps/pps");
         } else if (codecType == 0x2){
             mime =  MediaFormat.MIMETYPE_VIDEO_MPEG2;
         }
@@ -290,7 +291,7 @@ public class VideoDecoder extends AndroidDecoder {
         } else {
             this.onDecoderInitFailed(mime);
         }
-        logMessage(4,"configure done -> "+ String.valueOf(ret));
+        logMessage(Log.INFO,"configure done -> "+ String.valueOf(ret));
         return ret;
     }
 

@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
+import android.util.Log;
 import android.view.Surface;
 
 import com.velnorel.playersdk.ZixiLogEvents;
@@ -185,7 +186,7 @@ public abstract class AndroidDecoderV2 {
         this.inputQueue = new LinkedList<>();
         this.state = 0;
         this.inputQueueSize = 0;
-        logMessage(6, "new decoder -> clock is " + (this.streamClock != null ? "OK" : "NULL") + " [dpts]");
+        logMessage(Log.ERROR, "new decoder -> clock is " + (this.streamClock != null ? "OK" : "NULL") + " [dpts]");
     }
 
     public int getQueueSize() {
@@ -209,10 +210,10 @@ public abstract class AndroidDecoderV2 {
             this.configurationBuffer = buffer;
         } else {
             if (this.configurationBuffer == null) {
-                logMessage(6, "initialize with no configuration data");
+                logMessage(Log.ERROR, "initialize with no configuration data");
                 return false;
             }
-            logMessage(6, "restoring decoder using last configuration");
+            logMessage(Log.ERROR, "restoring decoder using last configuration");
             buffer = this.configurationBuffer;
         }
         if (buffer.configure) {
@@ -224,7 +225,7 @@ public abstract class AndroidDecoderV2 {
                 // The surface is held weakly; if it has been collected, no video codec is created.
                 surface = vdip.surface.get();
                 if (surface == null) {
-                    logMessage(6, "failed to initialize video decoder, lost output surface");
+                    logMessage(Log.ERROR, "failed to initialize video decoder, lost output surface");
                     return false;
                 }
                 // HEVC (3) carries its parameter sets in csd-0 alone, while H.264 (1) needs SPS in
@@ -464,7 +465,7 @@ public abstract class AndroidDecoderV2 {
             try {
                 inputBuffer2 = getDecoderInputBuffer(this.decoderInputBufferIdx);
             } catch (Exception e3) {
-                logMessage(6, "decoder Exception " + e3.getMessage());
+                logMessage(Log.ERROR, "decoder Exception " + e3.getMessage());
                 return 2;
             }
             inputBuffer2.clear();
@@ -484,7 +485,7 @@ public abstract class AndroidDecoderV2 {
                 this.counters.packetConsumed++;
                 return 0;
             } catch (IllegalStateException e2) {
-                logMessage(6, "Failed to push input buffer...");
+                logMessage(Log.ERROR, "Failed to push input buffer...");
                 return 2;
             }
         } else {
@@ -499,12 +500,12 @@ public abstract class AndroidDecoderV2 {
      */
     public int doWork(DecoderInputBuffer inputBuffer) {
         if (this.forceRestart) {
-            logMessage(6, "forceRestart");
+            logMessage(Log.ERROR, "forceRestart");
             if (!initialize(null)) {
-                logMessage(6, "forceRestart - failed");
+                logMessage(Log.ERROR, "forceRestart - failed");
                 return 4;
             }
-            logMessage(6, "forceRestart - OK");
+            logMessage(Log.ERROR, "forceRestart - OK");
             this.forceRestart = false;
         }
         int result = checkDecoderOutput();
@@ -538,7 +539,7 @@ public abstract class AndroidDecoderV2 {
     }
 
     public void setStreamClock(AudioTrackWrap clock) {
-        logMessage(6, "setStreamClock [dpts]");
+        logMessage(Log.ERROR, "setStreamClock [dpts]");
         this.streamClock = clock;
     }
 
