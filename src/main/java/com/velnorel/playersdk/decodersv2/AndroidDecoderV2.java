@@ -327,13 +327,9 @@ public abstract class AndroidDecoderV2 {
         // Dequeue only when no buffer is held, so a WAIT_FRAME buffer and its bufferInfo are
         // retried next call and counted as decoded once.
         if (this.decoderOutputBufferIdx < 0) {
-            boolean retry = false;
             try {
                 this.decoderOutputBufferIdx = this.decoder.dequeueOutputBuffer(this.bufferInfo, 0L);
             } catch (IllegalStateException e) {
-                retry = true;
-            }
-            if (retry) {
                 return 2;
             }
             if (this.decoderOutputBufferIdx < 0) {
@@ -356,13 +352,9 @@ public abstract class AndroidDecoderV2 {
             }
             if (action == 0) {
                 this.counters.dropped();
-                boolean retry2 = false;
                 try {
                     this.decoder.releaseOutputBuffer(this.decoderOutputBufferIdx, false);
                 } catch (IllegalStateException e2) {
-                    retry2 = true;
-                }
-                if (retry2) {
                     return 2;
                 }
                 this.decoderOutputBufferIdx = -1;
@@ -372,20 +364,15 @@ public abstract class AndroidDecoderV2 {
                 // For rendered video the subclass gets a null buffer and the size only; the data
                 // goes straight to the surface.
                 onFrameDecoded(null, this.bufferInfo.presentationTimeUs, 0, this.bufferInfo.size);
-                boolean retry3 = false;
                 try {
                     this.decoder.releaseOutputBuffer(this.decoderOutputBufferIdx, true);
                 } catch (IllegalStateException e3) {
-                    retry3 = true;
-                }
-                if (retry3) {
                     return 2;
                 }
                 this.decoderOutputBufferIdx = -1;
             } else if (action == 3) {
                 this.enforcer.pop(this.bufferInfo.presentationTimeUs);
                 this.counters.presented();
-                boolean retry4 = false;
                 try {
                     // The buffer is passed on before releaseOutputBuffer, because after the
                     // release it belongs to the codec again.
@@ -393,9 +380,6 @@ public abstract class AndroidDecoderV2 {
                     onFrameDecoded(buff, this.bufferInfo.presentationTimeUs, this.bufferInfo.offset, this.bufferInfo.size);
                     this.decoder.releaseOutputBuffer(this.decoderOutputBufferIdx, false);
                 } catch (IllegalStateException e4) {
-                    retry4 = true;
-                }
-                if (retry4) {
                     return 2;
                 }
                 this.decoderOutputBufferIdx = -1;
@@ -489,7 +473,6 @@ public abstract class AndroidDecoderV2 {
                 return 2;
             }
         } else {
-            int inputBufferIndex = this.decoderInputBufferIdx;
             return 1;
         }
     }
