@@ -263,7 +263,7 @@ public abstract class AndroidDecoderV2 {
         }
         try {
             this.decoder = MediaCodec.createByCodecName(codec);
-        } catch (Exception e4) {
+        } catch (Exception e) {
             return false;
         }
         // A codec that refuses the format is released, and initialize reports the failure.
@@ -272,7 +272,7 @@ public abstract class AndroidDecoderV2 {
             this.state = 1;
             this.decoder.start();
             this.state = 2;
-        } catch (Exception e5) {
+        } catch (Exception e) {
             this.decoder.release();
             this.decoder = null;
             this.state = 0;
@@ -354,7 +354,7 @@ public abstract class AndroidDecoderV2 {
                 this.counters.dropped();
                 try {
                     this.decoder.releaseOutputBuffer(this.decoderOutputBufferIdx, false);
-                } catch (IllegalStateException e2) {
+                } catch (IllegalStateException e) {
                     return 2;
                 }
                 this.decoderOutputBufferIdx = -1;
@@ -366,7 +366,7 @@ public abstract class AndroidDecoderV2 {
                 onFrameDecoded(null, this.bufferInfo.presentationTimeUs, 0, this.bufferInfo.size);
                 try {
                     this.decoder.releaseOutputBuffer(this.decoderOutputBufferIdx, true);
-                } catch (IllegalStateException e3) {
+                } catch (IllegalStateException e) {
                     return 2;
                 }
                 this.decoderOutputBufferIdx = -1;
@@ -379,7 +379,7 @@ public abstract class AndroidDecoderV2 {
                     ByteBuffer buff = getDecoderOutputBuffer(this.decoderOutputBufferIdx);
                     onFrameDecoded(buff, this.bufferInfo.presentationTimeUs, this.bufferInfo.offset, this.bufferInfo.size);
                     this.decoder.releaseOutputBuffer(this.decoderOutputBufferIdx, false);
-                } catch (IllegalStateException e4) {
+                } catch (IllegalStateException e) {
                     return 2;
                 }
                 this.decoderOutputBufferIdx = -1;
@@ -445,20 +445,20 @@ public abstract class AndroidDecoderV2 {
                 }
                 this.codecNeedsDiscardToSpsWorkaround = false;
             }
-            ByteBuffer inputBuffer2;
+            ByteBuffer codecInputBuffer;
             try {
-                inputBuffer2 = getDecoderInputBuffer(this.decoderInputBufferIdx);
-            } catch (Exception e3) {
-                logMessage(Log.ERROR, "decoder Exception " + e3.getMessage());
+                codecInputBuffer = getDecoderInputBuffer(this.decoderInputBufferIdx);
+            } catch (Exception e) {
+                logMessage(Log.ERROR, "decoder Exception " + e.getMessage());
                 return 2;
             }
-            inputBuffer2.clear();
+            codecInputBuffer.clear();
             // Packets larger than the codec buffer are cut. Example: limit 65536 and len 70000
             // queue 65536 bytes. Copying starts at array offset 0, so the data must be
             // array-backed.
-            int inputBufferSize = Math.min(inputBuffer2.limit(), inputBuffer.len);
-            inputBuffer2.put(inputBuffer.data.array(), 0, inputBufferSize);
-            inputBuffer2.flip();
+            int inputBufferSize = Math.min(codecInputBuffer.limit(), inputBuffer.len);
+            codecInputBuffer.put(inputBuffer.data.array(), 0, inputBufferSize);
+            codecInputBuffer.flip();
             try {
                 this.decoder.queueInputBuffer(this.decoderInputBufferIdx, 0, inputBufferSize, inputBuffer.pts, 0);
                 this.decoderInputBufferIdx = -1;
@@ -468,7 +468,7 @@ public abstract class AndroidDecoderV2 {
                 this.counters.bytesConsumed += inputBufferSize;
                 this.counters.packetConsumed++;
                 return 0;
-            } catch (IllegalStateException e2) {
+            } catch (IllegalStateException e) {
                 logMessage(Log.ERROR, "Failed to push input buffer...");
                 return 2;
             }
@@ -507,13 +507,13 @@ public abstract class AndroidDecoderV2 {
         }
         DecoderInputBuffer buf = this.inputQueue.peek();
         if (buf != null) {
-            int result2 = queueInputBuffer(buf);
-            if (result2 == 0) {
+            int queueResult = queueInputBuffer(buf);
+            if (queueResult == 0) {
                 // The queue head is removed only on success, and inputQueueSize follows the queue
                 // length.
                 this.inputQueue.poll();
                 this.inputQueueSize--;
-            } else if (result2 == 2) {
+            } else if (queueResult == 2) {
                 terminate();
                 this.forceRestart = true;
             }
@@ -547,13 +547,13 @@ public abstract class AndroidDecoderV2 {
                         int decoderOutputBufferId = -1;
                         try {
                             decoderOutputBufferId = this.decoder.dequeueOutputBuffer(this.bufferInfo, 0L);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             decoderOk = false;
                         }
                         if (decoderOutputBufferId >= 0) {
                             try {
                                 this.decoder.releaseOutputBuffer(decoderOutputBufferId, false);
-                            } catch (Exception e3) {
+                            } catch (Exception e) {
                                 decoderOk = false;
                             }
                         } else if (decoderOutputBufferId == -1) {
@@ -565,21 +565,21 @@ public abstract class AndroidDecoderV2 {
                     try {
                         // Flag 4 is BUFFER_FLAG_END_OF_STREAM on an empty buffer.
                         this.decoder.queueInputBuffer(decoderInputBufferId, 0, 0, 0L, 4);
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                         decoderOk = false;
                     }
                 }
-                int decoderOutputBufferId2 = 0;
+                int decoderOutputBufferId = 0;
                 // Discards output until the end-of-stream flag appears. It stops at the first
                 // negative index, so it does not wait for late output.
-                while (decoderOutputBufferId2 >= 0 && decoderOk) {
+                while (decoderOutputBufferId >= 0 && decoderOk) {
                     try {
-                        decoderOutputBufferId2 = this.decoder.dequeueOutputBuffer(this.bufferInfo, 0L);
-                    } catch (Exception e5) {
+                        decoderOutputBufferId = this.decoder.dequeueOutputBuffer(this.bufferInfo, 0L);
+                    } catch (Exception e) {
                         decoderOk = false;
                     }
                     if ((this.bufferInfo.flags & 4) != 0) {
-                        decoderOutputBufferId2 = -1;
+                        decoderOutputBufferId = -1;
                     }
                 }
             }
@@ -588,13 +588,13 @@ public abstract class AndroidDecoderV2 {
         try {
             this.decoder.stop();
             this.state = 3;
-        } catch (Exception e6) {
+        } catch (Exception e) {
             // a failed stop is ignored, the codec is released regardless
         } finally {
             // Release and the state reset run even when stop throws.
             try {
                 this.decoder.release();
-            } catch (Exception e7) {
+            } catch (Exception e) {
             } finally {
                 this.state = 0;
                 this.decoder = null;
