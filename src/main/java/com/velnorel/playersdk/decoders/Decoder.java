@@ -22,10 +22,10 @@ public interface Decoder {
 	public static final int		DROP_FRAME			= 0;
 
 	/*
-	 * PRESNET_FRAME indicate the frame can be
+	 * PRESENT_FRAME indicate the frame can be
 	 * - released at once
 	 */
-	public static final int		PRESNET_FRAME		= 1;
+	public static final int		PRESENT_FRAME		= 1;
 
 	/*
 	 * WAIT_FRAME indicate the frame can be

@@ -37,13 +37,13 @@ public abstract class AndroidDecoderV2 {
     private static final int DECODER_STATE_TERMINATING = 4;
     private static final int DECODER_STATE_UNINIT = 0;
     /**
-     * Results of shouldRender. DROP_FRAME releases the output unrendered and PRESNET_FRAME renders
+     * Results of shouldRender. DROP_FRAME releases the output unrendered and PRESENT_FRAME renders
      * it to the surface. WAIT_FRAME keeps it held for the next call. DROP_FRAME_AND_EMIT hands its
      * bytes to onFrameDecoded, then releases it unrendered.
      */
     public static final int DROP_FRAME = 0;
     public static final int DROP_FRAME_AND_EMIT = 3;
-    public static final int PRESNET_FRAME = 1;
+    public static final int PRESENT_FRAME = 1;
     public static final int WAIT_FRAME = 2;
     /**
      * Results of doWork. WORK_RESTART_DECODER (2) and WORK_RESULT_WAIT (1) reuse the numbers of
