@@ -386,16 +386,14 @@ public abstract class AndroidDecoderV2 {
             }
         } else {
             switch (this.decoderOutputBufferIdx) {
-                // -3 and -2 are MediaCodec's INFO_OUTPUT_BUFFERS_CHANGED and
-                // INFO_OUTPUT_FORMAT_CHANGED; the output buffer array is only refreshed before API
-                // 21.
-                case -3:
+                // The output buffer array is only refreshed before API 21.
+                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                     if (Build.VERSION.SDK_INT < 21) {
                         this.decoderOutputs = this.decoder.getOutputBuffers();
                     }
                     this.decoderOutputBufferIdx = -1;
                     break;
-                case -2:
+                case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                     handleOutputFormatChange(this.decoder.getOutputFormat());
                     this.decoderOutputBufferIdx = -1;
                     break;
@@ -556,15 +554,15 @@ public abstract class AndroidDecoderV2 {
                             } catch (Exception e) {
                                 decoderOk = false;
                             }
-                        } else if (decoderOutputBufferId == -1) {
+                        } else if (decoderOutputBufferId == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             decoderOk = false;
                         }
                     }
                 } while (decoderInputBufferId < 0 && decoderOk);
                 if (decoderOk) {
                     try {
-                        // Flag 4 is BUFFER_FLAG_END_OF_STREAM on an empty buffer.
-                        this.decoder.queueInputBuffer(decoderInputBufferId, 0, 0, 0L, 4);
+                        // An empty buffer that only marks the end of stream.
+                        this.decoder.queueInputBuffer(decoderInputBufferId, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     } catch (Exception e) {
                         decoderOk = false;
                     }
@@ -578,7 +576,7 @@ public abstract class AndroidDecoderV2 {
                     } catch (Exception e) {
                         decoderOk = false;
                     }
-                    if ((this.bufferInfo.flags & 4) != 0) {
+                    if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         decoderOutputBufferId = -1;
                     }
                 }
