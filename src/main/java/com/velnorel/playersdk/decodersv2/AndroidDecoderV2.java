@@ -112,7 +112,7 @@ public abstract class AndroidDecoderV2 {
     protected abstract int shouldRender(long inPts, long systemTimeUS);
 
     public boolean working() {
-        return this.state == 2 || this.state == 1;
+        return this.state == DECODER_STATE_STARTED || this.state == DECODER_STATE_INITIALIZED;
     }
 
     /**
@@ -184,7 +184,7 @@ public abstract class AndroidDecoderV2 {
         this.streamClock = clock;
         this.logEventsWeakReference = new WeakReference<>(logEvents);
         this.inputQueue = new LinkedList<>();
-        this.state = 0;
+        this.state = DECODER_STATE_UNINIT;
         this.inputQueueSize = 0;
         logMessage(Log.ERROR, "new decoder -> clock is " + (this.streamClock != null ? "OK" : "NULL") + " [dpts]");
     }
@@ -203,7 +203,7 @@ public abstract class AndroidDecoderV2 {
         Surface surface;
         String codec;
         this.forceRestart = false;
-        if (this.state != 0) {
+        if (this.state != DECODER_STATE_UNINIT) {
             terminate();
         }
         if (buffer != null) {
@@ -230,9 +230,9 @@ public abstract class AndroidDecoderV2 {
                 }
                 // HEVC (3) carries its parameter sets in csd-0 alone, while H.264 (1) needs SPS in
                 // csd-0 and PPS in csd-1.
-                if (vdip.codecId == 3) {
+                if (vdip.codecId == ZIXI_CODEC_ID_HEVC) {
                     fmt.setByteBuffer("csd-0", ByteBuffer.wrap(vdip.sps));
-                } else if (vdip.codecId == 1) {
+                } else if (vdip.codecId == ZIXI_CODEC_ID_H264) {
                     fmt.setByteBuffer("csd-0", ByteBuffer.wrap(vdip.sps));
                     fmt.setByteBuffer("csd-1", ByteBuffer.wrap(vdip.pps));
                 }
@@ -242,7 +242,7 @@ public abstract class AndroidDecoderV2 {
                 this.decoderMime = audioMimeFromCodecId(adip.codecId);
                 fmt = MediaFormat.createAudioFormat(this.decoderMime, adip.sampleRate, adip.channelConfig);
                 // AAC (0) gets its init data as csd-0; is-adts is set to 1 only from API 21 on.
-                if (adip.codecId == 0) {
+                if (adip.codecId == ZIXI_AUDIO_CODEC_AAC) {
                     fmt.setByteBuffer("csd-0", ByteBuffer.wrap(adip.aacInitData));
                     if (C.SDK_INT >= 21) {
                         fmt.setInteger("is-adts", 1);
@@ -269,13 +269,13 @@ public abstract class AndroidDecoderV2 {
         // A codec that refuses the format is released, and initialize reports the failure.
         try {
             this.decoder.configure(fmt, surface, null, 0);
-            this.state = 1;
+            this.state = DECODER_STATE_INITIALIZED;
             this.decoder.start();
-            this.state = 2;
+            this.state = DECODER_STATE_STARTED;
         } catch (Exception e) {
             this.decoder.release();
             this.decoder = null;
-            this.state = 0;
+            this.state = DECODER_STATE_UNINIT;
             return false;
         }
         if (Build.VERSION.SDK_INT < 21) {
@@ -320,9 +320,9 @@ public abstract class AndroidDecoderV2 {
      * buffer-change notices included), 2 when the codec threw and must be rebuilt.
      */
     private int checkDecoderOutput() {
-        int ret = 0;
+        int ret = WORK_RESULT_NOW;
         if (!haveDecoderOutput() || this.decoder == null) {
-            return 0;
+            return WORK_RESULT_NOW;
         }
         // Dequeue only when no buffer is held, so a WAIT_FRAME buffer and its bufferInfo are
         // retried next call and counted as decoded once.
@@ -330,35 +330,35 @@ public abstract class AndroidDecoderV2 {
             try {
                 this.decoderOutputBufferIdx = this.decoder.dequeueOutputBuffer(this.bufferInfo, 0L);
             } catch (IllegalStateException e) {
-                return 2;
+                return WORK_RESTART_DECODER;
             }
             if (this.decoderOutputBufferIdx < 0) {
-                ret = 1;
+                ret = WORK_RESULT_WAIT;
             } else {
                 this.counters.framesDecoded++;
             }
         }
         if (this.decoderOutputBufferIdx >= 0) {
             long minPtsUs = -1;
-            // Output whose presentation time the enforcer never recorded keeps action 0 and is
+            // Output whose presentation time the enforcer never recorded keeps DROP_FRAME and is
             // dropped without asking shouldRender. With no clock, shouldRender gets -1 as the
             // time.
-            int action = 0;
+            int action = DROP_FRAME;
             if (this.enforcer.has(this.bufferInfo.presentationTimeUs)) {
                 if (this.streamClock != null) {
                     minPtsUs = this.streamClock.now(0L);
                 }
                 action = shouldRender(this.bufferInfo.presentationTimeUs, minPtsUs);
             }
-            if (action == 0) {
+            if (action == DROP_FRAME) {
                 this.counters.dropped();
                 try {
                     this.decoder.releaseOutputBuffer(this.decoderOutputBufferIdx, false);
                 } catch (IllegalStateException e) {
-                    return 2;
+                    return WORK_RESTART_DECODER;
                 }
                 this.decoderOutputBufferIdx = -1;
-            } else if (action == 1) {
+            } else if (action == PRESENT_FRAME) {
                 this.counters.presented();
                 this.enforcer.pop(this.bufferInfo.presentationTimeUs);
                 // For rendered video the subclass gets a null buffer and the size only; the data
@@ -367,10 +367,10 @@ public abstract class AndroidDecoderV2 {
                 try {
                     this.decoder.releaseOutputBuffer(this.decoderOutputBufferIdx, true);
                 } catch (IllegalStateException e) {
-                    return 2;
+                    return WORK_RESTART_DECODER;
                 }
                 this.decoderOutputBufferIdx = -1;
-            } else if (action == 3) {
+            } else if (action == DROP_FRAME_AND_EMIT) {
                 this.enforcer.pop(this.bufferInfo.presentationTimeUs);
                 this.counters.presented();
                 try {
@@ -380,7 +380,7 @@ public abstract class AndroidDecoderV2 {
                     onFrameDecoded(buff, this.bufferInfo.presentationTimeUs, this.bufferInfo.offset, this.bufferInfo.size);
                     this.decoder.releaseOutputBuffer(this.decoderOutputBufferIdx, false);
                 } catch (IllegalStateException e) {
-                    return 2;
+                    return WORK_RESTART_DECODER;
                 }
                 this.decoderOutputBufferIdx = -1;
             }
@@ -484,7 +484,7 @@ public abstract class AndroidDecoderV2 {
             logMessage(Log.ERROR, "forceRestart");
             if (!initialize(null)) {
                 logMessage(Log.ERROR, "forceRestart - failed");
-                return 4;
+                return WORK_RESULT_NOT_INITIALIZED;
             }
             logMessage(Log.ERROR, "forceRestart - OK");
             this.forceRestart = false;
@@ -492,7 +492,7 @@ public abstract class AndroidDecoderV2 {
         int result = checkDecoderOutput();
         // After terminate the state is UNINIT, so this call returns 4 below and the restart
         // happens on the next call.
-        if (result == 2) {
+        if (result == WORK_RESTART_DECODER) {
             terminate();
             this.forceRestart = true;
         }
@@ -501,7 +501,7 @@ public abstract class AndroidDecoderV2 {
             this.inputQueueSize++;
             this.inputQueue.add(inputBuffer);
         } else if (!working()) {
-            return 4;
+            return WORK_RESULT_NOT_INITIALIZED;
         }
         DecoderInputBuffer buf = this.inputQueue.peek();
         if (buf != null) {
@@ -529,7 +529,7 @@ public abstract class AndroidDecoderV2 {
      * inside the try blocks and are ignored.
      */
     public void terminate() {
-        if (this.state == 2) {
+        if (this.state == DECODER_STATE_STARTED) {
             if (this.decoder != null && Build.VERSION.SDK_INT >= 18) {
                 boolean decoderOk = true;
                 int decoderInputBufferId = -1;
@@ -581,11 +581,11 @@ public abstract class AndroidDecoderV2 {
                     }
                 }
             }
-            this.state = 4;
+            this.state = DECODER_STATE_TERMINATING;
         }
         try {
             this.decoder.stop();
-            this.state = 3;
+            this.state = DECODER_STATE_STOPPED;
         } catch (Exception e) {
             // a failed stop is ignored, the codec is released regardless
         } finally {
@@ -594,7 +594,7 @@ public abstract class AndroidDecoderV2 {
                 this.decoder.release();
             } catch (Exception e) {
             } finally {
-                this.state = 0;
+                this.state = DECODER_STATE_UNINIT;
                 this.decoder = null;
             }
         }
@@ -627,17 +627,17 @@ public abstract class AndroidDecoderV2 {
      */
     public static String audioMimeFromCodecId(int codecId) {
         switch (codecId) {
-            case 0:
+            case ZIXI_AUDIO_CODEC_AAC:
                 return "audio/mp4a-latm";
-            case 1:
+            case ZIXI_AUDIO_CODEC_MP3:
                 return "audio/mpeg";
-            case 2:
+            case ZIXI_AUDIO_CODEC_AC3:
                 return "audio/ac3";
-            case 3:
+            case ZIXI_AUDIO_CODEC_MP1L1:
                 return "audio/mpeg-L1";
-            case 4:
+            case ZIXI_AUDIO_CODEC_MP1L2:
                 return "audio/mpeg-L2";
-            case 5:
+            case ZIXI_AUDIO_CODEC_OPUS:
                 return "audio/opus";
             default:
                 return null;
@@ -649,11 +649,11 @@ public abstract class AndroidDecoderV2 {
      */
     public static String videoMimeFromCodecId(int codecId) {
         switch (codecId) {
-            case 1:
+            case ZIXI_CODEC_ID_H264:
                 return "video/avc";
-            case 2:
+            case ZIXI_CODEC_ID_MPEG2:
                 return "video/mpeg2";
-            case 3:
+            case ZIXI_CODEC_ID_HEVC:
                 return "video/hevc";
             default:
                 return null;
