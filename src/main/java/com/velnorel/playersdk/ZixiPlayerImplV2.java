@@ -93,7 +93,7 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 	private long audioToPlayer = 0;
 	private long bitrateSwitches = 0;
 	private int[] bitrates = null;
-	private int currentBitrate = -1;
+	private int currentBitrate = INVALID_BITRATE;
 	private int currentBitrateId = -1;
 	private int videoDecoderDisplayMode = 0;
 
@@ -303,7 +303,7 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 								res = videoDecoder.doWork(vfm != null ? DecoderInputBuffer.create(vfm.data, vfm.len, vfm.pts, vfm.dts) : null);
 								vfm = null; // the frame is fed only on the first iteration
 								count++;
-							} while (res != 4 && count<10);
+							} while (res != AndroidDecoderV2.WORK_RESULT_NOT_INITIALIZED && count<10);
 							break;
 						case PlayerMessage.MSG_TYPE_ON_CONNECTION_RESTORED:
 							lastReconnectTime = -1;
@@ -928,7 +928,7 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 		if (res == 0) {
 			bitrateSwitches = 0;
 			bitrates = null;
-			currentBitrate = -1;
+			currentBitrate = INVALID_BITRATE;
 			currentBitrateId = -1;
 			internalThread = new Thread(internalWorker);
 			internalThread.start();
@@ -1165,8 +1165,8 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 	public boolean setDisplayMode(int displayMode) {
 		
 		// Only 0 and 1 are accepted. The log message names them as fit and crop.
-		if(displayMode != 1 
-				&& displayMode != 0) {
+		if(displayMode != DISPLAY_MODE_CROP 
+				&& displayMode != DISPLAY_MODE_FIT) {
 			logMessage(Log.WARN, "display mode is not ZixiPlayer.DISPLAY_MODE_FIT or ZixiPlayer.DISPLAY_MODE_CROP");
 			return false;
 		}
@@ -1182,12 +1182,12 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 
 	@Override
 	public long getCurrentPTS90Khz() {
-		long ret = -1;
+		long ret = INVALID_PTS;
 		if (audioPlayer != null) {
 			// A value of -1 means no audio clock is available and is passed on unchanged. The
 			// division by 300 scales the value, for example 27,000,000 becomes 90,000.
 			ret = audioPlayer.now(0);
-			if(ret != -1) {
+			if(ret != INVALID_PTS) {
 				// convert to 90Khz
 				ret /= 300 ;
 			} 
