@@ -84,9 +84,8 @@ public abstract class AndroidDecoder extends DecoderBase {
             // process rather than once per decoder.
             synchronized (CODECS_INFO_ACCESS) {
                 if(CODECS_INFO == null) {
-                    // 1 is MediaCodecList.ALL_CODECS, so codecs that are not in the regular set
-                    // are listed too.
-                    CODECS_INFO = new MediaCodecList(1).getCodecInfos();
+                    // Codecs that are not in the regular set are listed too.
+                    CODECS_INFO = new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos();
                     // The id counts decoders only, and every type of one decoder shares its id.
                     // With entries encoder, decoder, decoder the logged ids are 1 and 2, not 2 and
                     // 3.
@@ -396,7 +395,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                         }
                         decoderInputBufferIdx = -1;
                         return true;
-                    } else if (decoderInputBufferIdx == -1) {
+                    } else if (decoderInputBufferIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         long queued  =  inDecoderQueue;
                         return false;
                     } else {
@@ -540,7 +539,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                 logMessage(Log.DEBUG, "markEOS -> illegal state");
                 inputBufferIndex = -1;
             }
-            if (inputBufferIndex == -1) {
+            if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // no free input buffer: wait for an output buffer, release it and retry
                 int outIdx = 0;
                 while (true) {
@@ -562,7 +561,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                     }
                     // No output is ready to free an input buffer; format and buffer changes are
                     // read past.
-                    if (outIdx == -1) {
+                    if (outIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         return false;
                     }
                 }
@@ -752,9 +751,8 @@ public abstract class AndroidDecoder extends DecoderBase {
                     }
                 } else {
                     switch (decoderOutputBufferIdx) {
-                        // -3 is INFO_OUTPUT_BUFFERS_CHANGED; below API 21 the cached output array
-                        // must be refetched.
-                        case -3:
+                        // Below API 21 the cached output array must be refetched.
+                        case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                             logMessage(Log.INFO, "output buffers changed");
                             if(Build.VERSION.SDK_INT < 21) {
                                 decoderOutputs = mediaCodec.getOutputBuffers();
@@ -764,9 +762,8 @@ public abstract class AndroidDecoder extends DecoderBase {
                             handleOutputBuffersChanged(requestedDisplayMode);
                             logMessage(Log.INFO, "output buffers changed - dispatched --> " + bufferInfo.toString());
                             break;
-                        // -2 is INFO_OUTPUT_FORMAT_CHANGED; the new format is passed on before the
-                        // next dequeue.
-                        case -2:
+                        // The new format is passed on before the next dequeue.
+                        case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                             logMessage(Log.INFO,"Output format changed");
                             handleOutputFormatChange(mediaCodec.getOutputFormat());
                             decoderOutputBufferIdx = -1; // in order to challenge the decoder's readiness in the next iteration
