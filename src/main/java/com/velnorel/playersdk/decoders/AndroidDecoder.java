@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.velnorel.playersdk.ZixiLogEvents;
+import com.velnorel.playersdk.ZixiPlayer;
 import com.velnorel.playersdk.util.C;
 import com.velnorel.playersdk.util.DecoderPtsEnforcer;
 import com.velnorel.playersdk.util.NalUnitUtil;
@@ -663,7 +664,7 @@ public abstract class AndroidDecoder extends DecoderBase {
     @Override
     protected int checkDecoderOutput(long baseTimeStampUS, long systemTimeUS) {
         boolean dequeueFailed;
-        int retVal = 0;
+        int retVal = WORK_RESULT_NOW;
         if(haveDecoderOutput() && mediaCodec !=null) {
             synchronized (outputSurfaceChangedLock) {
                 if (decoderOutputBufferIdx < 0 && outputSurfaceValid) {
@@ -684,10 +685,10 @@ public abstract class AndroidDecoder extends DecoderBase {
                         }
                     }
                     if (dequeueFailed) {
-                        return 2;
+                        return WORK_RESTART_DECODER;
                     }
                     if (decoderOutputBufferIdx < 0) {
-                        retVal = 1;
+                        retVal = WORK_RESULT_WAIT;
                     } else {
                          decoderSessionCounters.framesDecoded ++;
                         inDecoderQueue--;
@@ -702,14 +703,14 @@ public abstract class AndroidDecoder extends DecoderBase {
                         jobToDo = shouldRender(bufferInfo.presentationTimeUs);
                     } else {
                         logMessage(Log.VERBOSE, "Enforcer doesnt have " + bufferInfo.presentationTimeUs);
-                        jobToDo = 0;
+                        jobToDo = DROP_FRAME;
                     }
                     // Answer 2 means keep waiting; it is not logged because it repeats on every
                     // poll.
-                    if (jobToDo != 2) {
+                    if (jobToDo != WAIT_FRAME) {
                         logMessage(Log.VERBOSE,"Data frame " + bufferInfo.presentationTimeUs + " -> " + jobToDo + " queue |" + inDecoderQueue + "| external |" + enforcer.size() + "/" + systemTimeUS + "|");
                     }
-                    if (jobToDo == 0) {
+                    if (jobToDo == DROP_FRAME) {
                         try {
                             mediaCodec.releaseOutputBuffer(decoderOutputBufferIdx, false);
                         } catch(IllegalStateException igx) {
@@ -718,7 +719,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                         blockInput = false;
                         decoderSessionCounters.framesDropped ++;
                         decoderOutputBufferIdx = -1;
-                    } else if (jobToDo == 1) {
+                    } else if (jobToDo == PRESENT_FRAME) {
                         enforcer.pop(bufferInfo.presentationTimeUs);
                         decoderSessionCounters.framesPresented ++;
                         try {
@@ -734,7 +735,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                             emittedFirstFrame = true;
                             onFirstFrame();
                         }
-                    } else if (jobToDo == 3) {
+                    } else if (jobToDo == DROP_FRAME_AND_EMIT) {
                         // Answer 3 hands the raw bytes to onFrameDecoded before the buffer is
                         // returned to the codec, so the bytes must be used or copied inside that
                         // call.
@@ -828,9 +829,9 @@ public abstract class AndroidDecoder extends DecoderBase {
     @Override
     protected void handleSetDisplayMode(int displayMode) {
         if(mediaCodec != null && this instanceof VideoDecoder) {
-            if(displayMode == 1) {
+            if(displayMode == ZixiPlayer.DISPLAY_MODE_CROP) {
                 mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
-            } else if(displayMode == 0) {
+            } else if(displayMode == ZixiPlayer.DISPLAY_MODE_FIT) {
                 mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             }
         }
