@@ -219,8 +219,8 @@ public abstract class AndroidDecoder extends DecoderBase {
             for (int i = 0; i < mediaCodecInfos.size(); i++) {
                 MediaCodecInfo codecInfo = mediaCodecInfos.get(i);
                 String codecName = codecInfo.getName();
-                boolean codecCapabilities = isCodecUsableDecoder(codecInfo, codecName, mimeType);
-                if(!codecCapabilities)
+                boolean usable = isCodecUsableDecoder(codecInfo, codecName, mimeType);
+                if(!usable)
                     continue;
                 String[] types = codecInfo.getSupportedTypes();
                 for (String type : types) {
@@ -343,7 +343,7 @@ public abstract class AndroidDecoder extends DecoderBase {
     }
 
     @Override
-    protected boolean offerDecoder(DecoderInputBuffer inputBuffer, long timeToStart) {
+    protected boolean offerDecoder(DecoderInputBuffer inputBuffer, long inputQueueSize) {
         if(haveDecoderInput() && mediaCodec != null) {
             synchronized (outputSurfaceChangedLock) {
                 if (outputSurfaceValid) {
@@ -397,7 +397,6 @@ public abstract class AndroidDecoder extends DecoderBase {
                         decoderInputBufferIdx = -1;
                         return true;
                     } else if (decoderInputBufferIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                        long queued  =  inDecoderQueue;
                         return false;
                     } else {
                         // Any other negative index reports the packet as taken even though nothing
@@ -439,7 +438,7 @@ public abstract class AndroidDecoder extends DecoderBase {
             } else {
                 try {
                     outIdx = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     outIdx = -1;
                 }
             }
@@ -450,13 +449,13 @@ public abstract class AndroidDecoder extends DecoderBase {
                 if (codecNeedsEosOutputExceptionWorkaround && postedEosToDecoder) {
                     try {
                         outIdx = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-                    } catch (IllegalStateException e2) {
+                    } catch (IllegalStateException e) {
                         outIdx = -1;
                     }
                 } else {
                     try {
                         outIdx = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         outIdx = -1;
                     }
                 }
@@ -547,13 +546,13 @@ public abstract class AndroidDecoder extends DecoderBase {
                     if (codecNeedsEosOutputExceptionWorkaround && postedEosToDecoder) {
                         try {
                             outIdx = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-                        } catch (IllegalStateException e2) {
+                        } catch (IllegalStateException e) {
                             outIdx = -1;
                         }
                     } else {
                         try {
                             outIdx = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                             return false;
                         }
                     }
@@ -586,7 +585,7 @@ public abstract class AndroidDecoder extends DecoderBase {
         } else {
             try {
                 mediaCodec = MediaCodec.createByCodecName(codecName);
-            } catch (IOException e4) {
+            } catch (IOException e) {
 
             }
         }
@@ -662,7 +661,7 @@ public abstract class AndroidDecoder extends DecoderBase {
     }
 
     @Override
-    protected int checkDecoderOutput(long baseTimeStampUS, long systemTimeUS) {
+    protected int checkDecoderOutput(long timeout, long inputQueueSize) {
         boolean dequeueFailed;
         int retVal = WORK_RESULT_NOW;
         if(haveDecoderOutput() && mediaCodec !=null) {
@@ -674,13 +673,13 @@ public abstract class AndroidDecoder extends DecoderBase {
                         dequeueFailed = false;
                         try {
                             decoderOutputBufferIdx = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-                        } catch (IllegalStateException e6) {
+                        } catch (IllegalStateException e) {
                         }
                     } else {
                         try {
                             decoderOutputBufferIdx = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
                             dequeueFailed = false;
-                        } catch (IllegalStateException e7) {
+                        } catch (IllegalStateException e) {
                             dequeueFailed = true;
                         }
                     }
@@ -692,7 +691,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                     } else {
                          decoderSessionCounters.framesDecoded ++;
                         inDecoderQueue--;
-                        logMessage(Log.DEBUG, "Data frame " + bufferInfo.presentationTimeUs + "|" + inDecoderQueue + "/" + systemTimeUS + "|");
+                        logMessage(Log.DEBUG, "Data frame " + bufferInfo.presentationTimeUs + "|" + inDecoderQueue + "/" + inputQueueSize + "|");
                     }
                 }
                 if (decoderOutputBufferIdx >= 0) {
@@ -708,7 +707,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                     // Answer 2 means keep waiting; it is not logged because it repeats on every
                     // poll.
                     if (jobToDo != WAIT_FRAME) {
-                        logMessage(Log.VERBOSE,"Data frame " + bufferInfo.presentationTimeUs + " -> " + jobToDo + " queue |" + inDecoderQueue + "| external |" + enforcer.size() + "/" + systemTimeUS + "|");
+                        logMessage(Log.VERBOSE,"Data frame " + bufferInfo.presentationTimeUs + " -> " + jobToDo + " queue |" + inDecoderQueue + "| external |" + enforcer.size() + "/" + inputQueueSize + "|");
                     }
                     if (jobToDo == DROP_FRAME) {
                         try {

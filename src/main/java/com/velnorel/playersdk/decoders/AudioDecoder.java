@@ -30,7 +30,7 @@ public class AudioDecoder extends AndroidDecoder {
 	}
 
 	@Override
-	protected int shouldRender(long tsInMs) {
+	protected int shouldRender(long presentationTimeUs) {
 
 		// audio output buffers are always released at once
 		return Decoder.DROP_FRAME_AND_EMIT;

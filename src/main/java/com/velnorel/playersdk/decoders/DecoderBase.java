@@ -544,7 +544,7 @@ public abstract class DecoderBase implements Decoder {
         return decoderState.initialized();
     }
 
-    protected abstract int checkDecoderOutput(long timeout, long activity);
+    protected abstract int checkDecoderOutput(long timeout, long inputQueueSize);
 
     /**
      * Only a non-idle decoder gets an end-of-stream marker. Once it is marked Terminating,

@@ -26,8 +26,8 @@ public class VideoDecoder extends AndroidDecoder {
     private long lastCheckTs=-1;
 
     public VideoDecoder(ZixiLogEvents logEvents, DecoderEvents decoderEvents,
-                        StreamClock ref, int maxDecoders) {
-        super(logEvents, decoderEvents, maxDecoders);
+                        StreamClock ref, int displayMode) {
+        super(logEvents, decoderEvents, displayMode);
         this.refClock = ref;
     }
 
@@ -199,11 +199,11 @@ public class VideoDecoder extends AndroidDecoder {
     }
 
     @Override
-    protected void handleOutputBuffersChanged(int surfaceStreamType) {
-        logMessage(Log.WARN,"handleOutputBuffersChanged - > " + ((surfaceStreamType == 1) ? "Crop" : "Fit"));
+    protected void handleOutputBuffersChanged(int displayMode) {
+        logMessage(Log.WARN,"handleOutputBuffersChanged - > " + ((displayMode == 1) ? "Crop" : "Fit"));
         // Mode 2 is scale-to-fit with cropping and mode 1 is scale-to-fit, matching the logged
         // Crop/Fit.
-        if (surfaceStreamType == 1)
+        if (displayMode == 1)
             this.mediaCodec.setVideoScalingMode(2);
         else
             this.mediaCodec.setVideoScalingMode(1);
