@@ -1,9 +1,11 @@
 package com.velnorel.playersdk.decoders;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
 
 import com.velnorel.playersdk.ZixiLogEvents;
+import com.velnorel.playersdk.ZixiPlayer;
 
 import java.nio.ByteBuffer;
 
@@ -64,11 +66,11 @@ public class VideoDecoder extends AndroidDecoder {
             }
         }
         switch (renderTimeType) {
-            case 1:
+            case PRESENT_FRAME:
                 frames ++;
                 break;
 
-            case 0:
+            case DROP_FRAME:
                 drops ++;
                 break;
 
@@ -108,7 +110,7 @@ public class VideoDecoder extends AndroidDecoder {
         if (renderStartTs == -1 || renderStartPts == -1) {
             renderStartTs = System.nanoTime();
             renderStartPts = presentationTimeStampInUs;
-            return 1;
+            return PRESENT_FRAME;
         }
         long timeDelta = System.nanoTime() - renderStartTs;
         long ptsTimeDiff = presentationTimeStampInUs - renderStartPts;
@@ -121,11 +123,11 @@ public class VideoDecoder extends AndroidDecoder {
         int ret;
         // Past these bounds the frame is counted as a drop rather than waited for.
         if ((delta > 100000000) || (delta < -1000000000)) {
-            ret = 0;
+            ret = DROP_FRAME;
         } else if (delta < -300) {
-            ret = 2;
+            ret = WAIT_FRAME;
         } else {
-            ret = 1;
+            ret = PRESENT_FRAME;
         }
         plotTimers(curTimeInUs, ptsTimeDiffInUs, ret, presentationTimeStampInUs);
         return ret;
@@ -138,7 +140,7 @@ public class VideoDecoder extends AndroidDecoder {
         if (renderStartTs == -1 || renderStartPts == -1) {
             renderStartTs = System.nanoTime();
             renderStartPts = presentationTimeStampInUs;
-            return 1;
+            return PRESENT_FRAME;
         }
 
         if (lastCheckTs == -1){
@@ -168,9 +170,9 @@ public class VideoDecoder extends AndroidDecoder {
         long delta = (tsNow - presentationTimeStampInUs) / 27;
         int renderTimeType;
         if ((delta > 100000000) || (delta < -1000000000)) {
-            renderTimeType = 0;
+            renderTimeType = DROP_FRAME;
         } else if (delta < -300) {
-            renderTimeType = 2;
+            renderTimeType = WAIT_FRAME;
             long duration = (-1 * delta) / 1000; //in ms
 
             // Sleeps 20 ms short of the gap to wake before the due time. For example, delta -80000
@@ -183,7 +185,7 @@ public class VideoDecoder extends AndroidDecoder {
             }
 
         } else {
-            renderTimeType = 1;
+            renderTimeType = PRESENT_FRAME;
         }
 
         // Logs at most once per second. dpts is the PTS advance since the last log, in
@@ -200,13 +202,11 @@ public class VideoDecoder extends AndroidDecoder {
 
     @Override
     protected void handleOutputBuffersChanged(int displayMode) {
-        logMessage(Log.WARN,"handleOutputBuffersChanged - > " + ((displayMode == 1) ? "Crop" : "Fit"));
-        // Mode 2 is scale-to-fit with cropping and mode 1 is scale-to-fit, matching the logged
-        // Crop/Fit.
-        if (displayMode == 1)
-            this.mediaCodec.setVideoScalingMode(2);
+        logMessage(Log.WARN,"handleOutputBuffersChanged - > " + ((displayMode == ZixiPlayer.DISPLAY_MODE_CROP) ? "Crop" : "Fit"));
+        if (displayMode == ZixiPlayer.DISPLAY_MODE_CROP)
+            this.mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         else
-            this.mediaCodec.setVideoScalingMode(1);
+            this.mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
     }
 
     public void setRefClock(StreamClock refClock) {
@@ -253,17 +253,17 @@ public class VideoDecoder extends AndroidDecoder {
         // Maps codec id 1 to 0, 3 to 1 and 2 to 2. Any other id yields -1, leaves mime null and
         // reports init failure.
         int codecType = zixiToAndroidType(codecParams.codecId);
-        if (codecType == 0) {
+        if (codecType == DECODER_TYPE_H264) {
             if (codecParams.sps != null && codecParams.pps != null) {
                 mime = MediaFormat.MIMETYPE_VIDEO_AVC;
                 logMessage(Log.INFO,"H264");
             } else logMessage(Log.ERROR,"H264 decoder -> no sps/pps");
-        } else if (codecType == 0x1) {
+        } else if (codecType == DECODER_TYPE_H265) {
             if (codecParams.sps != null && codecParams.pps != null && codecParams.vps != null) {
                 mime = MediaFormat.MIMETYPE_VIDEO_HEVC;
                 logMessage(Log.INFO,"HEVC");
             } else logMessage(Log.ERROR,"HEVC decoder -> no vps/sps/pps");
-        } else if (codecType == 0x2){
+        } else if (codecType == DECODER_TYPE_MPEG2){
             mime =  MediaFormat.MIMETYPE_VIDEO_MPEG2;
         }
 
@@ -271,11 +271,11 @@ public class VideoDecoder extends AndroidDecoder {
             ret = createByMime(mime);
             if (ret) {
                 mediaFormat = MediaFormat.createVideoFormat(mime, codecParams.width, codecParams.height);
-                if (codecType == 0) {
+                if (codecType == DECODER_TYPE_H264) {
                     // AVC takes SPS as csd-0 and PPS as csd-1.
                     mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(codecParams.sps));
                     mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(codecParams.pps));
-                }else if (codecType == 0x1){
+                }else if (codecType == DECODER_TYPE_H265){
                     // HEVC takes VPS, SPS and PPS together as csd-0; MPEG-2 takes no csd.
                     csd0 = shrinkHEVCconfiguration(codecParams);
                     mediaFormat.setByteBuffer("csd-0", csd0);
@@ -313,15 +313,15 @@ public class VideoDecoder extends AndroidDecoder {
 
     private static int zixiToAndroidType(int codecId) {
         switch(codecId) {
-            case 0x1:
-                return 0;
-            case 0x3:
-                return 1;
-            case 0x2:
-                return 2;
-            case 0x0:
+            case ZIXI_CODEC_ID_H264:
+                return DECODER_TYPE_H264;
+            case ZIXI_CODEC_ID_HEVC:
+                return DECODER_TYPE_H265;
+            case ZIXI_CODEC_ID_MPEG2:
+                return DECODER_TYPE_MPEG2;
+            case ZIXI_CODEC_ID_NONE:
             default:
-                return -1;
+                return DECODER_TYPE_UNKNOWN;
         }
     }
 
