@@ -48,7 +48,7 @@ public class AudioDecoderV2 extends AndroidDecoderV2 {
     protected int shouldRender(long inPts, long systemTimeUS) {
         // Every matched audio buffer is handed to the listener and released unrendered; audio
         // output is never held back by timing.
-        return 3;
+        return DROP_FRAME_AND_EMIT;
     }
 
     @Override

@@ -63,11 +63,11 @@ public class VideoDecoderV2 extends AndroidDecoderV2 {
 			renderStartTs = System.nanoTime();
 			renderStartPts = ptsUs;
 
-			return 1;
+			return PRESENT_FRAME;
 		}
 		else {
 			long ptsDeltaUs = 0;
-			int toRender = 0;
+			int toRender = DROP_FRAME;
 			
 			// Without a stream clock, lateness is elapsed wall time minus elapsed pts / 27, e.g.
 			// 2,000,000 us elapsed against a pts advance of 27,000,000 gives 1,000,000 us late,
@@ -83,17 +83,17 @@ public class VideoDecoderV2 extends AndroidDecoderV2 {
 				// Frames more than 5,000,000 us late or 1,000,000,000 us early are dropped; more
 				// than 300 us early delays them.
 				if(ptsDeltaUs > 5000000) {
-					toRender = 0;
+					toRender = DROP_FRAME;
 					logMessage(Log.ERROR, getDecoderTypeName(), "Drop [" + ptsDeltaUs + "]");
 				}
 				else if (ptsDeltaUs < -1000000000) {
-					toRender = 0;
+					toRender = DROP_FRAME;
 					logMessage(Log.ERROR, getDecoderTypeName(), "Drop [" + ptsDeltaUs + "]");
 				}
 				else if(ptsDeltaUs < -300)
-					toRender = 2;
+					toRender = WAIT_FRAME;
 				else 
-					toRender = 1;
+					toRender = PRESENT_FRAME;
 			}
 			else if(ptsClockUs != -1) {
 				// With a clock the late limit rises to 25,000,000; fpsMeter counts dropped and
@@ -103,18 +103,17 @@ public class VideoDecoderV2 extends AndroidDecoderV2 {
 				// drop
 				if(ptsDeltaUs > 25000000) {
 					fpsMeter++;
-					toRender = 0;
+					toRender = DROP_FRAME;
 				}
 				else if (ptsDeltaUs < -1000000000) {
-					toRender = 0;
+					toRender = DROP_FRAME;
 					fpsMeter++;
 				}
 				else if(ptsDeltaUs < -300) {
-					long diff = -1*ptsDeltaUs / 1000;
-					toRender = 2;
+					toRender = WAIT_FRAME;
 				}
 				else {
-					toRender = 1;
+					toRender = PRESENT_FRAME;
 					fpsMeter++;
 				}
 				
