@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import com.velnorel.playersdk.ZixiLogEvents;
+import com.velnorel.playersdk.ZixiPlayer;
 import com.velnorel.playersdk.decoders.StreamClock;
 
 import java.nio.ByteBuffer;
@@ -36,11 +37,11 @@ public class VideoDecoderV2 extends AndroidDecoderV2 {
 	}
 
 	/**
-	 * The requested mode is swapped: SCALE_TO_FIT becomes SCALE_TO_FIT_WITH_CROPPING, and any
-	 * other value becomes SCALE_TO_FIT.
+	 * DISPLAY_MODE_CROP selects SCALE_TO_FIT_WITH_CROPPING, and any other value selects
+	 * SCALE_TO_FIT.
 	 */
-	public void setDisplayMode(int scaling) {
-		handleSetDisplayMode(scaling == MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT ? MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING : MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);		
+	public void setDisplayMode(int displayMode) {
+		handleSetDisplayMode(displayMode == ZixiPlayer.DISPLAY_MODE_CROP ? MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING : MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);		
 	}
 
 	@Override
