@@ -101,8 +101,8 @@ public class ZixiPlayerImpl implements ZixiPlayer {
             private static final String TAG = "AudioDecoderEvents";
 
             @Override
-            public void onFrameDecoded(ByteBuffer outputBuffer, long pts, int componentsSize, int componentsCount) {
-                mAudioOutput.handleBuffer(outputBuffer, pts, componentsSize, componentsCount);
+            public void onFrameDecoded(ByteBuffer outputBuffer, long pts, int offset, int size) {
+                mAudioOutput.handleBuffer(outputBuffer, pts, offset, size);
             }
 
             @Override
@@ -139,7 +139,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
             private static final String TAG = "VideoDecoderEvents";
 
             @Override
-            public void onFrameDecoded(ByteBuffer outputBuffer, long pts, int componentsSize, int componentsCount) {
+            public void onFrameDecoded(ByteBuffer outputBuffer, long pts, int offset, int size) {
             }
 
             @Override

@@ -147,13 +147,13 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 		}
 
 		@Override
-		public void onAudioDecoderFrameReady(ByteBuffer data, long pts, int size,
-				int flags) {
+		public void onAudioDecoderFrameReady(ByteBuffer data, long pts, int offset,
+				int size) {
 			// Decoded audio that arrives before an audio output format has created audioPlayer is
 			// dropped and not counted.
 			if (audioPlayer != null) {
 				audioToPlayer++;
-				audioPlayer.handleBuffer(data, pts, size, flags);
+				audioPlayer.handleBuffer(data, pts, offset, size);
 				if (audioToPlayer % 100 == 0) {
 					plotStats();
 				}

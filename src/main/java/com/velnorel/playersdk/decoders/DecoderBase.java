@@ -369,9 +369,9 @@ public abstract class DecoderBase implements Decoder {
         }
     }
 
-    protected void onFrameDecoded(ByteBuffer frame, long pts, int length, int flags) {
+    protected void onFrameDecoded(ByteBuffer frame, long pts, int offset, int size) {
         if (eventsHandler != null && eventsHandler.get() != null) {
-            eventsHandler.get().onFrameDecoded(frame, pts, length, flags);
+            eventsHandler.get().onFrameDecoded(frame, pts, offset, size);
         }
     }
 

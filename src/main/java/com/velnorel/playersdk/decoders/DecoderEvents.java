@@ -13,5 +13,5 @@ public interface DecoderEvents {
 
     void onOutputFormatChanged(MediaFormat format);
 
-    void onFrameDecoded(ByteBuffer buffer, long pts, int length, int flags);
+    void onFrameDecoded(ByteBuffer buffer, long pts, int offset, int size);
 }

@@ -107,7 +107,7 @@ public abstract class AndroidDecoderV2 {
 
     protected abstract void onDecoderStarted();
 
-    protected abstract void onFrameDecoded(ByteBuffer outputBuffer, long presentationTimeUS, int start, int end);
+    protected abstract void onFrameDecoded(ByteBuffer outputBuffer, long presentationTimeUS, int offset, int size);
 
     protected abstract int shouldRender(long inPts, long systemTimeUS);
 

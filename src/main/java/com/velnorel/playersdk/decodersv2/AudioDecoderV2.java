@@ -11,7 +11,7 @@ public class AudioDecoderV2 extends AndroidDecoderV2 {
     private AudioDecoderEvents events;
 
     public interface AudioDecoderEvents extends AndroidDecoderV2.DecoderEvents {
-        void onAudioDecoderFrameReady(ByteBuffer byteBuffer, long pts, int start, int end);
+        void onAudioDecoderFrameReady(ByteBuffer byteBuffer, long pts, int offset, int size);
 
         void onAudioOutputFormatChanged(String str, int channelConfig, int sampleRate);
     }
@@ -22,10 +22,10 @@ public class AudioDecoderV2 extends AndroidDecoderV2 {
     }
 
     @Override
-    protected void onFrameDecoded(ByteBuffer outputBuffer, long pts, int start, int end) {
+    protected void onFrameDecoded(ByteBuffer outputBuffer, long pts, int offset, int size) {
         // The buffer is valid only during this call; the base class releases it back to the codec
         // right after.
-        this.events.onAudioDecoderFrameReady(outputBuffer, pts, start, end);
+        this.events.onAudioDecoderFrameReady(outputBuffer, pts, offset, size);
     }
 
     @Override

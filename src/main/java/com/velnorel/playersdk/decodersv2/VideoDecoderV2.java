@@ -145,7 +145,7 @@ public class VideoDecoderV2 extends AndroidDecoderV2 {
 	}
 
 	@Override
-	protected void onFrameDecoded(ByteBuffer nfo, long ptsUs, int clockRate, int size) {
+	protected void onFrameDecoded(ByteBuffer outputBuffer, long ptsUs, int offset, int size) {
 		if(emittedFirstFrame == false) {
 			emittedFirstFrame = true;
 			this.eventsHandler.onFirstVideoFrame();
