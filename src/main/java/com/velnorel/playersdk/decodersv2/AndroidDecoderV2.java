@@ -109,7 +109,7 @@ public abstract class AndroidDecoderV2 {
 
     protected abstract void onFrameDecoded(ByteBuffer outputBuffer, long presentationTimeUS, int offset, int size);
 
-    protected abstract int shouldRender(long inPts, long systemTimeUS);
+    protected abstract int shouldRender(long inPts, long clockPts);
 
     public boolean working() {
         return this.state == DECODER_STATE_STARTED || this.state == DECODER_STATE_INITIALIZED;
@@ -339,16 +339,16 @@ public abstract class AndroidDecoderV2 {
             }
         }
         if (this.decoderOutputBufferIdx >= 0) {
-            long minPtsUs = -1;
+            long clockPts = -1;
             // Output whose presentation time the enforcer never recorded keeps DROP_FRAME and is
             // dropped without asking shouldRender. With no clock, shouldRender gets -1 as the
             // time.
             int action = DROP_FRAME;
             if (this.enforcer.has(this.bufferInfo.presentationTimeUs)) {
                 if (this.streamClock != null) {
-                    minPtsUs = this.streamClock.now(0L);
+                    clockPts = this.streamClock.now(0L);
                 }
-                action = shouldRender(this.bufferInfo.presentationTimeUs, minPtsUs);
+                action = shouldRender(this.bufferInfo.presentationTimeUs, clockPts);
             }
             if (action == DROP_FRAME) {
                 this.counters.dropped();

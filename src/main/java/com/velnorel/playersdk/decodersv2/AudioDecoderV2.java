@@ -45,7 +45,7 @@ public class AudioDecoderV2 extends AndroidDecoderV2 {
     }
 
     @Override
-    protected int shouldRender(long inPts, long systemTimeUS) {
+    protected int shouldRender(long inPts, long clockPts) {
         // Every matched audio buffer is handed to the listener and released unrendered; audio
         // output is never held back by timing.
         return DROP_FRAME_AND_EMIT;
