@@ -238,18 +238,18 @@ public class ZixiClientV21 extends ZixiClient {
 	 * 
 	 * @param eventsHandler
 	 *            - client events handler
-	 * @param isLocalOnly
-	 *            - indicates if local network is used (true) or WAN (false)
+	 * @param autoReconnect
+	 *            - reconnect on its own after a lost connection
 	 * @param uiLoopHandler
 	 *            - handler of the ui loop
 	 * @param logCallback
 	 *            - log interface back path
 	 */
-	public ZixiClientV21(ZixiClientEvents eventsHandler, boolean isLocalOnly,
+	public ZixiClientV21(ZixiClientEvents eventsHandler, boolean autoReconnect,
 			Handler uiLoopHandler, ZixiLogEvents logCallback) {
 
 		// call super
-		super(eventsHandler, isLocalOnly, uiLoopHandler, logCallback);
+		super(eventsHandler, autoReconnect, uiLoopHandler, logCallback);
 
 	}
 
