@@ -580,7 +580,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
         mStreamState.maybeRelease();
         setPlayerState(STATE_DISCONNECTED, false);
         if (mDispatcher != null) {
-            mDispatcher.onFailedToConnect(mStreamState.mStreamUrl, -23);
+            mDispatcher.onFailedToConnect(mStreamState.mStreamUrl, ZixiError.ZIXI_ERROR_STREAM_HAS_CODEC_NOT_SUPPORTED);
         }
         mStreamState = new StreamState();
         logMessage(Log.VERBOSE, TAG, "handleTerminateIntern - done");

@@ -164,7 +164,7 @@ public abstract class ZixiClient {
         logMessage(Log.INFO, "connect -> " + url);
         if (mZixiNative != 0) {
             logMessage(Log.ERROR, "connect: Already connected");
-            return 3;
+            return ZixiError.ZIXI_ERROR_ALREADY_INITIALIZED;
         } else {
             if (!url.toLowerCase().startsWith("zixi://")) {
                 url = "zixi://" + url;

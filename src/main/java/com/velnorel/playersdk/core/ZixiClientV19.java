@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.velnorel.playersdk.ZixiError;
 import com.velnorel.playersdk.ZixiLogEvents;
 
 /**
@@ -193,7 +194,7 @@ public class ZixiClientV19 extends ZixiClient {
     protected int handleConnect(String url, String streamId, final String password, final String passphrase, final int dscpValue, long[] connectResult) {
         if (!HAVE_NATIVE) {
             logMessage(Log.ERROR, "connect: Failed to load core c-lib");
-            return -18;
+            return ZixiError.ZIXI_ERROR_NOT_FOUND;
         }
         logMessage(Log.DEBUG, "connect");
         String passwordValue = (password != null) ? password : "";

@@ -3,6 +3,7 @@ package com.velnorel.playersdk.core;
 import android.os.Handler;
 import android.util.Log;
 
+import com.velnorel.playersdk.ZixiError;
 import com.velnorel.playersdk.ZixiLogEvents;
 
 /**
@@ -327,7 +328,7 @@ public class ZixiClientV21 extends ZixiClient {
 			logMessage(Log.ERROR, "connect: Failed to load core c-lib");
 
 			// return error
-			return -18;
+			return ZixiError.ZIXI_ERROR_NOT_FOUND;
 
 		}
 
@@ -409,7 +410,7 @@ public class ZixiClientV21 extends ZixiClient {
 			logMessage(Log.ERROR, "disconnect: native library not found");
 
 			// return error
-			return -18;
+			return ZixiError.ZIXI_ERROR_NOT_FOUND;
 
 		}
 
