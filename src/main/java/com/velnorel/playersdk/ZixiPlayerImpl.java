@@ -175,7 +175,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
         public long mRtt = 0;
 
         private int mBitratesCount;
-        private int[] mAvailiableBitrates;
+        private int[] mAvailableBitrates;
         private int mCurrentBitrate;
         private String mStreamUrl;
         private int mMaxAudioQueueSize;
@@ -192,7 +192,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
             mVideoDecoder = new VideoDecoder(mLogger, mVideoEvents, mAudioOutput, 0);
             mVideoDecoder.initialize();
             mBitratesCount = 0;
-            mAvailiableBitrates = null;
+            mAvailableBitrates = null;
             mCurrentBitrate = 0;
             mStreamUrl = null;
         }
@@ -309,10 +309,10 @@ public class ZixiPlayerImpl implements ZixiPlayer {
             if (availableBitrates != null && availableBitrates.length != 0) {
                 // The list is copied so that later changes to the caller's array do not affect the
                 // stored bitrates.
-                mAvailiableBitrates = Arrays.copyOf(availableBitrates, availableBitrates.length);
-                mBitratesCount = mAvailiableBitrates.length;
+                mAvailableBitrates = Arrays.copyOf(availableBitrates, availableBitrates.length);
+                mBitratesCount = mAvailableBitrates.length;
             } else {
-                mAvailiableBitrates = null;
+                mAvailableBitrates = null;
                 mBitratesCount = -1;
             }
             logMessage(Log.INFO, "StreamState", "bitrateChanged - done");
@@ -322,8 +322,8 @@ public class ZixiPlayerImpl implements ZixiPlayer {
          * Returns -1 for an id that is out of range or when no list is stored.
          */
         public int getBitrateById(int id) {
-            if (mAvailiableBitrates != null && mBitratesCount > id && id >= 0) {
-                return mAvailiableBitrates[id];
+            if (mAvailableBitrates != null && mBitratesCount > id && id >= 0) {
+                return mAvailableBitrates[id];
             }
 
             return -1;
@@ -1254,10 +1254,10 @@ public class ZixiPlayerImpl implements ZixiPlayer {
     @Override
     public int[] availableBitrates() {
         int[] bitrates = null;
-        if (mStreamState != null && mStreamState.mAvailiableBitrates != null) {
-            bitrates = new int[mStreamState.mAvailiableBitrates.length];
-            for (int i = 0; i < mStreamState.mAvailiableBitrates.length; i++) {
-                bitrates[i] = mStreamState.mAvailiableBitrates[i];
+        if (mStreamState != null && mStreamState.mAvailableBitrates != null) {
+            bitrates = new int[mStreamState.mAvailableBitrates.length];
+            for (int i = 0; i < mStreamState.mAvailableBitrates.length; i++) {
+                bitrates[i] = mStreamState.mAvailableBitrates[i];
             }
         }
         return bitrates;

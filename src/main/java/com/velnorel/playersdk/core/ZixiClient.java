@@ -62,7 +62,7 @@ public abstract class ZixiClient {
             case AUDIO_CODEC_AC3:
                 return MediaFormat.MIMETYPE_AUDIO_AC3;
             default:
-                return UNKNWOWN_CODEC;
+                return UNKNOWN_CODEC;
         }
     }
 
@@ -118,7 +118,7 @@ public abstract class ZixiClient {
     }
 
     private static final boolean DUMP_TRACKS_TO_FILES = false;
-    private static final String UNKNWOWN_CODEC = "UnknownCodec";
+    private static final String UNKNOWN_CODEC = "UnknownCodec";
 
     // A reference to the C-Client
     protected long mZixiNative;
