@@ -1,5 +1,6 @@
 package com.velnorel.playersdk;
 
+import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -109,7 +110,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
             public void onOutputFormatChanged(MediaFormat newFormat) {
                 logMessage(Log.INFO, TAG, "Audio Track output format changed!");
 
-                mAudioOutput.initialize("audio/raw", newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT), newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE), 2);
+                mAudioOutput.initialize(MediaFormat.MIMETYPE_AUDIO_RAW, newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT), newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE), AudioFormat.ENCODING_PCM_16BIT);
                 if (mDispatcher != null) {
                     mDispatcher.onAudioFormatChanged(mStreamState.mAudioDecoder.mimeType(), newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT), newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
                 } else {

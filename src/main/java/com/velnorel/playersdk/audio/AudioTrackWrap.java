@@ -31,12 +31,12 @@ public class AudioTrackWrap implements StreamClock {
     private static class AudioTrackInitParams {
         public final int sampleRate;
         public final int channelCount;
-        public final int bitsPerSample;
+        public final int pcmEncoding;
 
-        AudioTrackInitParams(int sampleRate, int channelCount, int bitsPerSample) {
+        AudioTrackInitParams(int sampleRate, int channelCount, int pcmEncoding) {
             this.sampleRate = sampleRate;
             this.channelCount = channelCount;
-            this.bitsPerSample = bitsPerSample;
+            this.pcmEncoding = pcmEncoding;
         }
     }
 
@@ -206,7 +206,7 @@ public class AudioTrackWrap implements StreamClock {
         return AudioQueueStats.create(mQueueMin,curr,mQueueMax, curr, mAudioTrackPlaybackFactor);
     }
 
-    public void initialize(String mimeType, int numOfChannels, int samplesPerSecond, int bitsPerSample) {
+    public void initialize(String mimeType, int numOfChannels, int samplesPerSecond, int pcmEncoding) {
         synchronized (this) {
             // terminate() nulls the thread, so the next initialize starts a fresh one before
             // posting.
@@ -220,7 +220,7 @@ public class AudioTrackWrap implements StreamClock {
                 mActiveAudioParams = null;
             }
         }
-        mAudioHandler.initialize(numOfChannels, samplesPerSecond, bitsPerSample );
+        mAudioHandler.initialize(numOfChannels, samplesPerSecond, pcmEncoding );
     }
 
     /**
@@ -253,8 +253,8 @@ public class AudioTrackWrap implements StreamClock {
             mAudioTrack = new WeakReference<>(audioTrackWrap);
         }
 
-        public void initialize(int channelCount, int sampleRate, int bitsPerSample) {
-            sendMessage(obtainMessage(MSG_ID_INITIALIZE, new AudioTrackInitParams(sampleRate, channelCount, bitsPerSample)));
+        public void initialize(int channelCount, int sampleRate, int pcmEncoding) {
+            sendMessage(obtainMessage(MSG_ID_INITIALIZE, new AudioTrackInitParams(sampleRate, channelCount, pcmEncoding)));
         }
 
         public void terminate() {
@@ -393,7 +393,7 @@ public class AudioTrackWrap implements StreamClock {
                 // Positions are counted in frames. Example: 4096 bytes of 16-bit stereo at 4 bytes
                 // per frame advance the counter by 1024, and the queue item covers frames
                 // [counter, counter + 1024).
-                int pcmSize = getPcmFrameSize(mActiveAudioParams.bitsPerSample, mActiveAudioParams.channelCount);
+                int pcmSize = getPcmFrameSize(mActiveAudioParams.pcmEncoding, mActiveAudioParams.channelCount);
                 long next = mPlaySampleCounter + (playbackBuffer.buffer.length / pcmSize);
                 mSmartAudioRendererQueue.addPts(playbackBuffer.pts, mPlaySampleCounter, next, mActiveAudioParams.sampleRate);
                 mPlaySampleCounter = next;
