@@ -1274,7 +1274,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
      */
     @Override
     public int currentBitrate() {
-        int val = -1;
+        int val = INVALID_BITRATE;
         if (mStreamState != null)
             val = mStreamState.mCurrentBitrate;
         return val;
@@ -1309,7 +1309,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
     @Override
     public boolean setDisplayMode(int mode) {
         // only the fit (0) and crop (1) modes are accepted
-        if (mode == 1 || mode == 0) {
+        if (mode == DISPLAY_MODE_CROP || mode == DISPLAY_MODE_FIT) {
             if (mStreamState != null) {
                 if (mStreamState.mVideoDecoder != null) {
                     mStreamState.mVideoDecoder.setDisplayMode(mode);
