@@ -2,6 +2,7 @@ package com.velnorel.playersdk;
 
 import android.media.AudioFormat;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -989,7 +990,7 @@ public class ZixiPlayerImpl implements ZixiPlayer {
             if (mZixiClient == null) {
                 boolean autoReconnect = autoReconnect();
                 logMessage(Log.INFO, TAG, "handleConnect: ZixiClient(" + url + "@ " + latency + " , autoReconnect?" + String.valueOf(autoReconnect) + ")");
-                if (C.SDK_INT >= 21) {
+                if (C.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // new Handler() binds to the current thread's looper, which here is the player
                     // thread.
                     mZixiClient = new ZixiClientV21(mZixiEvents, autoReconnect, new Handler(), mLogger);

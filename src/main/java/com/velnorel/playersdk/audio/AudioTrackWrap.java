@@ -353,7 +353,7 @@ public class AudioTrackWrap implements StreamClock {
     private void handleReset() {
         // Only before API 23 are waiting buffers discarded; they are counted as pulled to keep the
         // level estimate consistent. On newer versions this does nothing.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mTotalPacketsPulled += mPlaybackBuffer.size();
             mPlaybackBuffer.clear();
         }
@@ -674,7 +674,7 @@ public class AudioTrackWrap implements StreamClock {
         }
 
         // Channel layout workaround for NVIDIA "foster" devices.
-        if (C.SDK_INT <= 23 && "foster".equals(C.DEVICE) && "NVIDIA".equals(C.MANUFACTURER)) {
+        if (C.SDK_INT <= Build.VERSION_CODES.M && "foster".equals(C.DEVICE) && "NVIDIA".equals(C.MANUFACTURER)) {
             // On the matched device, layouts of 3 and 5 channels are widened to 5.1, and 7
             // channels to 7.1.
             if (channelCount == 3 || channelCount == 5) {

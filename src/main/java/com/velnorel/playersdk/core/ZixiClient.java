@@ -1,6 +1,7 @@
 package com.velnorel.playersdk.core;
 
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -250,7 +251,7 @@ public abstract class ZixiClient {
     protected abstract void handleSetStreamBitrate(int requestedBitrate);
 
     public static String getVersion() {
-        if (C.SDK_INT >= 21) {
+        if (C.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return ZixiClientV21.getVersion();
         } else {
             return ZixiClientV19.getVersion();
