@@ -72,7 +72,7 @@ public class SmartAudioRendererQueue {
                     if (pItem.lastSample < samplesPlayed) { // this pts has finished playing, remove from queue
                         // Kept equal to the number of queued items.
                         counterOfPackets.decrementAndGet();
-                        pItem = dataQueue.poll();
+                        dataQueue.poll();
                         pItem = dataQueue.peek();
                     } else {
                         // pItem contains the current playing pts
@@ -82,8 +82,8 @@ public class SmartAudioRendererQueue {
 
                 if (pItem != null) {
                     // the pts are 27 MHz ticks (90 kHz x 300)
-                    int research = (int) (((samplesPlayed - pItem.firstSample) * 27000000L) / pItem.sampleRate);
-                    return pItem.pts + research;
+                    int offsetTicks = (int) (((samplesPlayed - pItem.firstSample) * 27000000L) / pItem.sampleRate);
+                    return pItem.pts + offsetTicks;
                 } // else unable to detect current playing pts...
             }
         }
