@@ -610,20 +610,20 @@ public abstract class DecoderBase implements Decoder {
     protected abstract boolean offerDecoder(DecoderInputBuffer buffer, long inputQueueSize);
 
     /**
-     * Every decoder call runs on this looper. startLock and warLock let callers block until the
+     * Every decoder call runs on this looper. startLock and terminateLock let callers block until the
      * initialize or terminate message has been handled.
      */
     private static class DecoderHandler extends Handler {
 
         final WeakReference<DecoderBase> decoderRef;
         final Object startLock;
-        final Object warLock;
+        final Object terminateLock;
 
         DecoderHandler(DecoderBase decoder, Looper looper) {
             super(looper);
             this.decoderRef = new WeakReference<>(decoder);
             this.startLock = new Object();
-            this.warLock = new Object();
+            this.terminateLock = new Object();
         }
 
         @Override
@@ -637,8 +637,8 @@ public abstract class DecoderBase implements Decoder {
                     break;
                 case MSG_ID_TERMINATE:
                     decoderRef.get().handleTerminate();
-                    synchronized (warLock) {
-                        warLock.notifyAll();
+                    synchronized (terminateLock) {
+                        terminateLock.notifyAll();
                     }
                     break;
                 case MSG_ID_WORK:
@@ -675,11 +675,11 @@ public abstract class DecoderBase implements Decoder {
          * is posted.
          */
         public void waitTerminate() {
-            synchronized (warLock) {
+            synchronized (terminateLock) {
                 stopWork();
                 sendEmptyMessage(MSG_ID_TERMINATE);
                 try {
-                    warLock.wait();
+                    terminateLock.wait();
                 } catch (java.lang.InterruptedException e) {
                 }
             }
