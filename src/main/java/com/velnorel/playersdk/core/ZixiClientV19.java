@@ -166,7 +166,7 @@ public class ZixiClientV19 extends ZixiClient {
 
     private void handleOnBitrateChanged(long[] streamInfo) {
         int currentBitrate = (int) streamInfo[1];
-        int numBitrates = (int) Math.max(0L, Math.min(streamInfo[2], (long) (streamInfo.length - 3)));
+        int numBitrates = (int) Math.max(0L, Math.min(streamInfo[2], streamInfo.length - 3));
         int[] possibleBitrates = new int[numBitrates];
         for (int i = 0; i < numBitrates; i++) {
             possibleBitrates[i] = (int) streamInfo[3 + i];

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  * THe goal of this class is to manage the surface/holder, its lifecycle and ensure we have proper disposal
  */
 public class OutputSurfaceHolder implements SurfaceHolder.Callback {
-	private static final String TAG = OutputSurfaceHolder.class.getSimpleName().toString();
+	private static final String TAG = OutputSurfaceHolder.class.getSimpleName();
 
 	public static final int UNINIT = -1;
 	public static final int HOLDER = 0;
