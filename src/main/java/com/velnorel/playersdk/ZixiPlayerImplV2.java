@@ -95,7 +95,7 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 	private int[] bitrates = null;
 	private int currentBitrate = INVALID_BITRATE;
 	private int currentBitrateId = -1;
-	private int videoDecoderDisplayMode = 0;
+	private int videoDecoderDisplayMode = DISPLAY_MODE_FIT;
 
 	private ZixiPlayerSessionStatistics statistics = null;
 	private PlayerDispatcher dispatcher;
