@@ -298,7 +298,7 @@ public class ZixiPlayerImplV2 implements ZixiPlayer {
 							int count = 0;
 							// The frame is passed only on the first call. Up to 9 more calls with
 							// null let the decoder drain output, and the loop stops early once
-							// doWork returns 4.
+							// doWork returns WORK_RESULT_NOT_INITIALIZED.
 							do {
 								res = videoDecoder.doWork(vfm != null ? DecoderInputBuffer.create(vfm.data, vfm.len, vfm.pts, vfm.dts) : null);
 								vfm = null; // the frame is fed only on the first iteration

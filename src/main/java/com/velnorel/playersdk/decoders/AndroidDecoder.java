@@ -669,7 +669,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                 if (decoderOutputBufferIdx < 0 && outputSurfaceValid) {
                     if (codecNeedsEosOutputExceptionWorkaround && postedEosToDecoder) {
                         // Here an exception is not reported as failure. The index stays negative,
-                        // so the call returns 1.
+                        // so the call returns WORK_RESULT_WAIT.
                         dequeueFailed = false;
                         try {
                             decoderOutputBufferIdx = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);

@@ -176,7 +176,8 @@ public class VideoDecoder extends AndroidDecoder {
             long duration = (-1 * delta) / 1000; //in ms
 
             // Sleeps 20 ms short of the gap to wake before the due time. For example, delta -80000
-            // gives 80 ms and a 60 ms sleep. Gaps of 50 ms or less return 2 without waiting.
+            // gives 80 ms and a 60 ms sleep. Gaps of 50 ms or less return WAIT_FRAME without
+            // waiting.
             if (audioReady && duration > 50) {
                 try {
                     Thread.sleep(duration - 20);

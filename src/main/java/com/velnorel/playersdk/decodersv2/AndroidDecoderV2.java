@@ -490,13 +490,14 @@ public abstract class AndroidDecoderV2 {
             this.forceRestart = false;
         }
         int result = checkDecoderOutput();
-        // After terminate the state is UNINIT, so this call returns 4 below and the restart
-        // happens on the next call.
+        // After terminate the state is UNINIT, so this call returns WORK_RESULT_NOT_INITIALIZED
+        // below and the restart happens on the next call.
         if (result == WORK_RESTART_DECODER) {
             terminate();
             this.forceRestart = true;
         }
-        // With the codec not running, the packet is not queued and 4 is returned.
+        // With the codec not running, the packet is not queued and WORK_RESULT_NOT_INITIALIZED is
+        // returned.
         if (inputBuffer != null && working()) {
             this.inputQueueSize++;
             this.inputQueue.add(inputBuffer);
