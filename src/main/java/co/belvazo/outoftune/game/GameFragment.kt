@@ -755,8 +755,9 @@ internal class GameFragment : Fragment(), CurrentProfile.Listener {
     }
 
     /**
-     * Clearing animateUntil stops any running timer loop. The buttons slide out after the timer's
-     * 300 ms fade, and the counter text is cleared at 1000 ms, once both animations are done.
+     * Clearing animateUntil stops any running timer loop. The buttons slide out with the timer's
+     * 300 ms fade (slideOut starts at once), and the counter text is cleared at 1000 ms, once both
+     * animations are done.
      */
     private fun hideCard() {
         animateUntil = null

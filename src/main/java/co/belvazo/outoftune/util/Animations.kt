@@ -35,14 +35,16 @@ var SPEED_MULTI = 1
     private set
 
 /**
- * Distance defaults to the view's height; positive values move the view down.
+ * Distance defaults to the view's height; positive values move the view down. startAnimation sets the
+ * start time again, so the slide starts with the next frame whatever delayMs says: a delayed slide-out
+ * would still hide a view that is shown again while it waits, as the question card is.
  */
 fun View.slideOut(timeMs: Long, dist: Float? = null, delayMs: Long = 0): Animation {
     TranslateAnimation(0f, 0f,
             0f, dist ?: height.toFloat()).apply {
         duration = timeMs * SPEED_MULTI
         delayMs.takeIf { it > 0 }?.let {
-            startOffset = it * SPEED_MULTI
+            startTime = it * SPEED_MULTI
         }
         interpolator = DEFAULT_INTERPOLATOR
         // Sets the view to GONE when the slide finishes, so it also leaves the layout.

@@ -1,5 +1,6 @@
 package co.belvazo.outoftune.game
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import co.belvazo.outoftune.AppHost
@@ -14,6 +15,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.Config
 import standin.server.StandInServer
 
@@ -68,9 +71,21 @@ class LifelinesJobTest {
         val left = game.answers().filter { !it.greyed() }.map { it.answer!!.text }
         assertEquals(true, "Moonwalk" in left)
         host.touch(game.answers().first { it.answer!!.text == left.first { text -> text != "Moonwalk" } })
-        host.untilText("Use an extra life to get back in the game?", 20_000).tap(R.id.dialogButtonUse)
-        host.until(what = "extra life paid") { coins.text == "0" }
-        assertFalse(model.eliminated)
+        // The offer comes once the answer hides, and the next question follows the tap closely: the screen's clock,
+        // which lags on a busy device, stands still from the hide to the tap but for a frame for each change, and the
+        // question comes 450 ms after the tap on it.
+        host.until(what = "the answer") { model.state.value is AiringViewState.ShowAnswer }
+        host.until(what = "the answer hidden") { model.state.value is AiringViewState.HideAll }
+        host.still("the offer") { model.state.value is AiringViewState.LostGame }
+        host.windows().reversed().firstNotNullOf { host.find(it) { v -> v.id == R.id.dialogButtonUse && v.isShown } }.performClick()
+        host.still("the extra life") { !model.eliminated && model.state.value is AiringViewState.HideAll }
+        assertEquals("0", coins.text)
+        assertFalse(synchronized(server) { server.players.getValue("helped").eliminated })
+        host.frames(450).still("question 3") { model.state.value is AiringViewState.ShowQuestion }
+
+        // Question 3 shows with its answers once the player has read it, and the right one keeps them in.
+        host.frames(300).untilText("Vinyl", 2000).touch(game.answers().first { it.answer!!.text == "Vinyl" })
+        host.until(what = "question 3 passed") { model.correctQuestions == 3 && !model.eliminated }
         assertFalse(synchronized(server) { server.players.getValue("helped").eliminated })
     }
 
@@ -86,6 +101,23 @@ class LifelinesJobTest {
         host.touch(skip).until(what = "the refusal") { banner() == "Not enough coins" }
         host.touch(game.answers().first { it.answer?.text == "Banjo" })
         host.untilText("You don't have enough notes for an extra life. Invite friends to earn more.", 20_000)
+    }
+
+    /** Waits until condition holds, the main looper's clock standing still, then runs a frame and what the change posted. */
+    private fun AppHost.still(what: String, condition: () -> Boolean): AppHost {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(AppHost.STEP_MS)
+        }
+        return frames(1)
+    }
+
+    /** Runs ms of the main looper's clock at once, a frame at a time (at least one). */
+    private fun AppHost.frames(ms: Long): AppHost {
+        val frame = ShadowChoreographer.getFrameDelay()
+        repeat(maxOf(1, (ms / frame.toMillis()).toInt())) { shadowOf(Looper.getMainLooper()).idleFor(frame) }
+        return this
     }
 
     /** Whether an answer shows greyed out. */
